@@ -1,0 +1,24 @@
+package com.zensadex.wifire.util;
+
+import android.content.Context;
+
+import com.zensadex.wifire.WiFiNetwork;
+
+import java.util.Comparator;
+
+public class DistanceComparator implements Comparator<WiFiNetwork> {
+    private Context context;
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public int compare(WiFiNetwork w1, WiFiNetwork w2) {
+        // Orders nearest first. getL() must hold a Double latitude at index 0 and a Double
+        // longitude at index 1; any other element type throws ClassCastException.
+        Double distance1 = WiFireUtils.distanceFromCurrentLocation(((Double) w1.getL().get(0)).doubleValue(), ((Double) w1.getL().get(1)).doubleValue(), context);
+        Double distance2 = WiFireUtils.distanceFromCurrentLocation(((Double) w2.getL().get(0)).doubleValue(), ((Double) w2.getL().get(1)).doubleValue(), context);
+        return Double.compare(distance1, distance2);
+    }
+}
