@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' ResultCallback: told the Result of a PendingResult on the main thread.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+
+    void onResult(R result);
+}
