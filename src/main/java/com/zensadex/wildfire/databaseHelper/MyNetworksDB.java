@@ -14,6 +14,7 @@ import com.zensadex.wildfire.utils.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -309,7 +310,8 @@ public class MyNetworksDB extends DBMaster {
      * the list to the host screen. Those are the values deleteFavouriteNetwork(int) expects.
      */
     public HashMap<HotSpot, String> getAllSharedNetworks(int limit) {
-        HashMap<HotSpot, String> sharedHotspots = new HashMap<HotSpot, String>();
+        // Kept in cursor order, the order of the indices handed to the host screen below.
+        HashMap<HotSpot, String> sharedHotspots = new LinkedHashMap<HotSpot, String>();
 
         String selectQuery = "SELECT  * FROM " + TABLE_FAVOURITE_NETWORKS;
         if (limit > 0)
@@ -333,8 +335,12 @@ public class MyNetworksDB extends DBMaster {
                 hotSpot.setL(Util.getFirebaseList(new Double[]{lat, lng}));
                 hotSpot.setTag(c.getString(c.getColumnIndex(KEY_NETWORK_TYPE_TAG)));
 
-                indices.add(index);
-                sharedHotspots.put(hotSpot, hsKey);
+                // A row equal to an earlier one (same SSID and tag) is left out, so each index
+                // pairs with the entry at the same position.
+                if (!sharedHotspots.containsKey(hotSpot)) {
+                    indices.add(index);
+                    sharedHotspots.put(hotSpot, hsKey);
+                }
 
             } while (c.moveToNext());
         }

@@ -272,8 +272,8 @@ public class CaptiveFeedBackFragment extends Fragment {
     private HashMap<String, Object> getLog() {
         HashMap<String, Object> logMap = new HashMap<>();
         Location loc = Util.getLocation(mContext);
-        // Coordinates are added only when a location exists and its latitude is non-zero.
-        if (loc != null && loc.getLatitude() != 0 && loc.getLatitude() != 0) {
+        // Coordinates are added only when a location exists and neither coordinate is zero.
+        if (loc != null && loc.getLatitude() != 0 && loc.getLongitude() != 0) {
             logMap.put("lat", loc.getLatitude());
             logMap.put("lng", loc.getLongitude());
         }

@@ -90,8 +90,8 @@ public class MyNetworksFragment extends Fragment {
                     hotSpot = myNetworks.get(i);
                     myNetworksDB.addMyNetwork(hotSpot, myNetworks_KEY.get(i), "myNetwork");
                 }
-                // The refresh methods check the type themselves. refreshSharedNetworkScreen does
-                // nothing on a my-networks instance, and vice versa.
+                // The refresh methods check the type themselves, so the shared list is refreshed
+                // on the host's shared-with-me instance.
                 refreshMyNetworkScreen();
             }
             ArrayList<HotSpot> addedHotspots = intent.getParcelableArrayListExtra("addedHotspots");
@@ -111,12 +111,12 @@ public class MyNetworksFragment extends Fragment {
                 HotSpot favouriteHotspot;
                 for (int i = 0; i < favourites.size(); i++) {
                     favouriteHotspot = favourites.get(i);
-                    // For favourites the key is passed in both the key position and the position
-                    // that takes the owner for shared networks.
+                    // A favourite has no owner who shared it, so sharedBy stays null.
                     myNetworksDB.addFavouriteNetwork(favouriteHotspot.getSsid(), favouriteHotspot.getPassword(),
-                            favourites_KEY.get(i), favourites_KEY.get(i), "favourite");
+                            favourites_KEY.get(i), null, "favourite");
                 }
-                refreshSharedNetworkScreen();
+                if (((HostActivity) mContext).myNetworksScreen != null)
+                    ((HostActivity) mContext).myNetworksScreen.getSharedNetwork().refreshSharedNetworkScreen();
             }
             ArrayList<HotSpot> sharedWithMe = intent.getParcelableArrayListExtra("sharedWithMe");
             if (sharedWithMe != null && sharedWithMe.size() > 0) {
@@ -131,7 +131,8 @@ public class MyNetworksFragment extends Fragment {
                     myNetworksDB.addFavouriteNetwork(sharedWithMeHotspot.getSsid(), sharedWithMeHotspot.getPassword(),
                             sharedWithMe_KEY.get(i), sharedWithMeHotspot.getOwner(), "sharedWithMe",expiry);
                 }
-                refreshSharedNetworkScreen();
+                if (((HostActivity) mContext).myNetworksScreen != null)
+                    ((HostActivity) mContext).myNetworksScreen.getSharedNetwork().refreshSharedNetworkScreen();
                 // Alarms are set again after the shared networks are saved, so new expiry times
                 // are picked up.
                 BootReceiver.setAllSharedNetworkExpiryAlarms(mContext);
@@ -288,7 +289,7 @@ public class MyNetworksFragment extends Fragment {
 
     public void refreshSharedNetworkScreen() {
         // Same reload as refreshMyNetworkScreen, but for the shared list.
-        if(type.equals(TYPE_SHARED_WITH_ME)) {
+        if(isAdded() && type.equals(TYPE_SHARED_WITH_ME)) {
             hotSpotKeys.clear();
             hotSpots.clear();
             MyNetworksDB myNetworksDB = new MyNetworksDB(getContext());

@@ -139,7 +139,7 @@ public class NumberVerificationFragment extends Fragment {
         try {
             // onDetach repeats this same check so unregistering matches registering.
             if (PermissionsManager.checkPermissionAccess(33)) {
-                activity.registerReceiver(otpReceiver, new IntentFilter("wifire_login_otp"));
+                LocalBroadcastManager.getInstance(activity).registerReceiver(otpReceiver, new IntentFilter("otpReceived"));
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -152,10 +152,9 @@ public class NumberVerificationFragment extends Fragment {
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         try {
-            // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-            // registered; that case is only logged.
+            // Same permission check as in onAttach, so unregistering matches registering.
             if (PermissionsManager.checkPermissionAccess(33)) {
-                mContext.unregisterReceiver(otpReceiver);
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(otpReceiver);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

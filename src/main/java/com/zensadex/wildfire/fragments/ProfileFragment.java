@@ -135,7 +135,7 @@ public class ProfileFragment extends Fragment {
         if (mContext != null) {
             MainActivity mainActivity = (MainActivity) mContext;
             // Redraws from the DB first, then asks for fresh data.
-            if (isInitialised && mainActivity.getCurrentPage() == 2) {
+            if (isInitialised && mainActivity.getCurrentPage() == 1) {
                 setUpMyNetworksCard();
                 FirebaseHelper.getMyNetworks();
             }
