@@ -267,16 +267,6 @@ public class AddHotSpotDialog extends DialogFragment
 	}
 
 	@Override
-	public void onAttach(Activity activity)
-	{
-		super.onAttach(activity);
-
-		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-			manager.registerReceiver(wifiStateReceiver, new IntentFilter("wifiState"));
-	}
-
-	@Override
 	public void onDetach()
 	{
 		super.onDetach();

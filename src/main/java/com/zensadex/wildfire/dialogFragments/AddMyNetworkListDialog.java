@@ -121,7 +121,7 @@ public class AddMyNetworkListDialog extends DialogFragment {
                     networkList.setItemChecked(networkList.getCheckedItemPosition(), false);
                 }
                 scanResults = App.getAvailableAccessPoints();
-                adapter.notifyDataSetChanged();
+                adapter.setScanResults(scanResults);
                 next.setEnabled(false);
             }
         });

@@ -136,12 +136,11 @@ public class ChangeHotspotPasswordDialog extends DialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD is 0x90 and
-                    // TYPE_TEXT_VARIATION_PASSWORD is 0x80, so the OR is 0x90, the visible
-                    // variation.
-                    password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    // A text class with the visible-password variation shows the text; the
+                    // password variation masks it again.
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
-                    password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
             }
         });
@@ -179,15 +178,6 @@ public class ChangeHotspotPasswordDialog extends DialogFragment {
         // Listens for the local "wifiState" broadcast; onDetach unregisters it.
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
         lbm.registerReceiver(wifiStateReceiver, new IntentFilter("wifiState"));
-    }
-
-    @Override
-    public void onAttach (Activity activity) {
-        super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
-            LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(activity);
-            lbm.registerReceiver(wifiStateReceiver, new IntentFilter("wifiState"));
-        }
     }
 
     @Override

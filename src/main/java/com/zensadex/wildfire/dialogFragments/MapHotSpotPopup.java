@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,15 +146,15 @@ public class MapHotSpotPopup extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Registered on the activity here and unregistered in onDetach through mContext, the same
-        // activity, so each attach is paired with one unregister.
-        activity.registerReceiver(placeImageReceiver, new IntentFilter("place_photo_url"));
+        // Registered here and unregistered in onDetach through mContext, the same activity, so
+        // each attach is paired with one unregister. The photo URL comes as a local broadcast.
+        LocalBroadcastManager.getInstance(activity).registerReceiver(placeImageReceiver, new IntentFilter("place_photo_url"));
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        mContext.unregisterReceiver(placeImageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(placeImageReceiver);
     }
 
     public void getPlaceById(final String placeId) {

@@ -47,6 +47,7 @@ import com.zensadex.wildfire.utils.ShareUtils;
 import com.zensadex.wildfire.utils.Util;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class ShareDialog extends DialogFragment {
@@ -513,9 +514,13 @@ public class ShareDialog extends DialogFragment {
         String s = fireBaseKey.startsWith("userNetworks/") ? fireBaseKey.replace("userNetworks/", "") : fireBaseKey;
         MyNetworksDB myNetworksDB = new MyNetworksDB(mContext);
         HashMap<HotSpot, String> myNetworks = myNetworksDB.getAllMyNetworks();
-        // Uses the personal-network wording when the stripped key is one of the stored values and
-        // the value "myNetwork" is also present.
-        if (myNetworks.containsValue(s) && myNetworks.containsValue("myNetwork")) {
+        // Uses the personal-network wording when the stripped key is stored as one of the user's
+        // own networks (tag "myNetwork").
+        boolean ownNetwork = false;
+        for (Map.Entry<HotSpot, String> entry : myNetworks.entrySet())
+            if (s.equals(entry.getValue()) && "myNetwork".equals(entry.getKey().getTag()))
+                ownNetwork = true;
+        if (ownNetwork) {
             title = "Hey, I'm sharing my WiFi network " + hotSpot.getSsid() + " with you, so you can connect with one tap when you need to!";
         }
         // Closed before the chooser starts, because the database is only needed for the title.

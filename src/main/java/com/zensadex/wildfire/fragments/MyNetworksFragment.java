@@ -252,7 +252,7 @@ public class MyNetworksFragment extends Fragment {
         try {
             HostActivity dashBoard = (HostActivity) getActivity();
             FragmentManager fm = dashBoard.getSupportFragmentManager();
-            ShareDialog shareDialog = ShareDialog.shareNetworkInstance(hotSpot, Key,false);
+            ShareDialog shareDialog = ShareDialog.shareNetworkInstance(hotSpot, Key, "public".equals(hotSpot.getTag()));
             shareDialog.setRetainInstance(true);
             shareDialog.show(fm, "Dialog Fragment");
         } catch (IllegalStateException e) {

@@ -256,7 +256,7 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     MainActivity mainActivity = (MainActivity) getActivity();
-                    mainActivity.showNetworkShareDialog(hotSpot, key, false);
+                    mainActivity.showNetworkShareDialog(hotSpot, key, "public".equals(hotSpot.getTag()));
                 }
             });
 

@@ -131,9 +131,9 @@ public class WiFireView extends LinearLayout {
             setTitle(title);
             subTitle = a.getString(0);
             setSubTitle(subTitle);
-            // -1 is the default when the attribute is absent; only non-negative values are applied
-            // as the image resource.
-            int image = a.getInt(2, -1);
+            // The image is a drawable reference, read as its resource id. -1 is the default when
+            // the attribute is absent; only non-negative values are applied as the image resource.
+            int image = a.getResourceId(2, -1);
             if (image > -1)
                 verifiedImage.setImageResource(image);
             a.recycle();
