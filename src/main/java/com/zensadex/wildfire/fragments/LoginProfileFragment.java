@@ -44,11 +44,11 @@ public class LoginProfileFragment extends Fragment {
                     LoginActivity loginActivity = (LoginActivity) getActivity();
                     SharedPreferences loginPrefs = getContext().getSharedPreferences("login", Context.MODE_PRIVATE);
                     // A saved phone number means login can finish. Otherwise the flow moves to
-                    // page 4.
+                    // the phone number page, 2.
                     String numberText = loginPrefs.getString("phone_number", null);
                     if (numberText != null)
                         loginActivity.loginSuccess();
-                    else loginActivity.setCurrentPage(4);
+                    else loginActivity.setCurrentPage(2);
                 }
             } else {
                 // Each interim update flips the text between the account-creation message and

@@ -188,7 +188,7 @@ public class WiFiScannerFragment extends Fragment {
                 if (errorLayout.getVisibility() != View.GONE) {
                     errorLayout.setVisibility(View.GONE);
                 }
-                if (accessPoints.size() > 1 && loading.getVisibility() != View.GONE) {
+                if (accessPoints.size() > 0 && loading.getVisibility() != View.GONE) {
                     loading.setVisibility(View.GONE);
                 }
             }
