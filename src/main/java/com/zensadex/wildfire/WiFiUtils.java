@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.firebase.geofire.GeoLocation;
 import com.firebase.geofire.core.GeoHash;
+import com.zensadex.wifire.WiFireHelper;
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wifire.util.ConnectionErrors;
 import com.zensadex.wildfire.utils.SignalComparator;
@@ -126,11 +127,10 @@ public class WiFiUtils {
      * location. Its type comes from the last scan, else from the saved configuration.
      */
     public static HotSpot getHotspot() {
-        WifiInfo wifiInfo = getWifiManager().getConnectionInfo();
-        String ssid = null;
+        String ssid = WiFireHelper.getCurrentSsid(App.mContext);
         String bssid = null;
-        if (wifiInfo != null) {
-            ssid = Util.formatSsidText(wifiInfo.getSSID());
+        WifiInfo wifiInfo = getWifiManager().getConnectionInfo();
+        if (ssid != null && wifiInfo != null) {
             bssid = wifiInfo.getBSSID();
         }
 
