@@ -19,7 +19,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.cache.MultiHotSpotCache;
 import com.zensadex.wifire.cache.SingleHotSpotCache;
 import com.zensadex.wifire.core.WiFireLogger;
-import com.zensadex.wifire.util.WiFiUtils;
+import com.zensadex.wifire.util.WiFireUtils;
 
 import java.util.HashMap;
 
@@ -58,7 +58,7 @@ public class HotSpotService extends Service {
     public void onCreate() {
         super.onCreate();
         mContext = this;
-        WiFiUtils.forceLocationUpdate(mContext);
+        WiFireUtils.forceLocationUpdate(mContext);
     }
 
     public static boolean isServiceRunning(Context context) {
@@ -74,7 +74,7 @@ public class HotSpotService extends Service {
     static GeoQuery geoQuery;
 
     private static void getHotSpotFromFireBase(String locationId, boolean add) {
-        if (WiFiUtils.getBatteryPercent(mContext) < 15) {
+        if (WiFireUtils.getBatteryPercent(mContext) < 15) {
             return;
         }
         WiFireStore.hotspotsRef.child(locationId)
@@ -124,7 +124,7 @@ public class HotSpotService extends Service {
     }
 
     private static void performGeoQuery(double latitude, double longitude) {
-        if (WiFiUtils.getBatteryPercent(mContext) < 15) {
+        if (WiFireUtils.getBatteryPercent(mContext) < 15) {
             return;
         }
         double radius = syncRadius / 1000.0;
@@ -145,7 +145,7 @@ public class HotSpotService extends Service {
     }
 
     public static void fetchData(Context context) {
-        Location location = WiFiUtils.getBestLocation(context);
+        Location location = WiFireUtils.getBestLocation(context);
         if (location != null) {
             if (sharedPreferences == null) {
                 sharedPreferences = context.getSharedPreferences(PREFS_QUERY, MODE_PRIVATE);

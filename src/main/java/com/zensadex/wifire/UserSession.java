@@ -134,7 +134,7 @@ public class UserSession {
                     String status = (String) dataSnapshot.getValue();
                     if (status != null) {
                         if (status.equals("done")) {
-                            requestRef.removeEventListener(this);
+                            requestRef.child("status").removeEventListener(this);
                         } else {
                             notifyPasswordListener(null);
                         }

@@ -16,7 +16,7 @@ import com.zensadex.wifire.interfaces.WaniListener;
 import com.zensadex.wifire.models.CaptiveConfig;
 import com.zensadex.wifire.models.NetworkResponse;
 import com.zensadex.wifire.util.CryptoUtil;
-import com.zensadex.wifire.util.WiFiUtils;
+import com.zensadex.wifire.util.WiFireUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -144,7 +144,7 @@ public class WaniService extends WiFireBaseService {
                         log.append("\ncpURL = ").append(baseUrl);
 
                         // Send the request and handle the response
-                        NetworkResponse networkResponse = WiFiUtils.sendHttpRequest(
+                        NetworkResponse networkResponse = WiFireUtils.sendHttpRequest(
                                 baseUrl,
                                 "WiFire-WANI-Client/1.0",
                                 null,

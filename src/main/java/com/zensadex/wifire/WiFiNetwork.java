@@ -678,13 +678,13 @@ public class WiFiNetwork implements Parcelable {
     }
 
     /**
-     * The listener's password is passed only when its SSID equals this network's SSID; otherwise
-     * null is passed.
+     * The listener's redirect URL is passed only when its SSID equals this network's SSID;
+     * otherwise null is passed.
      */
     public boolean isPrime() {
         String prime = null;
         if (WiFireReceiver.stateListener != null && WiFireReceiver.stateListener.getSsid().equals(ssid))
-            prime = WiFireReceiver.stateListener.getPassword();
+            prime = WiFireReceiver.stateListener.getRedirectUrl();
         return AutoLoginManager.isPrimeNetwork(ssid, prime);
     }
 

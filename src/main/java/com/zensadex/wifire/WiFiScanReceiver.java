@@ -26,7 +26,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
                 WiFireLogger.log("Resuming sync");
                 WiFireStore.initFirebase(context);
             }
-            int radius = sharedPreferences.getInt("Invalid sync radius. Make sure the radius is between 100 and 3000 metres", HotSpotService.SYNC_RADIUS_DEFAULT);
+            int radius = sharedPreferences.getInt("sync_radius", HotSpotService.SYNC_RADIUS_DEFAULT);
             boolean offlineMode = sharedPreferences.getBoolean("offline_mode", false);
             WiFireStore.startSync(context, offlineMode, radius, sharedPreferences);
         }

@@ -243,7 +243,7 @@ public class WiFire {
         } else {
             tag = tag != null ? tag.trim() : tag;
             email = email != null ? email.trim() : email;
-            UserSession.registerUser(context, tag, name.trim(), phone.trim(), email);
+            UserSession.registerUser(context, name.trim(), tag, phone.trim(), email);
         }
     }
 

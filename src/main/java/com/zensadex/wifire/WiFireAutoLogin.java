@@ -269,7 +269,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void onLost(Network network2) {
-                    if (UserDetailsStore.hasUserDetails(context) && stateHandler != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (UserSession.hasUserDetails(context) && stateHandler != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {
                             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                             @Override
@@ -294,7 +294,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onAvailable(Network network2) {
-                    if (UserDetailsStore.hasUserDetails(context) && stateHandler != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (UserSession.hasUserDetails(context) && stateHandler != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network2);
                         if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                             new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {
@@ -308,11 +308,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                     }
                 }
             };
-            NetworkRequest.Builder builder = new NetworkRequest.Builder();
-            connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
         }
 
-        if (UserDetailsStore.hasUserDetails(context)) {
+        if (UserSession.hasUserDetails(context)) {
             stateHandler.post(stateCheckRunnable);
         } else {
             updateState(UiState.USER_DATA_UNAVAILABLE);
@@ -491,7 +489,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         webView.setTag(null);
 
         progressView = (WiFireProgressView) findViewById(R.id.wifire_progress);
-        progressView.a();
+        progressView.pause();
         brandImage = (ImageView) findViewById(R.id.brand_image);
         titleView = (TextView) findViewById(R.id.title);
         subtitleView = (TextView) findViewById(R.id.subtitle);
@@ -657,11 +655,11 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 ctaView.setVisibility(View.GONE);
                 break;
             case LOGIN_IN_PROGRESS:
-                progressView.b();
+                progressView.resume();
                 progressView.setProgress(0);
                 rippleContainer.setVisibility(View.VISIBLE);
                 startBubbleAnimations();
-                progressView.b();
+                progressView.resume();
                 fab.hide();
                 ctaView.setVisibility(View.GONE);
                 reportEvent("Captive web form loaded", null);
@@ -743,7 +741,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                         final String message = e.getMessage();
                     }
                 }
-                progressView.b();
+                progressView.resume();
                 progressView.setProgress(100);
                 rippleContainer.setVisibility(View.GONE);
                 if (hotspot != null && hotspot.getPlaceName() != null) {
@@ -807,7 +805,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 });
                 break;
             case WIFI_INTERNET:
-                progressView.a();
+                progressView.pause();
                 rippleContainer.setVisibility(View.VISIBLE);
                 setSubtitle(context.getString(R.string.captive_subtitle_internet_already));
                 ctaView.setText(R.string.captive_action_close);
@@ -871,7 +869,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 reloadButton.setText(R.string.continue_manually);
                 break;
             case WIFI_LOCAL:
-                progressView.a();
+                progressView.pause();
                 rippleContainer.setVisibility(View.VISIBLE);
                 setSubtitle(context.getString(R.string.captive_subtitle_connectivity_issue));
                 ctaView.setText(R.string.captive_action_close);
@@ -1121,7 +1119,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                         AnalyticsEvent event = new AnalyticsEvent(context, AnalyticsEvent.eventMap.get("Captive auto-login attempt"))
                                 .setSsid(WifiConnector.getCurrentSsid(context)).setCaptivePages(captivePages);
 
-                        new Analytics.AnalyticsEventBuilder(context).setCategory("Captive auto-login").setAction("Captive auto-login attempt")
+                        new AnalyticsHelper2.AnalyticsEventBuilder(context).setCategory2("Captive auto-login").setAction2("Captive auto-login attempt")
                                 .setLabel(WifiConnector.getCurrentSsid(context)).setEvent(event).send();
                     }
 
@@ -1381,7 +1379,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     }
 
     private void reportEvent(String action, AnalyticsEvent event) {
-        new Analytics.AnalyticsEventBuilder(context).setCategory("Captive auto-login").setAction(action).setLabel(ssid).setEvent(event).send();
+        new AnalyticsHelper2.AnalyticsEventBuilder(context).setCategory2("Captive auto-login").setAction2(action).setLabel(ssid).setEvent(event).send();
     }
 
     private void showOptionsDialog(String title) {

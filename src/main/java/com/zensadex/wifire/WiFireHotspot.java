@@ -131,6 +131,7 @@ public class WiFireHotspot implements Parcelable{
         averageDownloadSpeed = parcel.readDouble();
         latitude = parcel.readDouble();
         longitude = parcel.readDouble();
+        id = parcel.readString();
     }
 
     @Override
@@ -149,6 +150,7 @@ public class WiFireHotspot implements Parcelable{
         parcel.writeDouble(averageDownloadSpeed);
         parcel.writeDouble(latitude);
         parcel.writeDouble(longitude);
+        parcel.writeString(id);
     }
 
     public static final Creator<WiFireHotspot> CREATOR = new Creator<WiFireHotspot>() {

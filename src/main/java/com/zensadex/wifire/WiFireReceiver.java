@@ -130,6 +130,7 @@ public abstract class WiFireReceiver extends BroadcastReceiver {
             preferences.edit().putString("last_captive_network_broadcast", notify).apply();
             Intent broadcastIntent = new Intent("com.zensadex.wifire.WIFI_STATE_CHANGE");
             broadcastIntent.putExtra("wifiState", state);
+            broadcastIntent.setPackage(context.getPackageName());
             context.sendBroadcast(broadcastIntent);
         }
     }

@@ -81,6 +81,7 @@ public class WiFireStore {
     private static SharedPreferences prefs;
     static CryptoUtil.ConfigEntry cacheA = null;
     static CryptoUtil.ConfigEntry cacheB = null;
+    static CryptoUtil.ConfigEntry decryptionKey = null;
     private static boolean scanning = false;
 
     private static boolean powerSaving = false;
@@ -338,10 +339,10 @@ public class WiFireStore {
 
                         hotspot.setPlaceID("pre_seeded");
 
-                        List<Double> locationList = WiFireUtils.toList(new Double[]{});
+                        List<Double> locationList = WiFireUtils.toList(new Double[]{0.0, 0.0});
 
                         if (location != null)
-                            locationList = WiFireUtils.toList(new Double[]{});
+                            locationList = WiFireUtils.toList(new Double[]{location.getLatitude(), location.getLongitude()});
 
                         hotspot.setL(locationList);
                         hotspot.setSpeed(locationList);
@@ -463,9 +464,9 @@ public class WiFireStore {
 
                 String ssid = hotspot.getSsid();
 
-                long delay = System.currentTimeMillis() - firstSeenTimes.get(ssid);
+                Long firstSeen = firstSeenTimes.get(ssid);
 
-                if (!firstSeenTimes.containsKey(ssid) || delay < (TimeUnit.SECONDS.toMillis(delaySeconds))) {
+                if (firstSeen == null || System.currentTimeMillis() - firstSeen < (TimeUnit.SECONDS.toMillis(delaySeconds))) {
                     it.remove();
                 } else {
                     hotspotKey.append(hotspot.getSsid());

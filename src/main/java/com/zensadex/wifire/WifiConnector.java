@@ -23,8 +23,9 @@ import com.firebase.geofire.core.GeoHash;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 import com.zensadex.wifire.util.DeviceUtils;
-import com.zensadex.wifire.util.ErrorCodes;
-import com.zensadex.wifire.util.ScanResultComparator;
+import com.zensadex.wifire.util.ConnectionErrors;
+import com.zensadex.wifire.util.ScanResultLevelComparator;
+import com.zensadex.wifire.util.WiFireUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -128,7 +129,7 @@ public class WifiConnector {
             reason = "Failed to save WiFi configuration";
           } else if (!wifiEnabled) {
             reasonCode = 108;
-            reason = ErrorCodes.CODE_MAP.get(reasonCode);
+            reason = ConnectionErrors.ERROR_MESSAGES.get(reasonCode);
           } else {
             reason = getDisableReasonMessage(WiFire.getContext(), networkId);
             reasonCode = getDisableReason(WiFire.getContext(), networkId);
@@ -179,14 +180,14 @@ public class WifiConnector {
   }
 
   public static List<ScanResult> sortScanResults(List<ScanResult> mScanResults) {
-    Collections.sort(mScanResults, new ScanResultComparator());
+    Collections.sort(mScanResults, new ScanResultLevelComparator());
     return mScanResults;
   }
 
   static WiFiNetwork createHotspotRecord(ScanResult result, Context context) {
     WiFiNetwork hotspot = new WiFiNetwork();
     hotspot.setSsid(result.SSID);
-    Location tempLoc = DeviceUtils.getLastKnownLocation(context);
+    Location tempLoc = WiFireUtils.getBestLocation(context);
     ArrayList<Double> locations = new ArrayList<Double>();
     if (tempLoc != null) {
       locations.add(0, tempLoc.getLatitude());
@@ -253,14 +254,14 @@ public class WifiConnector {
       WiFireLogger.error(ex.getMessage());
       reason = 100;
     }
-    return ErrorCodes.getStandardReason(reason);
+    return ConnectionErrors.mapErrorCode(reason);
   }
 
   private static String getDisableReasonMessage(Context context, int networkId) {
     String reason;
     int reasonCode = getDisableReason(context, networkId);
-    if (ErrorCodes.CODE_MAP.containsKey(reasonCode)) {
-      reason = ErrorCodes.CODE_MAP.get(reasonCode);
+    if (ConnectionErrors.ERROR_MESSAGES.containsKey(reasonCode)) {
+      reason = ConnectionErrors.ERROR_MESSAGES.get(reasonCode);
     } else {
       reason = "Failed to connect";
     }
