@@ -8,7 +8,7 @@ var genericCaptive = function (args) {
             $(el).val(value).trigger('input').trigger('change');
         }
     };
-    $('input:visible, textarea:visible').each(function () {
+    $('input, textarea').each(function () {
         var type = (this.type || 'text').toLowerCase();
         var text = describe(this);
         if (type === 'password' || type === 'hidden' || type === 'checkbox' || type === 'radio' || type === 'submit' || type === 'button' || type === 'image') {
