@@ -40,7 +40,7 @@ public class WebViewInterface {
         final JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(json);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             Log.e(TAG, "Recorded input is not a JSON object");
             return;
         }
