@@ -33,4 +33,17 @@ public class HitBuilders {
             return new HashMap<>(params);
         }
     }
+
+    public static class ScreenViewBuilder {
+
+        private final Map<String, String> params = new HashMap<>();
+
+        public ScreenViewBuilder() {
+            params.put("&t", "screenview");
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(params);
+        }
+    }
 }

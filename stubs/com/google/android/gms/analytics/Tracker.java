@@ -1,4 +1,5 @@
-// Stand-in for Google Analytics v4's Tracker: keeps every hit it is sent, in order, instead of sending it.
+// Stand-in for Google Analytics v4's Tracker: keeps every hit it is sent (with the fields set on the tracker), in
+// order, instead of sending it.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.Map;
 public class Tracker {
 
     private final String trackingId;
+    private final Map<String, String> fields = new HashMap<>();
     private final List<Map<String, String>> sentHits = new ArrayList<>();
     private boolean autoActivityTracking;
     private boolean exceptionReporting;
@@ -26,8 +28,18 @@ public class Tracker {
         exceptionReporting = enable;
     }
 
+    /** A field every later hit carries. */
+    public synchronized void set(String key, String value) {
+        fields.put(key, value);
+    }
+
+    public void setScreenName(String screenName) {
+        set("&cd", screenName);
+    }
+
     public synchronized void send(Map<String, String> params) {
-        Map<String, String> hit = new HashMap<>(params);
+        Map<String, String> hit = new HashMap<>(fields);
+        hit.putAll(params);
         if (trackingId != null) {
             hit.put("&tid", trackingId);
         }

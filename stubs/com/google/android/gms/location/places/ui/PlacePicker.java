@@ -1,12 +1,14 @@
 // Stand-in for Google Play services' PlacePicker: Google's picker screen can't be had. The picker intent names
 // no app; its result Intent carries the place the user names, in the extras "name" (required), "address",
-// "phone", "website", and "latitude"/"longitude" (doubles; without them the place is where the device last
-// had a fix) and optionally "id". getPlace makes the Place and registers it, so GeoDataApi.getPlaceById finds it.
+// "phone", "website", "latitude"/"longitude" (doubles; without them the place is where the device last had a
+// fix), and optionally "id" and "photo" (a Bitmap). getPlace makes the Place and registers it, so that
+// GeoDataApi.getPlaceById and getPlacePhotos find it.
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -43,7 +45,7 @@ public class PlacePicker {
         Place place = new Place(id != null ? id : UUID.randomUUID().toString(), name,
                 intent.getStringExtra("address"), intent.getStringExtra("phone"),
                 website != null ? Uri.parse(website) : null, latLng);
-        Places.GeoDataApi.register(place);
+        Places.GeoDataApi.register(place, (Bitmap) intent.getParcelableExtra("photo"));
         return place;
     }
 
