@@ -1,0 +1,21 @@
+// Stand-in for Firebase Auth's AuthCredential: a provider's token that FirebaseAuth.signInWithCredential takes.
+package com.google.firebase.auth;
+
+public class AuthCredential {
+
+    private final String provider;
+    private final String token;
+
+    AuthCredential(String provider, String token) {
+        this.provider = provider;
+        this.token = token;
+    }
+
+    public String getProvider() {
+        return provider;
+    }
+
+    String getToken() {
+        return token;
+    }
+}
