@@ -10,9 +10,7 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class GoogleApiClient {
 
@@ -29,7 +27,6 @@ public class GoogleApiClient {
     }
 
     private final Context context;
-    private final Map<Api<?>, Api.ApiOptions> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connecting;
@@ -37,17 +34,11 @@ public class GoogleApiClient {
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
-        apis = builder.apis;
         connectionCallbacks = builder.connectionCallbacks;
     }
 
     public Context getContext() {
         return context;
-    }
-
-    /** The options the given Api was added with, or null. */
-    public Api.ApiOptions getApiOptions(Api<?> api) {
-        return apis.get(api);
     }
 
     public void connect() {
@@ -86,21 +77,18 @@ public class GoogleApiClient {
     public static final class Builder {
 
         private final Context context;
-        private final Map<Api<?>, Api.ApiOptions> apis = new HashMap<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
+        /** Every stand-in service is part of the app, so the client needs no list of them. */
         public Builder addApi(Api<? extends Api.ApiOptions.NoOptions> api) {
-            apis.put(api, null);
             return this;
         }
 
         public <O extends Api.ApiOptions> Builder addApi(Api<O> api, O options) {
-            apis.put(api, options);
             return this;
         }
 
@@ -109,8 +97,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** connect() never fails here, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
