@@ -6,6 +6,7 @@ package com.google.firebase.database;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -104,13 +105,13 @@ public class Query {
         Object node = Nodes.get(root, path);
         if ((!hasStart && !hasEnd) || !(node instanceof Map))
             return node;
-        Object view = node;
-        for (Map.Entry<?, ?> e : ((Map<?, ?>) node).entrySet()) {
+        HashMap<String, Object> view = new HashMap<>();
+        for (Map.Entry<String, Object> e : children(node).entrySet()) {
             Object v = orderValue(e.getValue());
-            if ((hasStart && Nodes.compareValues(v, start) < 0) || (hasEnd && Nodes.compareValues(v, end) > 0))
-                view = Nodes.set(view, (String) e.getKey(), null);
+            if ((!hasStart || Nodes.compareValues(v, start) >= 0) && (!hasEnd || Nodes.compareValues(v, end) <= 0))
+                view.put(e.getKey(), e.getValue());
         }
-        return view;
+        return view.isEmpty() ? null : view;
     }
 
     @SuppressWarnings("unchecked")
