@@ -60,14 +60,14 @@ public class FirebaseAuth {
         }
         if (stored == null || !stored.equals(password))
             return failed(new Exception("No account with this email and password"));
-        return signedIn(new FirebaseUser(uidOf("password", email), email, "password"));
+        return signedIn(new FirebaseUser(uidOf("password", email)));
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         String token = credential.getToken();
         if (token == null || token.isEmpty())
             return failed(new IllegalArgumentException("The credential holds no token"));
-        return signedIn(new FirebaseUser(uidOf(credential.getProvider(), token), null, credential.getProvider()));
+        return signedIn(new FirebaseUser(uidOf(credential.getProvider(), token)));
     }
 
     public void signOut() {

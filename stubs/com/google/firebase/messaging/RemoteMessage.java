@@ -9,27 +9,17 @@ import java.util.Map;
 public class RemoteMessage {
 
     private final String to;
-    private final String messageId;
     private final Map<String, String> data;
     private final Notification notification;
 
     private RemoteMessage(Builder b) {
         to = b.to;
-        messageId = b.messageId;
         data = new HashMap<>(b.data);
         notification = b.notification;
     }
 
     public String getFrom() {
         return to;
-    }
-
-    public String getTo() {
-        return to;
-    }
-
-    public String getMessageId() {
-        return messageId;
     }
 
     public Map<String, String> getData() {
@@ -62,7 +52,6 @@ public class RemoteMessage {
     public static class Builder {
 
         private final String to;
-        private String messageId;
         private final Map<String, String> data = new HashMap<>();
         private Notification notification;
 
@@ -72,17 +61,6 @@ public class RemoteMessage {
 
         public Builder addData(String key, String value) {
             data.put(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
-        }
-
-        public Builder setMessageId(String messageId) {
-            this.messageId = messageId;
             return this;
         }
 

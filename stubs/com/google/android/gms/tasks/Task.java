@@ -1,6 +1,6 @@
 // Stand-in for Google Play services Tasks' Task: the result of an asynchronous call, completed once by whoever
 // made it (through TaskCompletionSource); listeners run on the main looper, also when added after completion.
-// Activity-scoped listeners are kept like plain ones.
+// A listener added with an Activity is kept like a plain one.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
@@ -18,10 +18,6 @@ public abstract class Task<TResult> {
     private final List<Runnable> waiting = new ArrayList<>();
 
     protected Task() {
-    }
-
-    public synchronized boolean isComplete() {
-        return complete;
     }
 
     public synchronized boolean isSuccessful() {
@@ -55,19 +51,11 @@ public abstract class Task<TResult> {
         });
     }
 
-    public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
-        return addOnSuccessListener(listener);
-    }
-
     public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
         return whenComplete(() -> {
             if (exception != null)
                 listener.onFailure(exception);
         });
-    }
-
-    public Task<TResult> addOnFailureListener(Activity activity, OnFailureListener listener) {
-        return addOnFailureListener(listener);
     }
 
     /**
