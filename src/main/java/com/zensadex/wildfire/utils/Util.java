@@ -127,9 +127,9 @@ public class Util {
     }
 
     /**
-     * Hands the user of the "login" preferences to the WiFire SDK. WiFire.setUserDetails passes its
-     * first argument on as the country code and its last as the display name, so they are given in
-     * that order. Returns false when no number is stored or the SDK refuses the details.
+     * Hands the user of the "login" preferences to the WiFire SDK. WiFire.setUserDetails stores its
+     * first argument as the display name and its tag as the country code. Returns false when no
+     * number is stored or the SDK refuses the details (e.g. a blank name).
      */
     public static boolean setSdkUser(Context context) {
         SharedPreferences sp = getLoginPrefs(context);
@@ -149,7 +149,7 @@ public class Util {
         }
 
         try {
-            WiFire.getInstance().setUserDetails(countryCode, phoneNumber, email, name);
+            WiFire.getInstance().setUserDetails(name, phoneNumber, email, countryCode);
             return true;
         } catch (WiFireException e) {
             e.printStackTrace();
