@@ -1,0 +1,166 @@
+// Stand-in for the app's login API (services.LoginApiService), whose server can't be had: it verifies a phone
+// number by an SMS code or a missed call, keeps the verified numbers with their uid ("phone:<number>") and RADIUS
+// credentials, and keeps the social profile sent for each. Requests are form-encoded POSTs, replies JSON.
+package servers;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class LoginApiServer {
+
+    private static final SecureRandom random = new SecureRandom();
+    private static final Map<String, Verification> requests = new ConcurrentHashMap<>();
+    private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private static final Map<String, String> lastCodes = new ConcurrentHashMap<>();
+    /** Missed calls the phone network has seen, as "from>to". */
+    private static final Set<String> missedCalls = ConcurrentHashMap.newKeySet();
+    private static HttpServer server;
+
+    private LoginApiServer() {
+    }
+
+    private static final class Verification {
+        final String number;
+        final String method;
+        final String code;
+        final String dialingNumber;
+
+        Verification(String number, String method, String code, String dialingNumber) {
+            this.number = number;
+            this.method = method;
+            this.code = code;
+            this.dialingNumber = dialingNumber;
+        }
+    }
+
+    private static final class Account {
+        final String uid;
+        final String radiusId;
+        final String radiusUsername;
+        final String radiusPassword;
+        volatile String loginUid;
+        volatile String social;
+
+        Account(String number, int index) {
+            uid = "phone:" + number;
+            radiusId = String.valueOf(index);
+            radiusUsername = number.replace("+", "");
+            radiusPassword = digits(4) + digits(4);
+        }
+    }
+
+    /** Starts the server (once) and gives its base URL. */
+    public static synchronized String start() throws IOException {
+        if (server == null) {
+            server = Http.create(0);
+            server.createContext("/validate", LoginApiServer::validate);
+            server.createContext("/verify", LoginApiServer::verify);
+            server.createContext("/profile", LoginApiServer::profile);
+            server.start();
+        }
+        return Http.baseUrl(server);
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** The code last sent by SMS to the number, or null (for tests). */
+    public static String lastCodeFor(String number) {
+        return lastCodes.get(number);
+    }
+
+    /** The phone network reports a missed call from one number to another. */
+    public static void missedCall(String from, String to) {
+        missedCalls.add(from + ">" + to);
+    }
+
+    /** POST number, method (sms or cli) → request_id, method, dialing_number. */
+    private static void validate(HttpExchange exchange) throws IOException {
+        Map<String, String> params = Http.params(exchange);
+        String number = params.get("number");
+        String method = params.get("method");
+        if (number == null || number.isEmpty() || !("sms".equals(method) || "cli".equals(method))) {
+            Http.json(exchange, 400, Http.object("error", "number and method (sms or cli) are required"));
+            return;
+        }
+        String requestId = digits(8) + digits(8);
+        String code = null;
+        String dialingNumber = null;
+        if (method.equals("sms")) {
+            code = digits(4);
+            lastCodes.put(number, code);
+            SmsCenter.send(number, "Your WiFire verification code is " + code);
+        } else {
+            // Line numbers 555-0100 to 555-0199 are set aside for fiction, so no real line is dialled.
+            dialingNumber = "+121255501" + digits(2);
+        }
+        requests.put(requestId, new Verification(number, method, code, dialingNumber));
+        Http.json(exchange, 200, Http.object("request_id", requestId, "method", method, "dialing_number", dialingNumber));
+    }
+
+    /** POST number, request_id, method, pin (sms only) → verified, uid, radius_username, radius_password, radius_id, new_user. */
+    private static void verify(HttpExchange exchange) throws IOException {
+        Map<String, String> params = Http.params(exchange);
+        String number = params.get("number");
+        String requestId = params.get("request_id");
+        Verification verification = requestId == null ? null : requests.get(requestId);
+        boolean verified = false;
+        if (verification != null && verification.number.equals(number) && verification.method.equals(params.get("method"))) {
+            if (verification.method.equals("sms")) {
+                verified = verification.code.equals(params.get("pin"));
+            } else {
+                verified = missedCalls.remove(number + ">" + verification.dialingNumber);
+            }
+        }
+        if (!verified) {
+            Http.json(exchange, 200, Http.object("verified", false, "uid", null));
+            return;
+        }
+        requests.remove(requestId);
+        boolean newUser;
+        Account account;
+        synchronized (accounts) {
+            account = accounts.get(number);
+            newUser = account == null;
+            if (newUser) {
+                account = new Account(number, accounts.size() + 1);
+                accounts.put(number, account);
+            }
+        }
+        Http.json(exchange, 200, Http.object("verified", true, "uid", account.uid,
+                "radius_username", account.radiusUsername, "radius_password", account.radiusPassword,
+                "radius_id", account.radiusId, "new_user", newUser));
+    }
+
+    /** POST number, login_uid, social (JSON text) → uid; only for a verified number. */
+    private static void profile(HttpExchange exchange) throws IOException {
+        Map<String, String> params = Http.params(exchange);
+        String number = params.get("number");
+        Account account = number == null ? null : accounts.get(number);
+        if (account == null) {
+            Http.json(exchange, 404, Http.object("uid", null, "error", "number not verified"));
+            return;
+        }
+        account.loginUid = params.get("login_uid");
+        account.social = params.get("social");
+        Http.json(exchange, 200, Http.object("uid", account.uid));
+    }
+
+    private static String digits(int count) {
+        StringBuilder digits = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            digits.append(random.nextInt(10));
+        }
+        return digits.toString();
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the number-verification API that services.NexmoService calls (a Nexmo-style Verify API), whose
+// server can't be had: /verify/json sends a code by SMS and gives a request id, /verify/check/json checks the code
+// typed; replies are JSON with "status" "0" on success. It keeps the numbers it has verified.
+package servers;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class VerifyApiServer {
+
+    private static final SecureRandom random = new SecureRandom();
+    /** request id → { number, code } */
+    private static final Map<String, String[]> requests = new ConcurrentHashMap<>();
+    private static final Map<String, String> lastCodes = new ConcurrentHashMap<>();
+    private static final Set<String> verifiedNumbers = ConcurrentHashMap.newKeySet();
+    private static HttpServer server;
+
+    private VerifyApiServer() {
+    }
+
+    /** Starts the server (once) and gives its base URL. */
+    public static synchronized String start() throws IOException {
+        if (server == null) {
+            server = Http.create(0);
+            server.createContext("/verify/json", VerifyApiServer::request);
+            server.createContext("/verify/check/json", VerifyApiServer::check);
+            server.start();
+        }
+        return Http.baseUrl(server);
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** The code last sent by SMS to the number, or null (for tests). */
+    public static String lastCodeFor(String number) {
+        return lastCodes.get(number);
+    }
+
+    public static boolean isVerified(String number) {
+        return verifiedNumbers.contains(number);
+    }
+
+    /** number → request_id, status. */
+    private static void request(HttpExchange exchange) throws IOException {
+        String number = Http.params(exchange).get("number");
+        if (number == null || number.isEmpty()) {
+            Http.json(exchange, 200, Http.object("status", "2", "error_text", "Missing number"));
+            return;
+        }
+        String requestId = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        String code = String.format("%04d", random.nextInt(10000));
+        requests.put(requestId, new String[]{number, code});
+        lastCodes.put(number, code);
+        SmsCenter.send(number, "Your WiFire code is " + code);
+        Http.json(exchange, 200, Http.object("request_id", requestId, "status", "0"));
+    }
+
+    /** request_id, code → request_id, status. */
+    private static void check(HttpExchange exchange) throws IOException {
+        Map<String, String> params = Http.params(exchange);
+        String requestId = params.get("request_id");
+        String[] request = requestId == null ? null : requests.get(requestId);
+        if (request == null) {
+            Http.json(exchange, 200, Http.object("request_id", requestId, "status", "6", "error_text", "No such request"));
+        } else if (!request[1].equals(params.get("code"))) {
+            Http.json(exchange, 200, Http.object("request_id", requestId, "status", "16", "error_text", "Wrong code"));
+        } else {
+            requests.remove(requestId);
+            verifiedNumbers.add(request[0]);
+            Http.json(exchange, 200, Http.object("request_id", requestId, "status", "0"));
+        }
+    }
+}
