@@ -23,7 +23,7 @@ public class WiFiStateService extends WiFireBaseService {
     private static int retryCount = 0;
     Context context;
     protected static boolean running = false;
-    static String probeUrl = "http://connectivity-check.example/generate_204";
+    static String probeUrl = System.getProperty("wildfire.connectivitycheck.url", "http://connectivity-check.example") + "/generate_204";
 
     /**
      * Does nothing while a probe is running. probeNetwork sets the flag and onDestroy clears it.

@@ -256,7 +256,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             url = AutoLoginManager.getProbeUrl(ssid, null);
         }
         try {
-            probeUrl = new URL(url == null ? "http://probe.example/generate_204" : url);
+            probeUrl = new URL(url == null ? System.getProperty("wildfire.connectivitycheck.url", "http://probe.example") + "/generate_204" : url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -159,7 +159,7 @@ public class GenericLoginActivity extends AppCompatActivity {
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         try {
-            mURL = new URL("http://clients3.google.com/generate_204");
+            mURL = new URL(System.getProperty("wildfire.connectivitycheck.url", "http://clients3.google.com") + "/generate_204");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -1486,7 +1486,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         }
     }
 
-    JsonObjectRequest geoipRequest = new JsonObjectRequest(Request.Method.GET, "http://api.apigurus.com/iplocation/v1.8/locateip?key=YOUR_API_KEY&ip=local-ip&format=JSON&compact=Y",
+    JsonObjectRequest geoipRequest = new JsonObjectRequest(Request.Method.GET, System.getProperty("wildfire.geoip.url", "http://api.apigurus.com") + "/iplocation/v1.8/locateip?key=YOUR_API_KEY&ip=local-ip&format=JSON&compact=Y",
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -29,7 +29,7 @@ import java.util.Map;
 public class SpeedTestRunner {
 
     private static String TAG = SpeedTestRunner.class.getSimpleName();
-    private static final String uploadUrl = "http://speedtest.example/upload/uploadfile";
+    private static final String uploadUrl = System.getProperty("wildfire.speedtest.url", "http://speedtest.example") + "/upload/uploadfile";
     private static final String[] headers = new String[]{
             "ee45f4b8e7ed84b466e8567803ebba7e9b15b176e8f81c871ac8ca67424af16f",
             "2a476d0f3b06b171f9a83218e86887b69d751934e8e0201f89a0caf7d7dd6df6",
@@ -37,10 +37,10 @@ public class SpeedTestRunner {
             "4e5c9c9146c02b4e576a40031b244149fcfb3eac72851ce8e09613d49fcbe06a"};
     private static final int[] sizes = new int[]{1048576, 5242880, 10485760, 26214400};
     private static final int nFiles = sizes.length;
-    private static final String[] downloadUrls = new String[]{"http://speedtest.example/download/download1Mb.txt",
-            "http://speedtest.example/download/download5Mb.txt",
-            "http://speedtest.example/download/download10Mb.txt",
-            "http://speedtest.example/download/download25Mb.txt"};
+    private static final String[] downloadUrls = new String[]{System.getProperty("wildfire.speedtest.url", "http://speedtest.example") + "/download/download1Mb.txt",
+            System.getProperty("wildfire.speedtest.url", "http://speedtest.example") + "/download/download5Mb.txt",
+            System.getProperty("wildfire.speedtest.url", "http://speedtest.example") + "/download/download10Mb.txt",
+            System.getProperty("wildfire.speedtest.url", "http://speedtest.example") + "/download/download25Mb.txt"};
     private static final String[] filenames = {"speedtest1Mb.bin",
             "speedtest5Mb.bin",
             "speedtest10Mb.bin",
