@@ -45,7 +45,7 @@ public class NexmoService {
 
     private static void send(Context context, String url, final String action) {
         final LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context.getApplicationContext());
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
