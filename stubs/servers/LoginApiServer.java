@@ -99,13 +99,16 @@ public final class LoginApiServer {
         if (method.equals("sms")) {
             code = digits(4);
             lastCodes.put(number, code);
-            SmsCenter.send(number, "Your WiFire verification code is " + code);
         } else {
             // Line numbers 555-0100 to 555-0199 are set aside for fiction, so no real line is dialled.
             dialingNumber = "+121255501" + digits(2);
         }
         requests.put(requestId, new Verification(number, method, code, dialingNumber));
         Http.json(exchange, 200, Http.object("request_id", requestId, "method", method, "dialing_number", dialingNumber));
+        // The text goes out once the request is answered.
+        if (code != null) {
+            SmsCenter.send(number, "Your WiFire verification code is " + code);
+        }
     }
 
     /** POST number, request_id, method, pin (sms only) → verified, uid, radius_username, radius_password, radius_id, new_user. */

@@ -62,8 +62,9 @@ public final class VerifyApiServer {
         String code = String.format("%04d", random.nextInt(10000));
         requests.put(requestId, new String[]{number, code});
         lastCodes.put(number, code);
-        SmsCenter.send(number, "Your WiFire code is " + code);
         Http.json(exchange, 200, Http.object("request_id", requestId, "status", "0"));
+        // The text goes out once the request is answered.
+        SmsCenter.send(number, "Your WiFire code is " + code);
     }
 
     /** request_id, code → request_id, status. */
