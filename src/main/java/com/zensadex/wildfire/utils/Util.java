@@ -58,21 +58,16 @@ public class Util {
 
     /**
      * Country codes offered on the number page, as "code,name". The names are the entries of the
-     * country selector.
+     * country selector (R.array.country_names).
      */
     public static final String[] COUNTRY_CODE_RESOURCE_LIST = new String[]{
             "91,India",
             "1,United States",
             "44,United Kingdom",
-            "61,Australia",
-            "971,United Arab Emirates",
             "65,Singapore",
-            "60,Malaysia",
-            "62,Indonesia",
-            "94,Sri Lanka",
-            "977,Nepal",
-            "880,Bangladesh",
-            "49,Germany"
+            "971,United Arab Emirates",
+            "61,Australia",
+            "1,Canada"
     };
 
     /**
@@ -82,15 +77,9 @@ public class Util {
         put("+91", "\uD83C\uDDEE\uD83C\uDDF3 +91");
         put("+1", "\uD83C\uDDFA\uD83C\uDDF8 +1");
         put("+44", "\uD83C\uDDEC\uD83C\uDDE7 +44");
-        put("+61", "\uD83C\uDDE6\uD83C\uDDFA +61");
-        put("+971", "\uD83C\uDDE6\uD83C\uDDEA +971");
         put("+65", "\uD83C\uDDF8\uD83C\uDDEC +65");
-        put("+60", "\uD83C\uDDF2\uD83C\uDDFE +60");
-        put("+62", "\uD83C\uDDEE\uD83C\uDDE9 +62");
-        put("+94", "\uD83C\uDDF1\uD83C\uDDF0 +94");
-        put("+977", "\uD83C\uDDF3\uD83C\uDDF5 +977");
-        put("+880", "\uD83C\uDDE7\uD83C\uDDE9 +880");
-        put("+49", "\uD83C\uDDE9\uD83C\uDDEA +49");
+        put("+971", "\uD83C\uDDE6\uD83C\uDDEA +971");
+        put("+61", "\uD83C\uDDE6\uD83C\uDDFA +61");
     }};
 
     //region User state
