@@ -1,6 +1,7 @@
 package com.zensadex.wifire;
 
 import android.app.Application;
+
 import com.zensadex.wifire.models.CaptiveConfig;
 
 import org.junit.After;
