@@ -33,8 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    /** The request code each launched activity was started for, in launch order after the first. */
+    static final List<Integer> requestCodes = new ArrayList<>();
+
     /** Launches the app and each activity started after it, as the system would; returns them in order. */
     static List<Activity> launch() {
+        requestCodes.clear();
         StandInServers.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -43,9 +47,10 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             started.add(activity);
-            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             intent = next == null ? null : next.intent;
             if (next != null) {
+                requestCodes.add(next.requestCode);
                 System.out.println(activity.getClass().getSimpleName() + " starts " + intent.getComponent().getShortClassName()
                         + (next.requestCode >= 0 ? " for request " + next.requestCode : ""));
             }

@@ -12,7 +12,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -22,7 +21,7 @@ public class StartTest {
         List<Activity> started = AppStart.launch();
 
         assertTrue(started.get(0) instanceof MainActivity);
-        assertEquals(901, shadowOf(started.get(0)).getNextStartedActivityForResult().requestCode);
+        assertEquals(901, (int) AppStart.requestCodes.get(0));
         LoginActivity login = (LoginActivity) started.get(1);
         assertTrue(login.getSupportFragmentManager().findFragmentByTag("1") instanceof LoginWelcomeFragment);
     }
