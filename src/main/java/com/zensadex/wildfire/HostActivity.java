@@ -16,6 +16,7 @@ import com.zensadex.wildfire.fragments.MyNetworksHost;
 import com.zensadex.wildfire.fragments.NumberVerificationFragment;
 import com.zensadex.wildfire.fragments.SavedLoginViewer;
 import com.zensadex.wildfire.fragments.WiFireCredentialFragment;
+import com.zensadex.wildfire.utils.PermissionsManager;
 import com.zensadex.wildfire.utils.Util;
 
 /*
@@ -60,6 +61,8 @@ public class HostActivity extends AppCompatActivity {
         // empty.
         mode = getIntent().getStringExtra("fragment");
         performingCaptive = getIntent().getBooleanExtra("performingCaptive", false);
+        if (performingCaptive && savedInstanceState == null)
+            PermissionsManager.requestPermission(PermissionsManager.PERMISSION_SMS, this);
 
         String msg = getIntent().getStringExtra("message");
         // On recreation the fragment manager restores the fragment itself, so adding it again

@@ -1,0 +1,207 @@
+package com.zensadex.wildfire;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.design.widget.BottomSheetDialog;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.zensadex.wildfire.databaseHelper.RecordedLoginDB;
+import com.zensadex.wildfire.models.RecordedLoginItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+
+import servers.CaptivePortalServer;
+import servers.StandInServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GenericLoginActivityTest {
+
+    static final String SSID = "CafeWiFi";
+
+    @Before
+    public void setUp() {
+        StandInServers.start();
+        CaptivePortalServer.logout();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("uid", "phone:9876543210")
+                .putString("phone_number", "9876543210").putString("country_code", "+91").commit();
+        App.mAuth.signInWithCredential(GoogleAuthProvider.getCredential("token", null));
+        connectToWiFi(app, SSID);
+    }
+
+    static void connectToWiFi(Context context, String ssid) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Network network = ShadowNetwork.newInstance(77);
+        shadowOf(cm).addNetwork(network, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(wm).setConnectionInfo(info);
+    }
+
+    @Test
+    public void captiveLoginIsRecordedRememberedAndReplayed() throws Exception {
+        // The captive notification opens MainActivity with CAPTIVE_LOGIN; the SDK refuses its automatic login
+        Intent captive = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("CAPTIVE_LOGIN");
+        Activity main = Robolectric.buildActivity(MainActivity.class, captive).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(main).getNextStartedActivity();
+        } while (started != null && !GenericLoginActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+
+        // First visit: the probe address is loaded, the portal redirects to its form
+        GenericLoginActivity login = Robolectric.buildActivity(GenericLoginActivity.class, started).setup().get();
+        WebView webView = login.findViewById(R.id.generic_login_webview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(System.getProperty("wildfire.connectivitycheck.url") + "/generate_204", shadowOf(webView).getLastLoadedUrl());
+        String form = formUrl();
+        WebViewInterface android = (WebViewInterface) shadowOf(webView).getJavascriptInterface("Android");
+        showPage(webView, form);
+        shadowOf(webView).pushEntryToHistory(form);
+        android.jQueryLoaded();
+        shadowOf(Looper.getMainLooper()).idle();
+        String recorder = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(recorder, recorder.contains("startRecording({\"PHONE_NUMBER\":\"9876543210\",\"COUNTRY_CODE\":\"91\""));
+
+        // The user types the number and submits; the page's recorder reports it; the next page starts
+        shadowOf(webView).pushEntryToHistory(form);
+        android.userInputRecorded("{\"change input phone\":{\"tag\":\"input\",\"index\":0,\"event\":\"change\",\"name\":\"phone\","
+                + "\"value\":\"9876543210\",\"timeStamp\":1},\"click button 0\":{\"tag\":\"button\",\"index\":0,\"event\":\"click\",\"timeStamp\":2}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(form);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, form, null);
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.remember).performClick();
+        RecordedLoginDB db = new RecordedLoginDB(login);
+        RecordedLoginItem saved = db.getSavedLogin(SSID);
+        assertTrue(saved.getLoginData(), saved.getLoginData().startsWith("[[{\"tag\":\"input\""));
+        assertEquals("[\"" + form.replace("/", "\\/") + "\"]", saved.getUrl());
+
+        // The portal now lets the probe through: the login succeeds and the screen closes with 903
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, form);
+        for (int i = 0; i < 50 && !login.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(login.isFinishing());
+        assertEquals(903, shadowOf(login).getResultCode());
+        assertEquals(form, db.getSavedLogin(SSID).getRedirectUrl());
+
+        // Next visit: the remembered form is opened and the login replayed into it
+        CaptivePortalServer.logout();
+        GenericLoginActivity again = Robolectric.buildActivity(GenericLoginActivity.class, started).setup().get();
+        webView = again.findViewById(R.id.generic_login_webview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(form, shadowOf(webView).getLastLoadedUrl());
+        showPage(webView, form);
+        shadowOf(webView).pushEntryToHistory(form);
+        ((WebViewInterface) shadowOf(webView).getJavascriptInterface("Android")).jQueryLoaded();
+        shadowOf(Looper.getMainLooper()).idle();
+        String replay = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(replay, replay.contains("replay('[{\"tag\":\"input\"") && replay.contains("\"value\":\"9876543210\""));
+        db.close();
+    }
+
+    @Test
+    public void withoutTheSmsPermissionTheCaptiveLoginAsksForItFirstThenGoesOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        Intent captive = new Intent(app, MainActivity.class).setAction("CAPTIVE_LOGIN");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, captive).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked;
+        do {
+            asked = shadowOf(main).getNextStartedActivityForResult();
+        } while (asked.requestCode != 29);
+
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, asked.intent).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+        assertEquals(33, request.requestCode);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.RECEIVE_SMS));
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        host.onRequestPermissionsResult(33, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(host.isFinishing());
+        assertEquals(39, shadowOf(host).getResultCode());
+
+        shadowOf(main).receiveResult(asked.intent, 39, null);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(GenericLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Where the portal's probe redirects to. */
+    private static String formUrl() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("wildfire.connectivitycheck.url") + "/generate_204").openConnection();
+        c.setInstanceFollowRedirects(false);
+        String location = c.getHeaderField("Location");
+        c.disconnect();
+        return location;
+    }
+
+    /** The form post a browser would send. */
+    private static void submit(String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(form).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write("phone=9876543210".getBytes("UTF-8"));
+        c.getResponseCode();
+        c.disconnect();
+    }
+
+    /**
+     * The WebView shows a page and tells its client, as it would after following the portal's redirect. The page's
+     * scripts (run by a real WebView) then reach the Java side while the page is current: the tests push it to the
+     * history again before each such call, because this WebView also counts the injected javascript: URLs as pages.
+     */
+    private static void showPage(WebView webView, String url) {
+        shadowOf(webView).pushEntryToHistory(url);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+    }
+}
