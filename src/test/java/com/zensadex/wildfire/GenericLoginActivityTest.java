@@ -14,13 +14,18 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.webkit.WebViewClient;
 
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.zensadex.wildfire.databaseHelper.RecordedLoginDB;
 import com.zensadex.wildfire.models.RecordedLoginItem;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +50,7 @@ import servers.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,31 +61,9 @@ public class GenericLoginActivityTest {
 
     @Before
     public void setUp() {
-        StandInServers.start();
+        TestUser.logIn();
         CaptivePortalServer.logout();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
-        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("uid", "phone:9876543210")
-                .putString("phone_number", "9876543210").putString("country_code", "+91").commit();
-        App.mAuth.signInWithCredential(GoogleAuthProvider.getCredential("token", null));
-        connectToWiFi(app, SSID);
-    }
-
-    static void connectToWiFi(Context context, String ssid) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        Network network = ShadowNetwork.newInstance(77);
-        shadowOf(cm).addNetwork(network, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(network, caps);
-        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        shadowOf(wm).setConnectionInfo(info);
+        TestUser.connectToWiFi(SSID);
     }
 
     @Test
@@ -172,6 +156,32 @@ public class GenericLoginActivityTest {
         shadowOf(main).receiveResult(asked.intent, 39, null);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(GenericLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void savedLoginsAreListedFromSettingsAndDeleted() throws Exception {
+        RecordedLoginDB db = new RecordedLoginDB(RuntimeEnvironment.getApplication());
+        db.addData(SSID, new JSONArray("[[{\"tag\":\"input\"}]]"), new JSONArray("[\"http://portal.local/login\"]"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.nav_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        settings.findViewById(R.id.settings_saved_logins).performClick();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = host.findViewById(R.id.saved_login_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(SSID, ((TextView) row.findViewById(R.id.recorded_ssid)).getText().toString());
+        assertEquals("http://portal.local", ((TextView) row.findViewById(R.id.recorded_url)).getText().toString());
+        row.findViewById(R.id.recorded_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.error_text).getVisibility());
+        assertNull(db.getSavedLogin(SSID));
     }
 
     /** Where the portal's probe redirects to. */

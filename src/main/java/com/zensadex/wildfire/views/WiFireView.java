@@ -2,6 +2,7 @@ package com.zensadex.wildfire.views;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -28,6 +29,7 @@ import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.App;
 import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
+import com.zensadex.wildfire.UnverifiedActivity;
 import com.zensadex.wildfire.adapters.HotspotAdapter;
 import com.zensadex.wildfire.cache.WaniHotspotsCache;
 import com.zensadex.wildfire.enums.QuadrantState;
@@ -471,6 +473,13 @@ public class WiFireView extends LinearLayout {
             } else {
                 errorText.setText(R.string.no_hotspots_nearby);
                 errorImage.setVisibility(GONE);
+
+                wifiErrorView.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        mainActivity.startActivity(new Intent(mainActivity, UnverifiedActivity.class));
+                    }
+                });
 
             }
         } else {

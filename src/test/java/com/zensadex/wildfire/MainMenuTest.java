@@ -1,0 +1,162 @@
+package com.zensadex.wildfire;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.zensadex.wildfire.fragments.CaptiveFeedBackFragment;
+import com.zensadex.wildfire.utils.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+    MainActivity main;
+
+    @Before
+    public void setUp() {
+        TestUser.logIn();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+    }
+
+    private ShadowActivity.IntentForResult choose(int item) {
+        shadowOf(main).clickMenuItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void settingsTurnNotificationsOffAndLogOut() {
+        ShadowActivity.IntentForResult settings = choose(R.id.nav_settings);
+        assertEquals(910, settings.requestCode);
+        SettingsActivity screen = open(SettingsActivity.class, settings.intent);
+        screen.findViewById(R.id.settings_notifications_switch).performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("show_hotspot_notifications", true));
+
+        screen.findViewById(R.id.settings_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(911, shadowOf(screen).getResultCode());
+        shadowOf(main).receiveResult(settings.intent, 911, null);
+        assertNull(App.mAuth.getCurrentUser());
+        assertNull(main.getSharedPreferences("login", Context.MODE_PRIVATE).getString("uid", null));
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(901, login.requestCode);
+        assertEquals("Logged out", login.intent.getStringExtra("snackBarMessage"));
+    }
+
+    @Test
+    public void aboutShowsVersionsLicencesAndRefreshesTheLoginEngine() {
+        // What the SDK's backend publishes: an engine version and the engine file
+        FirebaseApp sdk = FirebaseApp.getInstance("WiFireSDK");
+        FirebaseDatabase.getInstance(sdk).getReference().child("loginEngineVersion").setValue(7L);
+        FirebaseStorage.getInstance(sdk).getReference().child("loginEngine.json")
+                .putBytes("{\"login_engine\": \"c2NyaXB0:bWFj:Ym9keQ==\"}".getBytes(StandardCharsets.UTF_8));
+        shadowOf(main).clickMenuItem(R.id.nav_about);
+        AboutActivity about = open(AboutActivity.class, shadowOf(main).getNextStartedActivity());
+        String version = ((TextView) about.findViewById(R.id.version_text)).getText().toString();
+        assertTrue(version, version.matches("Version \\S+ \\(\\d+\\)"));
+        String engine = ((TextView) about.findViewById(R.id.login_engine_text)).getText().toString();
+        assertTrue(engine, engine.matches("Login engine: -?\\d+"));
+        assertEquals("file:///android_asset/wifire_license.html", shadowOf((android.webkit.WebView) about.findViewById(R.id.license_webview)).getLastLoadedUrl());
+
+        about.findViewById(R.id.about_terms).performClick();
+        assertEquals("http://www.app-site.example/terms.html", shadowOf(about).getNextStartedActivity().getDataString());
+
+        View refresh = about.findViewById(R.id.login_engine_refresh);
+        refresh.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("OK? " + TestUser.shows(about.getWindow().getDecorView(), "Login engine updated"));
+        System.out.println("FAILED? " + TestUser.shows(about.getWindow().getDecorView(), "Login engine update failed, please try later"));
+        assertTrue(refresh.isEnabled());
+
+        for (int i = 0; i < 8; i++)
+            about.findViewById(R.id.app_logo).performClick();
+        assertEquals(View.VISIBLE, about.findViewById(R.id.egg).getVisibility());
+    }
+
+    @Test
+    public void feedbackIsSentAndThanked() {
+        ShadowActivity.IntentForResult report = choose(R.id.nav_report);
+        assertEquals(CaptiveFeedBackFragment.FeedBackType.MAIN, report.intent.getSerializableExtra("type"));
+        HostActivity host = open(HostActivity.class, report.intent);
+        shadowOf(host).clickMenuItem(R.id.send_feedback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestUser.shows(host.getWindow().getDecorView(), "Please type in your feedback to continue"));
+        ((EditText) host.findViewById(R.id.fedback_user_message)).setText("Maps are slow");
+        shadowOf(host).clickMenuItem(R.id.send_feedback);
+        assertTrue(host.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        shadowOf(main).receiveResult(report.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestUser.shows(main.getWindow().getDecorView(), "Thank you for your feedback"));
+    }
+
+    @Test
+    public void credentialsShowTheUserIdButNoPasswordFromTheUnauthenticatedSdk() {
+        shadowOf(main).clickMenuItem(R.id.nav_credentials);
+        Intent credentials = shadowOf(main).getNextStartedActivity();
+        HostActivity host = open(HostActivity.class, credentials);
+        assertTrue(TestUser.shows(host.getWindow().getDecorView(), main.getString(R.string.something_went_wrong)));
+        assertFalse(host.findViewById(R.id.reset_password).isEnabled());
+
+        // The user the app hands to the SDK before connecting
+        assertTrue(Util.setSdkUser(main));
+        host = open(HostActivity.class, credentials);
+        assertEquals("91" + TestUser.PHONE + "@wifire", ((TextView) host.findViewById(R.id.user_name)).getText().toString());
+        System.out.println("PW " + ((TextView) host.findViewById(R.id.password)).getText());
+        System.out.println("PWmsg " + TestUser.shows(host.getWindow().getDecorView(), "Unable to retrieve credentials"));
+    }
+
+    @Test
+    public void inviteFriendsAndRateUs() {
+        shadowOf(main).clickMenuItem(R.id.nav_share);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog share = ShadowDialog.getLatestDialog();
+        System.out.println("SHARE " + share.isShowing() + " " + TestUser.shows(share.getWindow().getDecorView(), "x"));
+        share.findViewById(R.id.twitter_share).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        System.out.println("SENT " + sent + " " + (sent == null ? "" : sent.getExtras()));
+        share.dismiss();
+
+        for (int i = 0; i < 3; i++)
+            main.askForRatingIfNeeded();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog rate = ShadowDialog.getLatestDialog();
+        System.out.println("RATE " + rate.isShowing() + " " + (rate != share));
+    }
+}

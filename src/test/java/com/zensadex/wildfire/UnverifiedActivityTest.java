@@ -1,0 +1,78 @@
+package com.zensadex.wildfire;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zensadex.wifire.models.HotSpot;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnverifiedActivityTest {
+
+    private static ScanResult scan(String ssid, String capabilities) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = "00:11:22:33:44:" + (10 + ssid.length());
+        result.capabilities = capabilities;
+        result.level = -50;
+        return result;
+    }
+
+    @Test
+    public void withNoWiFireNetworkNearbyTheCardOpensTheNetworksInRangeToAddOne() {
+        TestUser.logIn();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(Arrays.asList(scan("Corner Cafe", "[ESS]"), scan("Office", "[WPA2-PSK-CCMP][ESS]")));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        main.getHomeFragment().wiFireView.addHotspots(new ArrayList<HotSpot>(), false);
+        View card = main.findViewById(R.id.error_layout);
+        assertTrue(TestUser.shows(card, main.getString(R.string.no_hotspots_nearby)));
+        card.performClick();
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        UnverifiedActivity unverified = Robolectric.buildActivity(UnverifiedActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecyclerView list = unverified.findViewById(R.id.available_networks);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        View popup = unverified.findViewById(R.id.add_popup);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        String picked = ((TextView) popup.findViewById(R.id.ssid_name)).getText().toString();
+        popup.findViewById(R.id.add_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unverified.getSupportFragmentManager().findFragmentByTag("Dialog Fragment") != null);
+        System.out.println("picked " + picked);
+
+        unverified.onBackPressed();
+        System.out.println("popup after back " + popup.getVisibility());
+    }
+}
