@@ -20,13 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import servers.StandInServers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start. Robolectric is the app's host here: it creates {@link App} from the manifest; this class starts the
- * server stand-ins (before any activity reads their addresses), launches the launcher activity as the system would, lets the main looper run, follows each
+ * The start. Robolectric is the app's host here: it creates {@link App} from the manifest (as {@link TestApp}, which
+ * first starts the server stand-ins in stubs/servers); this class launches the launcher activity as the system would, lets the main looper run, follows each
  * activity that is started next, and prints what a person would see.
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -39,7 +38,6 @@ public class AppStart {
     /** Launches the app and each activity started after it, as the system would; returns them in order. */
     static List<Activity> launch() {
         requestCodes.clear();
-        StandInServers.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         List<Activity> started = new ArrayList<>();
