@@ -1,6 +1,7 @@
 package com.zensadex.wildfire;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,8 +99,7 @@ public class MainMenuTest {
         View refresh = about.findViewById(R.id.login_engine_refresh);
         refresh.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("OK? " + TestUser.shows(about.getWindow().getDecorView(), "Login engine updated"));
-        System.out.println("FAILED? " + TestUser.shows(about.getWindow().getDecorView(), "Login engine update failed, please try later"));
+        assertTrue(TestUser.shows(about.getWindow().getDecorView(), "Login engine updated"));
         assertTrue(refresh.isEnabled());
 
         for (int i = 0; i < 8; i++)
@@ -137,26 +136,41 @@ public class MainMenuTest {
         assertTrue(Util.setSdkUser(main));
         host = open(HostActivity.class, credentials);
         assertEquals("91" + TestUser.PHONE + "@wifire", ((TextView) host.findViewById(R.id.user_name)).getText().toString());
-        System.out.println("PW " + ((TextView) host.findViewById(R.id.password)).getText());
-        System.out.println("PWmsg " + TestUser.shows(host.getWindow().getDecorView(), "Unable to retrieve credentials"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" " + main.getString(R.string.long_dash) + " ", ((TextView) host.findViewById(R.id.password)).getText().toString());
+        assertTrue(TestUser.shows(host.getWindow().getDecorView(), "Unable to retrieve credentials"));
     }
 
     @Test
-    public void inviteFriendsAndRateUs() {
+    public void inviteFriendsSharesALink() {
         shadowOf(main).clickMenuItem(R.id.nav_share);
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog share = ShadowDialog.getLatestDialog();
-        System.out.println("SHARE " + share.isShowing() + " " + TestUser.shows(share.getWindow().getDecorView(), "x"));
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share.isShowing());
         share.findViewById(R.id.twitter_share).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent sent = shadowOf(main).getNextStartedActivity();
-        System.out.println("SENT " + sent + " " + (sent == null ? "" : sent.getExtras()));
-        share.dismiss();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertTrue(sent.getDataString(), sent.getDataString().startsWith("https://twitter.com/"));
+    }
+
+    @Test
+    public void rateUsComesEveryThirdSuccessUntilTheUserDeclines() {
+        main.askForRatingIfNeeded();
+        main.askForRatingIfNeeded();
+        assertNull(ShadowDialog.getLatestDialog());
+        main.askForRatingIfNeeded();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        rate.findViewById(R.id.like_no).performClick();
+        assertEquals(View.VISIBLE, rate.findViewById(R.id.feedback).getVisibility());
+        rate.findViewById(R.id.feedback_no).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         for (int i = 0; i < 3; i++)
             main.askForRatingIfNeeded();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog rate = ShadowDialog.getLatestDialog();
-        System.out.println("RATE " + rate.isShowing() + " " + (rate != share));
+        assertTrue(ShadowDialog.getLatestDialog() == rate && !rate.isShowing());
     }
 }

@@ -14,18 +14,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.zensadex.wifire.WiFire;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import servers.StandInServers;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A logged-in user (as MainActivity's login gate reads one) on a connected Wi-Fi, with the stand-in servers up. */
+/** A logged-in user, as MainActivity's login gate reads one, and a connected Wi-Fi. */
 public final class TestUser {
 
     public static final String PHONE = "9876543210";
@@ -34,8 +34,10 @@ public final class TestUser {
     }
 
     public static void logIn() {
-        StandInServers.start();
         Application app = RuntimeEnvironment.getApplication();
+        // The SDK is kept between tests: give it this test's application, as App.onCreate gives it the first one
+        ReflectionHelpers.setStaticField(WiFire.class, "instance", null);
+        WiFire.initialise(app, app.getString(R.string.wifire_sdk_key));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("uid", "phone:" + PHONE)

@@ -29,12 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UnverifiedActivityTest {
 
-    private static ScanResult scan(String ssid, String capabilities) {
+    private static ScanResult scan(String ssid, String capabilities, int level) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
         result.BSSID = "00:11:22:33:44:" + (10 + ssid.length());
         result.capabilities = capabilities;
-        result.level = -50;
+        result.level = level;
         return result;
     }
 
@@ -45,7 +45,7 @@ public class UnverifiedActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        shadowOf(wifi).setScanResults(Arrays.asList(scan("Corner Cafe", "[ESS]"), scan("Office", "[WPA2-PSK-CCMP][ESS]")));
+        shadowOf(wifi).setScanResults(Arrays.asList(scan("Corner Cafe", "[ESS]", -40), scan("Office", "[WPA2-PSK-CCMP][ESS]", -70)));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -69,10 +69,7 @@ public class UnverifiedActivityTest {
         String picked = ((TextView) popup.findViewById(R.id.ssid_name)).getText().toString();
         popup.findViewById(R.id.add_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Office", picked);
         assertTrue(unverified.getSupportFragmentManager().findFragmentByTag("Dialog Fragment") != null);
-        System.out.println("picked " + picked);
-
-        unverified.onBackPressed();
-        System.out.println("popup after back " + popup.getVisibility());
     }
 }
