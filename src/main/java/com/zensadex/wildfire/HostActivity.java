@@ -40,8 +40,8 @@ public class HostActivity extends AppCompatActivity {
 
     String mode;
     /**
-     * From the "performingCaptive" extra; decides whether a granted permission request 33 closes
-     * this activity.
+     * From the "performingCaptive" extra; the SMS permission is then asked for (request 33), and
+     * a grant closes this activity.
      */
     boolean performingCaptive = false;
 
