@@ -152,7 +152,8 @@ public class LoginActivity extends AppCompatActivity implements
                 loginUpdate(false, null, true);
                 firebaseAuthWithGoogle(account);
             } else {
-                loginUpdate(false, data.getStringExtra("error"), false);
+                // A sign-in the user backed out of returns no Intent at all.
+                loginUpdate(false, data != null ? data.getStringExtra("error") : null, false);
             }
 
         } else if (requestCode == 64206) {
