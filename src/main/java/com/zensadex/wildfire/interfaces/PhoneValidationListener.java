@@ -5,8 +5,9 @@ import android.support.annotation.Nullable;
 import com.zensadex.wildfire.services.LoginApiService;
 
 /**
- * Callback for a phone validation request; code may be null.
+ * Callback for a phone validation request: its id (null on failure), the method chosen and, for a
+ * missed call, the number to dial (may be null).
  */
 public interface PhoneValidationListener {
-    void onValidationRequest(String phoneNumber, LoginApiService.ValidationMethod method, @Nullable String code);
+    void onValidationRequest(String requestId, LoginApiService.ValidationMethod validationMethod, @Nullable String dialingNumber);
 }

@@ -1,8 +1,9 @@
 package com.zensadex.wildfire.interfaces;
 
 /**
- * Callback carrying a PIN verification result with user names and a new-user flag.
+ * Callback carrying a PIN verification result: the user's uid with RADIUS credentials and a
+ * new-user flag; a null uid is a refused check, serverError a failed request.
  */
 public interface PinVerificationListener {
-    void onVerification(String phone, String pinToken, String firstName, String lastName, boolean isNewUser, boolean result);
+    void onVerification(String firebaseKey, String radiusUsername, String radiusPassword, String radiusUserId, boolean newUser, boolean serverError);
 }

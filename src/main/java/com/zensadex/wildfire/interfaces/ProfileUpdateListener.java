@@ -1,8 +1,8 @@
 package com.zensadex.wildfire.interfaces;
 
 /**
- * Callback receiving the result string of a profile update.
+ * Callback receiving the user's uid after a profile update, or null when it failed.
  */
 public interface ProfileUpdateListener {
-    void onProfileUpdated(String result);
+    void onProfileUpdated(String firebaseKey);
 }
