@@ -135,7 +135,7 @@ public class LoginVerificationTest {
     }
 
     /** A GSM SMS-DELIVER PDU carrying the text in the 7-bit default alphabet. */
-    private static byte[] deliverPdu(String from, String text) {
+    public static byte[] deliverPdu(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00);
         pdu.write(0x04);
