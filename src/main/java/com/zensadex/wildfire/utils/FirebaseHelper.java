@@ -249,11 +249,12 @@ public class FirebaseHelper {
     }
 
 
-    public static void addBadgeForUser(String badgeTitle) {
+    public static void addBadgeForUser(final String badgeTitle) {
         final DatabaseReference userRef = App.wildFireBase.child("users");
         String uid = Util.getUserId();
         Log.d("addBadgeForUser", "called");
         if (uid != null) {
+            final String currentUserId = uid;
             userRef.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -265,6 +266,13 @@ public class FirebaseHelper {
                     }
                     if (earnedBadges == null) {
                         earnedBadges = new ArrayList<String>();
+                    }
+                    if (!earnedBadges.contains(badgeTitle)) {
+                        earnedBadges.add(badgeTitle);
+                        Map<String, Object> userData = new HashMap<>();
+                        userData.put("earnedBadges", earnedBadges);
+                        userRef.child(currentUserId).updateChildren(userData);
+                        NotificationUtils.showBadgeNotificationOrPopup(badgeTitle);
                     }
                 }
 
@@ -609,8 +617,8 @@ public class FirebaseHelper {
                     } else {
                         Intent intent = new Intent("my_networks_list");
                         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(App.mContext);
-                        intent.putParcelableArrayListExtra("hotspots", new ArrayList<>());
-                        intent.putStringArrayListExtra("firebaseKeys", new ArrayList<>());
+                        intent.putParcelableArrayListExtra("myNetworks", new ArrayList<>());
+                        intent.putStringArrayListExtra("myNetworks_KEY", new ArrayList<>());
                         localBroadcastManager.sendBroadcast(intent);
                     }
                 }

@@ -1,0 +1,137 @@
+package com.zensadex.wildfire;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import com.zensadex.wifire.WiFire;
+import com.zensadex.wifire.WifiConnector;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import servers.StandInServers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A user who has logged in, as MainActivity's login gate and Util.isUserLoggedIn see one: the "login" prefs hold
+ * uid "phone:<number>" and the number, and Firebase Auth has signed the user in. Location and SMS are permitted
+ * and the data wall was seen, so MainActivity opens on its home tab.
+ */
+public class LoggedInUser {
+
+    public static final String UID = "phone:+919800000001";
+
+    public static void logIn() {
+        StandInServers.start();
+        Application app = RuntimeEnvironment.getApplication();
+        restartSdk(app);
+        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+                .putString("uid", UID).putString("phone_number", "9800000001").putString("country_code", "+91")
+                .putString("first_name", "Asha").putString("last_name", "Rao").putString("email", "asha@mail.test")
+                .commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_data_wall_popup", false).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        App.mAuth.signInWithCredential(GoogleAuthProvider.getCredential("asha-google-token", null));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The SDK's singletons keep the application of the test that first made it, which a process never sees: start it
+     * over on this test's application, as App.onCreate does in a new process.
+     */
+    private static void restartSdk(Application app) {
+        try {
+            Field instance = WiFire.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            Field listener = WiFire.class.getDeclaredField("connectionListener");
+            listener.setAccessible(true);
+            listener.set(null, null);
+            Field wifiManager = WifiConnector.class.getDeclaredField("wifiManager");
+            wifiManager.setAccessible(true);
+            wifiManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        WiFire.initialise(app, app.getString(R.string.wifire_sdk_key));
+    }
+
+    /** A scan with these networks, each as the receiver of the system's scan broadcast gets it. */
+    public static void scan(ScanResult... results) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(results));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device joins this Wi-Fi network, as the connection info and the connectivity service report it. */
+    public static void connectTo(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(wifiManager.getConfiguredNetworks().isEmpty() ? 1 : wifiManager.getConfiguredNetworks().get(0).networkId);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    public static ScanResult scanResult(String ssid, String bssid, String capabilities, int level) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.capabilities = capabilities;
+        result.level = level;
+        result.frequency = 2437;
+        return result;
+    }
+
+    public static MainActivity launchMain(Intent intent) {
+        Context context = RuntimeEnvironment.getApplication();
+        if (intent == null)
+            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The value at this path of the app's Firebase database, as the app would read it once. */
+    public static Object read(String path) {
+        final Object[] value = new Object[1];
+        App.wildFireBase.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return value[0];
+    }
+}

@@ -1,0 +1,128 @@
+package com.zensadex.wildfire.fragments;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.zensadex.wifire.models.HotSpot;
+import com.zensadex.wildfire.App;
+import com.zensadex.wildfire.HostActivity;
+import com.zensadex.wildfire.LoggedInUser;
+import com.zensadex.wildfire.MainActivity;
+import com.zensadex.wildfire.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A8: the user's own networks, from the profile card to the My networks screen: details, delete, share by link. */
+@RunWith(RobolectricTestRunner.class)
+public class MyNetworksFragmentTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        LoggedInUser.logIn();
+        HotSpot home = new HotSpot();
+        home.setSsid("HomeNet");
+        home.encryptAndStorePassword("secret-pass-1");
+        home.setL(Arrays.asList(12.97, 77.59));
+        home.setOwner(LoggedInUser.UID);
+        home.setTag("myNetwork");
+        App.userNetworks.child("-Khome").setValue(home);
+        App.wildFireBase.child("users").child(LoggedInUser.UID).child("myNetworks").setValue(Arrays.asList("-Khome"));
+        main = LoggedInUser.launchMain(null);
+        ((ViewPager) main.findViewById(R.id.home_pager)).setCurrentItem(MainActivity.PAGE_PROFILE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void ownNetworkIsListedAndDeletedFromItsDetails() {
+        LinearLayout card = main.findViewById(R.id.my_networks_list);
+        assertEquals("HomeNet", ((TextView) card.getChildAt(0).findViewById(R.id.my_network_name)).getText().toString());
+
+        HostActivity host = openMyNetworks();
+        RecyclerView list = listOf(host);
+        View row = list.getChildAt(0);
+        assertEquals("HomeNet", ((TextView) row.findViewById(R.id.my_network_name)).getText().toString());
+        assertEquals("Private", ((TextView) row.findViewById(R.id.my_network_subtext)).getText().toString());
+
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("HomeNet", ((TextView) details.findViewById(R.id.my_network_title)).getText().toString());
+        details.findViewById(R.id.delete_network).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(LoggedInUser.read("userNetworks/-Khome"));
+        Map<String, Object> user = (Map<String, Object>) LoggedInUser.read("users/" + LoggedInUser.UID);
+        List<String> myNetworks = (List<String>) user.get("myNetworks");
+        assertTrue(myNetworks == null || !myNetworks.contains("-Khome"));
+        TextView empty = host.findViewById(R.id.text_error);
+        assertEquals(host.getString(R.string.no_my_networks), empty.getText().toString());
+        assertEquals(0, listOf(host).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void sharingANetworkSendsALinkThatCarriesItButNotItsPlainPassword() {
+        HostActivity host = openMyNetworks();
+        listOf(host).getChildAt(0).findViewById(R.id.share_my_network).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog share = ShadowDialog.getLatestDialog();
+        share.findViewById(R.id.got_it).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Hey, I'm sharing my WiFi network HomeNet"));
+        android.net.Uri link = android.net.Uri.parse(text.substring(text.indexOf("wildfire://")));
+        assertEquals("HomeNet", link.getQueryParameter("ssid"));
+        assertEquals("userNetworks/-Khome", link.getQueryParameter("hotspotDBKey"));
+        assertEquals(LoggedInUser.UID, link.getQueryParameter("sharedBy"));
+        assertFalse(text.contains("secret-pass-1"));
+    }
+
+    private HostActivity openMyNetworks() {
+        main.findViewById(R.id.my_networks_more).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        while (next != null && !HostActivity.class.getName().equals(next.getComponent().getClassName()))
+            next = shadowOf(main).getNextStartedActivity();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    private static RecyclerView listOf(HostActivity host) {
+        RecyclerView list = host.myNetworksScreen.getMyNetworkFragment().getView().findViewById(R.id.my_networks);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+}
