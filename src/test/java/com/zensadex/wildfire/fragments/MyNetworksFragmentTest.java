@@ -1,7 +1,9 @@
 package com.zensadex.wildfire.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +18,7 @@ import com.zensadex.wildfire.HostActivity;
 import com.zensadex.wildfire.LoggedInUser;
 import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
+import com.zensadex.wildfire.databaseHelper.MyNetworksDB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -73,9 +77,7 @@ public class MyNetworksFragmentTest {
         assertEquals("HomeNet", ((TextView) row.findViewById(R.id.my_network_name)).getText().toString());
         assertEquals("Private", ((TextView) row.findViewById(R.id.my_network_subtext)).getText().toString());
 
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog details = ShadowDialog.getLatestDialog();
+        Dialog details = openDetails(row);
         assertEquals("HomeNet", ((TextView) details.findViewById(R.id.my_network_title)).getText().toString());
         details.findViewById(R.id.delete_network).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,6 +109,54 @@ public class MyNetworksFragmentTest {
         assertEquals("userNetworks/-Khome", link.getQueryParameter("hotspotDBKey"));
         assertEquals(LoggedInUser.UID, link.getQueryParameter("sharedBy"));
         assertFalse(text.contains("secret-pass-1"));
+    }
+
+    @Test
+    public void detailsConnectOnlyToANetworkInRange() {
+        HostActivity host = openMyNetworks();
+        Dialog details = openDetails(listOf(host).getChildAt(0));
+        details.findViewById(R.id.connect_button).performClick();
+        assertEquals("Network out of range", ShadowToast.getTextOfLatestToast());
+        assertFalse(details.findViewById(R.id.connect_button).isEnabled());
+        details.findViewById(R.id.close_button).performClick();
+
+        LoggedInUser.scan(LoggedInUser.scanResult("HomeNet", "aa:bb:cc:dd:ee:01", "[WPA2-PSK-CCMP][ESS]", -50));
+        details = openDetails(listOf(host).getChildAt(0));
+        details.findViewById(R.id.connect_button).performClick();
+        assertEquals("Connecting to HomeNet", ShadowToast.getTextOfLatestToast());
+        WifiManager wifiManager = (WifiManager) host.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"HomeNet\"", wifiManager.getConfiguredNetworks().get(0).SSID);
+    }
+
+    @Test
+    public void sharedTabDeletesTheRowThatWasTapped() {
+        MyNetworksDB db = new MyNetworksDB(main);
+        long expiresOn = System.currentTimeMillis() + 3600 * 1000;
+        for (String name : Arrays.asList("Alpha", "Beta", "Gamma"))
+            db.addFavouriteNetwork(name, null, "userNetworks/-K" + name, "phone:+919800000002", "sharedWithMe", expiresOn);
+        db.closeDB();
+        HostActivity host = openMyNetworks();
+        RecyclerView shared = host.myNetworksScreen.getSharedNetwork().getView().findViewById(R.id.my_networks);
+        shared.measure(0, 0);
+        shared.layout(0, 0, 1080, 1920);
+        View beta = null;
+        for (int i = 0; i < shared.getChildCount(); i++)
+            if ("Beta".equals(((TextView) shared.getChildAt(i).findViewById(R.id.my_network_name)).getText().toString()))
+                beta = shared.getChildAt(i);
+        openDetails(beta).findViewById(R.id.delete_network).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        db = new MyNetworksDB(main);
+        java.util.Set<String> left = db.getSharedNetworkMap().keySet();
+        db.closeDB();
+        assertEquals(new java.util.HashSet<>(Arrays.asList("Alpha", "Gamma")), left);
+        assertEquals(2, shared.getAdapter().getItemCount());
+    }
+
+    private static Dialog openDetails(View row) {
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
     }
 
     private HostActivity openMyNetworks() {
