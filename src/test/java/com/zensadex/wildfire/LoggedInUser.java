@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import servers.StandInServers;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,9 +40,11 @@ public class LoggedInUser {
     public static final String UID = "phone:+919800000001";
 
     public static void logIn() {
-        StandInServers.start();
         Application app = RuntimeEnvironment.getApplication();
         restartSdk(app);
+        // App's maps of the last scan are static: this device has scanned nothing yet.
+        App.accessPointMap.clear();
+        App.hotSpotMap.clear();
         app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
                 .putString("uid", UID).putString("phone_number", "9800000001").putString("country_code", "+91")
                 .putString("first_name", "Asha").putString("last_name", "Rao").putString("email", "asha@mail.test")
@@ -57,7 +57,7 @@ public class LoggedInUser {
     }
 
     /**
-     * The SDK's singletons keep the application of the test that first made it, which a process never sees: start it
+     * The SDK's singletons keep the application of the test that first made them, which a process never sees: start them
      * over on this test's application, as App.onCreate does in a new process.
      */
     private static void restartSdk(Application app) {

@@ -184,7 +184,7 @@ public class MyNetworkDetailsDialog extends DialogFragment {
                             // With a known password the user picks the removal in a second dialog.
                             // The private choice passes false to deleteAddedHotspot and the public
                             // choice passes true.
-                            if (hotSpotToDelete.getPassword() != null) {
+                            if (hotSpotToDelete != null && hotSpotToDelete.getPassword() != null) {
                                 /*Password is known: offer a private or a public deletion*/
                                 LayoutInflater inflater = LayoutInflater.from(getContext());
                                 View dialogLayout = inflater.inflate(R.layout.alert_dialog_delete_network, null);
@@ -230,7 +230,7 @@ public class MyNetworkDetailsDialog extends DialogFragment {
                                 alert.show();
 
                             } else {
-                                // Without a password there is no choice dialog, and the same steps
+                                // Without a known hotspot or password there is no choice dialog, and the same steps
                                 // as the private removal run at once.
                                 FirebaseHelper.deleteAddedHotspot(hotspotKey, false);
                                 final HostActivity hostActivity = (HostActivity) mContext;

@@ -41,8 +41,6 @@ public class AddHotSpotDialogV2Test {
 
     @Before
     public void setUp() {
-        App.accessPointMap.clear();
-        App.hotSpotMap.clear();
         LoggedInUser.logIn();
         main = LoggedInUser.launchMain(null);
     }

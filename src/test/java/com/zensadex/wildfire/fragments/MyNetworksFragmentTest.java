@@ -19,6 +19,7 @@ import com.zensadex.wildfire.LoggedInUser;
 import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.databaseHelper.MyNetworksDB;
+import com.zensadex.wildfire.utils.FirebaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +110,32 @@ public class MyNetworksFragmentTest {
         assertEquals("userNetworks/-Khome", link.getQueryParameter("hotspotDBKey"));
         assertEquals(LoggedInUser.UID, link.getQueryParameter("sharedBy"));
         assertFalse(text.contains("secret-pass-1"));
+    }
+
+    @Test
+    public void publicNetworkNotNearbyIsTakenOffMyListButStaysPublic() {
+        HotSpot cafe = new HotSpot();
+        cafe.setSsid("CafeFree");
+        cafe.setL(Arrays.asList(12.97, 77.59));
+        cafe.setTag("public");
+        App.hotSpotBase.child("-Kcafe").setValue(cafe);
+        App.wildFireBase.child("users").child(LoggedInUser.UID).child("addedHotspots").setValue(Arrays.asList("-Kcafe"));
+        FirebaseHelper.getMyNetworks();
+        shadowOf(Looper.getMainLooper()).idle();
+        HostActivity host = openMyNetworks();
+        View row = null;
+        for (int i = 0; i < listOf(host).getChildCount(); i++)
+            if ("CafeFree".equals(((TextView) listOf(host).getChildAt(i).findViewById(R.id.my_network_name)).getText().toString()))
+                row = listOf(host).getChildAt(i);
+        assertEquals("Public", ((TextView) row.findViewById(R.id.my_network_subtext)).getText().toString());
+
+        openDetails(row).findViewById(R.id.delete_network).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("CafeFree", ((Map<String, Object>) LoggedInUser.read("hotspots/-Kcafe")).get("ssid"));
+        List<String> added = (List<String>) ((Map<String, Object>) LoggedInUser.read("users/" + LoggedInUser.UID)).get("addedHotspots");
+        assertTrue(added == null || added.isEmpty());
+        assertEquals(1, listOf(host).getAdapter().getItemCount());
     }
 
     @Test
