@@ -1,7 +1,11 @@
 package com.zensadex.wildfire.dialogFragments;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -30,6 +35,7 @@ import java.util.Map;
 
 import static com.zensadex.wildfire.LoggedInUser.scanResult;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +108,25 @@ public class AddHotSpotDialogV2Test {
         String key = ((List<String>) user.get("addedHotspots")).get(0);
         assertEquals("CafeFree", ((Map<String, Object>) LoggedInUser.read("hotspots/" + key)).get("ssid"));
         assertEquals(key, App.hotSpotKeyMap.get("CafeFree"));
+    }
+
+    @Test
+    public void networkTheDeviceAlreadyKnowsIsSentToWiFiSettings() {
+        WifiConfiguration known = new WifiConfiguration();
+        known.SSID = "\"HomeNet\"";
+        ((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).addNetwork(known);
+        LoggedInUser.scan(scanResult("HomeNet", "aa:bb:cc:dd:ee:01", "[WPA2-PSK-CCMP][ESS]", -50));
+        HostActivity host = openAddNetworkScreen(R.id.fab_private_container);
+
+        Dialog dialog = tapNetwork(host, 0);
+        TextView ok = dialog.findViewById(R.id.ok_button);
+        assertEquals("WiFi settings", ok.getText().toString());
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(host).getNextStartedActivity().getAction());
+        assertEquals("Tap on \"HomeNet\" and select FORGET", ShadowToast.getTextOfLatestToast());
+        assertNull(LoggedInUser.read("userNetworks"));
     }
 
     private HostActivity openAddNetworkScreen(int fabItem) {
