@@ -1,0 +1,92 @@
+package com.zensadex.wildfire;
+
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.core.GeoHash;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.Places;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.FirebaseApp;
+import com.zensadex.wifire.models.HotSpot;
+import com.zensadex.wildfire.services.LocationProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import servers.StandInServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotSpotMapActivityTest {
+
+    @Before
+    public void setUp() {
+        StandInServers.start();
+        App.hotSpotMap.clear();
+        App.hotSpotKeyMap.clear();
+        Location here = new Location("gps");
+        here.setLatitude(12.9716);
+        here.setLongitude(77.5946);
+        LocationProvider.mCurrentLocation = here;
+        HotSpot hotSpot = new HotSpot();
+        hotSpot.setSsid("Cafe Free WiFi");
+        hotSpot.setPlaceID("place-cafe");
+        hotSpot.setL(Arrays.asList(12.9716, 77.5946));
+        hotSpot.setG(new GeoHash(new GeoLocation(12.9716, 77.5946)).getGeoHashString());
+        App.hotSpotBase.child("hs1").setValue(hotSpot);
+        Places.GeoDataApi.register(new Place("place-cafe", "Corner Cafe", "1 MG Road, Bengaluru", "+91 80 1234 5678",
+                null, new LatLng(12.9716, 77.5946)), null);
+    }
+
+    @After
+    public void tearDown() {
+        LocationProvider.mCurrentLocation = null;
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void tappingAPinOpensThePlaceSheet() {
+        HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class).setup().get();
+        idle();
+        View map = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        tap(map);
+        idle();
+        assertEquals("Corner Cafe", ((TextView) activity.findViewById(R.id.popup_place_name)).getText().toString());
+        assertEquals("+91 80 1234 5678", ((TextView) activity.findViewById(R.id.phone_number)).getText().toString());
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static void tap(View map) {
+        DisplayMetrics metrics = map.getResources().getDisplayMetrics();
+        float x = (map.getWidth() > 0 ? map.getWidth() : metrics.widthPixels) / 2f;
+        float y = (map.getHeight() > 0 ? map.getHeight() : metrics.heightPixels) / 2f;
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
