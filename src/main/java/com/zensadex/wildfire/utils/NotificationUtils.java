@@ -349,7 +349,6 @@ public class NotificationUtils {
         int newIcon = -1;
 
         Intent cancel = new Intent(context, CancelNotification.class);
-        PendingIntent.getBroadcast(context, 0, cancel, 0);
         RemoteViews notificationViewBig = new RemoteViews(context.getPackageName(),
                 R.layout.notification_generic_expanded);
         notificationViewBig.setTextViewText(R.id.notification_generic_title, title);
@@ -405,6 +404,7 @@ public class NotificationUtils {
                 .setPriority(priority)
                 .setOngoing(permanentNotification)
                 .setContent(notificationView)
+                .setDeleteIntent(PendingIntent.getBroadcast(context, 0, cancel, 0))
                 .build();
 
         // As in createRichNotification, the expanded layout is attached after build().
