@@ -29,6 +29,8 @@ import java.util.Arrays;
 import servers.StandInServers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +65,17 @@ public class HotSpotMapActivityTest {
     public void tappingAPinOpensThePlaceSheet() {
         HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class).setup().get();
         idle();
+        // Location permission is not granted: the snackbar asks for it until a pin is tapped.
+        assertTrue(activity.snackbar.isShownOrQueued());
         View map = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         tap(map);
         idle();
+        assertFalse(activity.snackbar.isShownOrQueued());
         assertEquals("Corner Cafe", ((TextView) activity.findViewById(R.id.popup_place_name)).getText().toString());
         assertEquals("+91 80 1234 5678", ((TextView) activity.findViewById(R.id.phone_number)).getText().toString());
+        activity.findViewById(R.id.navigate).performClick();
+        assertEquals("https://maps.google.com/maps?saddr=12.9716,77.5946&daddr=12.9716,77.5946",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     private static void idle() {
