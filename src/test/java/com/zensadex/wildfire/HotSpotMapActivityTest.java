@@ -1,5 +1,6 @@
 package com.zensadex.wildfire;
 
+import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +13,9 @@ import com.firebase.geofire.GeoLocation;
 import com.firebase.geofire.core.GeoHash;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.Places;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.FirebaseApp;
 import com.zensadex.wifire.models.HotSpot;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -76,6 +81,40 @@ public class HotSpotMapActivityTest {
         activity.findViewById(R.id.navigate).performClick();
         assertEquals("https://maps.google.com/maps?saddr=12.9716,77.5946&daddr=12.9716,77.5946",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aHotspotPassedInOpensItsSheetWithoutATap() {
+        HotSpot passed = new HotSpot();
+        passed.setL(Arrays.asList(12.9716, 77.5946));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HotSpotMapActivity.class).putExtra("hotspot", passed);
+        HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class, intent).setup().get();
+        idle();
+        assertEquals("Corner Cafe", ((TextView) activity.findViewById(R.id.popup_place_name)).getText().toString());
+    }
+
+    @Test
+    public void nearbyPinsClusterAndATapOnTheClusterZoomsIn() {
+        HotSpot other = new HotSpot();
+        other.setSsid("Bakery WiFi");
+        other.setL(Arrays.asList(12.9717, 77.5947));
+        other.setG(new GeoHash(new GeoLocation(12.9717, 77.5947)).getGeoHashString());
+        App.hotSpotBase.child("hs2").setValue(other);
+        HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class).setup().get();
+        idle();
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+        final GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        tap(fragment.getView());
+        idle();
+        // The cluster is not a place: no sheet, and the camera moved from zoom 15 to 16.
+        assertEquals(View.GONE, activity.bottomSheet.getVisibility());
+        assertEquals(16f, map[0].getCameraPosition().zoom, 0.01);
     }
 
     private static void idle() {
