@@ -1,7 +1,10 @@
 package com.zensadex.wildfire;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -81,6 +84,21 @@ public class HotSpotMapActivityTest {
         activity.findViewById(R.id.navigate).performClick();
         assertEquals("https://maps.google.com/maps?saddr=12.9716,77.5946&daddr=12.9716,77.5946",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void turningLocationOnDismissesTheSnackbar() {
+        HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class).setup().get();
+        idle();
+        assertTrue(activity.snackbar.isShownOrQueued());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The system's broadcast reaches LocationStateReceiver, which tells the map.
+        activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION).setPackage(activity.getPackageName()));
+        idle();
+        assertFalse(activity.snackbar.isShownOrQueued());
     }
 
     @Test

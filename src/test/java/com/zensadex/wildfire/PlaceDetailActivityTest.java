@@ -68,6 +68,8 @@ public class PlaceDetailActivityTest {
     @After
     public void tearDown() {
         LocationProvider.mCurrentLocation = null;
+        App.hotSpotMap.clear();
+        App.hotSpotKeyMap.clear();
         FirebaseApp.clearInstancesForTest();
     }
 

@@ -26,6 +26,7 @@ import com.firebase.geofire.core.GeoHash;
 import com.zensadex.wifire.enums.WiFiState;
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.App;
+import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.receivers.BootReceiver;
 import com.zensadex.wildfire.receivers.RatingNotificationAlarmReceiver;
@@ -70,6 +71,9 @@ public class NotificationUtilsTest {
         App.hotSpotMap.clear();
         App.accessPointMap.clear();
         App.wasInBackground = true;
+        App.isUserPrime = false;
+        // Earlier tests may leave a MainActivity resumed.
+        MainActivity.isInForeground = false;
         // A signed-in user with a verified number.
         App.mAuth.signInWithCredential(GoogleAuthProvider.getCredential("token", null));
         context.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
@@ -78,6 +82,9 @@ public class NotificationUtilsTest {
 
     @After
     public void tearDown() {
+        App.mAuth.signOut();
+        App.hotSpotMap.clear();
+        App.accessPointMap.clear();
         FirebaseApp.clearInstancesForTest();
     }
 
