@@ -176,6 +176,7 @@ public class HotSpotService extends Service {
         @Override
         public void onGeoQueryReady() {
             Log.d(TAG, "Query ready");
+            App.geoQueryInitialized = true;
             // Removing all listeners once the initial data is in makes each query one-shot, with
             // no later exits or moves. A fresh query starts on every fetchData call.
             HotSpotService.disableGeoQuery();
