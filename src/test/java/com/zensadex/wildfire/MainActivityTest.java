@@ -1,0 +1,148 @@
+package com.zensadex.wildfire;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.zensadex.wildfire.fragments.PermissionFragment;
+import com.zensadex.wildfire.fragments.ProfileFragment;
+import com.zensadex.wildfire.services.LocationProvider;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import servers.GeoIpServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * MainActivity around the home tab: the location found from the IP address when location is off, the permission
+ * and data prompts, the map header and the tab bar.
+ */
+public class MainActivityTest extends HomeScreen {
+
+    @Test
+    public void withLocationOffTheNearbyCountComesFromTheGeoIpLocation() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        GeoIpServer.setLocation(LAT, LNG);
+        hotspotInFirebase("h1", "Blue Tokai", "Blue Tokai Coffee", LAT + 0.0005, LNG);
+        submitPortalForm();
+        connectTo("HomeNet");
+        launch(scan("HomeNet", -40));
+
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1".equals(((TextView) activity.findViewById(R.id.hotspot_count_number)).getText().toString());
+            }
+        });
+        assertTrue(LocationProvider.isLocationFromGeoIP);
+        assertEquals(LAT, LocationProvider.mCurrentLocation.getLatitude(), 1e-6);
+        TextView hint = activity.findViewById(R.id.hotspot_count_enable_location_text);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(app.getString(R.string.geoip_enable_location), hint.getText().toString());
+        assertEquals(LAT, headerMap().getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
+    public void permissionsAreAskedFirstAndTheDataWallShowsOnce() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putBoolean("show_data_wall_popup", true).commit();
+        start();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PermissionFragment"));
+        assertEquals(app.getString(R.string.enable_location),
+                ((TextView) activity.findViewById(R.id.hotspot_count_text)).getText().toString());
+
+        activity.findViewById(R.id.permission_allow_button).performClick();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(34, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(asked);
+        activity.onRequestPermissionsResult(34, asked, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PermissionFragment"));
+
+        // The next start shows the data wall once.
+        controller.pause().stop().destroy();
+        start();
+        assertNotNull(activity.findViewById(R.id.data_wall_close_button));
+        activity.findViewById(R.id.data_wall_close_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.findViewById(R.id.data_wall_close_button));
+        controller.pause().stop().destroy();
+        start();
+        assertNull(activity.findViewById(R.id.data_wall_close_button));
+    }
+
+    @Test
+    public void locationPromptMapHeaderAndTabBar() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        launch(scan("HomeNet", -40));
+
+        // Location is off: the card's notice asks to turn it on, and the prompt leads to the location settings.
+        activity.findViewById(R.id.error_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Location Permission Fragment");
+        prompt.getDialog().findViewById(R.id.enable).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        // A tap on the map header opens the Wi-Fi map.
+        activity.findViewById(R.id.anchor).performClick();
+        assertEquals(HotSpotMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // The profile tab swaps the map header for the profile header.
+        ((ViewGroup) activity.findViewById(R.id.main_tab_bar)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(MainActivity.PAGE_PROFILE, activity.getCurrentPage());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.profile_header).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_map).getVisibility());
+        assertEquals("Asha Rao", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+        assertTrue(activity.getProfileFragment() instanceof ProfileFragment);
+        assertFalse(activity.findViewById(R.id.fab_main).isShown());
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private GoogleMap headerMap() {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return map[0];
+    }
+}
