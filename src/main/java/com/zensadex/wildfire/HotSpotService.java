@@ -120,6 +120,8 @@ public class HotSpotService extends Service {
                             } else {
                                 HotspotCache.getInstance(App.mContext).add(hotSpot.getSsid(), hotSpot);
                                 HotspotKeyCache.getInstance().put(key, hotSpot);
+                                // Its key is not fetched again, so the scan that maps it later finds the key here.
+                                App.hotSpotKeyMap.put(hotSpot.getSsid(), key);
                             }
                             if (hotSpot.isWani()) {
                                 WaniHotspotsCache.getInstance().put(hotSpot.getSsid(), hotSpot);

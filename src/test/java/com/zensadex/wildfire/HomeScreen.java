@@ -28,6 +28,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.WiFire;
 import com.zensadex.wifire.WiFiStateService;
+import com.zensadex.wifire.WiFireReceiver;
+import com.zensadex.wifire.WifiConnector;
+import com.zensadex.wildfire.receivers.WiFiReceiver;
 import com.zensadex.wildfire.App;
 import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +88,7 @@ public abstract class HomeScreen {
     protected Application app;
     protected MainActivity activity;
     protected ActivityController<MainActivity> controller;
+    private String connectedSsid;
     protected final List<ServiceController<WiFiStateService>> checks = new ArrayList<>();
 
     @Before
@@ -103,6 +108,13 @@ public abstract class HomeScreen {
         LocationProvider.isLocationFromGeoIP = false;
         com.zensadex.wifire.services.LocationProvider.lastLocation = null;
         CaptivePortalServer.logout();
+        // The SDK and the Wi-Fi receiver keep the first application's context and WifiManager in statics (a check
+        // left running by the last test may set them again): give them this test's, as a fresh process would.
+        setStatic(WiFire.class, "instance", null);
+        setStatic(WifiConnector.class, "wifiManager", app.getSystemService(Context.WIFI_SERVICE));
+        setStatic(WiFireReceiver.class, "stateListener", null);
+        setStatic(WiFiReceiver.class, "mWifiManager", app.getSystemService(Context.WIFI_SERVICE));
+        WiFire.initialise(app, app.getString(R.string.wifire_sdk_key));
 
         app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
                 .putString("uid", "phone:+919876543210").putString("phone_number", "9876543210")
@@ -136,26 +148,37 @@ public abstract class HomeScreen {
     }
 
     protected void connectTo(String ssid) {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(100), wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        connectedSsid = ssid;
+        applyConnectivity(app);
         if (activity != null) {
+            applyConnectivity(activity);
             app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         }
     }
 
     protected void disconnect() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectedSsid = null;
+        applyConnectivity(app);
+        applyConnectivity(activity);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    /** Each context has its own ConnectivityManager here; on a device they all see the one connection. */
+    private void applyConnectivity(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).clearAllNetworks();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (connectedSsid != null) {
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(100), wifi);
+            shadowOf(connectivity).setActiveNetworkInfo(wifi);
+            shadowOf(info).setSSID("\"" + connectedSsid + "\"");
+        }
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
     }
 
     protected static ScanResult scan(String ssid, int level) {
@@ -182,8 +205,10 @@ public abstract class HomeScreen {
 
     protected void launch(ScanResult... results) throws Exception {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>(Arrays.asList(results)));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();
+        applyConnectivity(activity);
+        controller.setup();
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -223,6 +248,10 @@ public abstract class HomeScreen {
 
     protected List<String> hotspotRows() {
         List<String> rows = new ArrayList<>();
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
         RecyclerView list = activity.findViewById(R.id.network_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -238,13 +267,18 @@ public abstract class HomeScreen {
      */
     protected void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1500 && !condition.call(); i++) {
+            if (i % 100 == 99) {
+                // The scanner's next round.
+                app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            }
             runStartedStateChecks();
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         assertTrue("timed out: " + App.wiFiState + ", card: " + text(R.id.connected_status_place_name) + " / "
                 + text(R.id.connected_status_text) + ", rows: " + hotspotRows() + ", hotspots: " + App.hotSpotMap.keySet()
-                + ", scan: " + App.accessPointMap.keySet() + ", count: "
+                + ", scan: " + App.accessPointMap.keySet() + ", ssid: " + com.zensadex.wifire.WiFireHelper.getCurrentSsid(app)
+                + " info: " + ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID() + ", count: "
                 + ((TextView) activity.findViewById(R.id.hotspot_count_number)).getText(), condition.call());
     }
 
@@ -252,15 +286,23 @@ public abstract class HomeScreen {
         for (int i = checks.size() - 1; i >= 0; i--) {
             if (shadowOf(checks.get(i).get()).isStoppedBySelf()) {
                 checks.remove(i).destroy();
-                System.out.println("state check done");
             }
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (WiFiStateService.class.getName().equals(started.getComponent().getClassName())) {
-                System.out.println("state check runs");
                 checks.add(Robolectric.buildService(WiFiStateService.class, started).create().startCommand(0, 1));
             }
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

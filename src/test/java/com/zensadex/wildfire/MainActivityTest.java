@@ -105,6 +105,12 @@ public class MainActivityTest extends HomeScreen {
         launch(scan("HomeNet", -40));
 
         // Location is off: the card's notice asks to turn it on, and the prompt leads to the location settings.
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE;
+            }
+        });
         activity.findViewById(R.id.error_layout).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Location Permission Fragment");
@@ -129,8 +135,9 @@ public class MainActivityTest extends HomeScreen {
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();
+        controller.setup();
         ShadowLooper.idleMainLooper();
     }
 

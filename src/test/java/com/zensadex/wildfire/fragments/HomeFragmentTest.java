@@ -126,12 +126,12 @@ public class HomeFragmentTest extends HomeScreen {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return hotspotRows().size() == 2;
+                return hotspotRows().size() == 2
+                        && "2".equals(((TextView) activity.findViewById(R.id.hotspot_count_number)).getText().toString());
             }
         });
         assertEquals("Blue Tokai | CONNECT", hotspotRows().get(0));
         assertTrue(hotspotRows().get(1), hotspotRows().get(1).startsWith("City Library | "));
-        assertEquals("2", ((TextView) activity.findViewById(R.id.hotspot_count_number)).getText().toString());
         assertEquals(app.getResources().getQuantityString(R.plurals.hotspot_count, 2),
                 ((TextView) activity.findViewById(R.id.hotspot_count_text)).getText().toString());
 
