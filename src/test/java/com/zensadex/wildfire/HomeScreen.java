@@ -5,9 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.net.DhcpInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -15,7 +15,6 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.firebase.geofire.GeoFire;
@@ -30,22 +29,16 @@ import com.zensadex.wifire.WiFire;
 import com.zensadex.wifire.WiFiStateService;
 import com.zensadex.wifire.WiFireReceiver;
 import com.zensadex.wifire.WifiConnector;
-import com.zensadex.wildfire.receivers.WiFiReceiver;
-import com.zensadex.wildfire.App;
-import com.zensadex.wildfire.MainActivity;
-import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.cache.HotspotCache;
-import com.zensadex.wildfire.dialogFragments.NetworkRatingDialog;
-import com.zensadex.wildfire.dialogFragments.ShareDialog;
 import com.zensadex.wildfire.cache.HotspotKeyCache;
 import com.zensadex.wildfire.fragments.HomeFragment;
+import com.zensadex.wildfire.receivers.WiFiReceiver;
 import com.zensadex.wildfire.services.LocationProvider;
 import com.zensadex.wildfire.services.WiFiScanService;
 import com.zensadex.wildfire.utils.HotspotMappingTask;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,7 +58,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -128,6 +120,10 @@ public abstract class HomeScreen {
 
     @After
     public void tearDown() {
+        // Closed, so its fragments stop listening on the process-wide LocalBroadcastManager before the next test.
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         for (ServiceController<WiFiStateService> check : checks) {
             check.destroy();
         }
@@ -277,8 +273,7 @@ public abstract class HomeScreen {
         }
         assertTrue("timed out: " + App.wiFiState + ", card: " + text(R.id.connected_status_place_name) + " / "
                 + text(R.id.connected_status_text) + ", rows: " + hotspotRows() + ", hotspots: " + App.hotSpotMap.keySet()
-                + ", scan: " + App.accessPointMap.keySet() + ", ssid: " + com.zensadex.wifire.WiFireHelper.getCurrentSsid(app)
-                + " info: " + ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID() + ", count: "
+                + ", scan: " + App.accessPointMap.keySet() + ", count: "
                 + ((TextView) activity.findViewById(R.id.hotspot_count_number)).getText(), condition.call());
     }
 

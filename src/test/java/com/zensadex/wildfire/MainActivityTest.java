@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.zensadex.wildfire.fragments.PermissionFragment;
 import com.zensadex.wildfire.fragments.ProfileFragment;
 import com.zensadex.wildfire.services.LocationProvider;

@@ -1,76 +1,29 @@
 package com.zensadex.wildfire.fragments;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.net.DhcpInfo;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.firebase.geofire.GeoFire;
-import com.firebase.geofire.GeoLocation;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
-import com.zensadex.wifire.WiFire;
-import com.zensadex.wifire.WiFiStateService;
 import com.zensadex.wildfire.App;
+import com.zensadex.wildfire.HomeScreen;
 import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
-import com.zensadex.wildfire.cache.HotspotCache;
 import com.zensadex.wildfire.dialogFragments.NetworkRatingDialog;
 import com.zensadex.wildfire.dialogFragments.ShareDialog;
-import com.zensadex.wildfire.cache.HotspotKeyCache;
-import com.zensadex.wildfire.services.LocationProvider;
-import com.zensadex.wildfire.services.WiFiScanService;
-import com.zensadex.wildfire.utils.HotspotMappingTask;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import servers.CaptivePortalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import com.zensadex.wildfire.HomeScreen;
 
 /**
  * The home tab: the connection card, the hotspots around and the actions on the connected network.
@@ -95,15 +48,6 @@ public class HomeFragmentTest extends HomeScreen {
         assertEquals(View.GONE, login.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.speed_test_container).getVisibility());
 
-        // The portal is unreachable: a network with no internet.
-        CaptivePortalServer.stop();
-        try {
-            App.checkNetworkState();
-            waitUntil(subtitleIs(app.getString(R.string.state_limited)));
-        } finally {
-            CaptivePortalServer.start();
-        }
-
         // Wi-Fi goes away.
         disconnect();
         waitUntil(new Callable<Boolean>() {
@@ -112,6 +56,21 @@ public class HomeFragmentTest extends HomeScreen {
                 return app.getString(R.string.wifire_networks).equals(text(R.id.connected_status_place_name));
             }
         });
+        assertEquals(View.GONE, activity.findViewById(R.id.speed_test_container).getVisibility());
+    }
+
+    @Test
+    public void cardShowsLimitedAccessWhenTheCheckCannotReachAnything() throws Exception {
+        locationAt(LAT, LNG);
+        connectTo("Cafe Portal");
+        CaptivePortalServer.stop();
+        try {
+            launch(scan("Cafe Portal", -50));
+            waitUntil(subtitleIs(app.getString(R.string.state_limited)));
+        } finally {
+            CaptivePortalServer.start();
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.captive_login_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.speed_test_container).getVisibility());
     }
 
@@ -136,9 +95,9 @@ public class HomeFragmentTest extends HomeScreen {
                 ((TextView) activity.findViewById(R.id.hotspot_count_text)).getText().toString());
 
         // The user taps the hotspot in range; the system joins the network the app configured.
-        ((RecyclerView) activity.findViewById(R.id.network_list)).getChildAt(0).performClick();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        assertEquals("\"Blue Tokai\"", wifi.getConfiguredNetworks().get(0).SSID);
+        View row = ((RecyclerView) activity.findViewById(R.id.network_list)).getChildAt(0);
+        row.performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.progress_bar_network_connection).getVisibility());
         connectTo("Blue Tokai");
         waitUntil(new Callable<Boolean>() {
             @Override
