@@ -13,6 +13,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -107,6 +108,9 @@ public abstract class HomeScreen {
         setStatic(WiFireReceiver.class, "stateListener", null);
         setStatic(WiFiReceiver.class, "mWifiManager", app.getSystemService(Context.WIFI_SERVICE));
         WiFire.initialise(app, app.getString(R.string.wifire_sdk_key));
+        // Activities of earlier tests stay alive and listen on the process-wide LocalBroadcastManager; this test's
+        // screen gets one of its own.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
 
         app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
                 .putString("uid", "phone:+919876543210").putString("phone_number", "9876543210")

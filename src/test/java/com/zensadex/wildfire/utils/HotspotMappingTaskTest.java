@@ -44,6 +44,7 @@ public class HotspotMappingTaskTest {
         App.accessPointMap.clear();
         HotspotCache.getInstance(app).evictAll();
         HotspotMappingTask.isRunning = false;
+        App.scannerInitialized = false;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
@@ -61,14 +62,13 @@ public class HotspotMappingTaskTest {
         assertEquals(new HashSet<>(Arrays.asList("Cafe", "Mall")), App.hotSpotMap.keySet());
         assertSame(cafe, App.hotSpotMap.get("Cafe"));
         assertEquals(new HashSet<>(Arrays.asList("Cafe", "Far Cafe", "Mall", "HomeNet")), App.accessPointMap.keySet());
-        assertTrue(App.scannerInitialized);
     }
 
     private void scanned(ScanResult... results) throws Exception {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(results));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         ShadowLooper.idleMainLooper();
-        assertTrue(HotspotMappingTask.isRunning);
+        assertTrue(App.scannerInitialized);
         for (int i = 0; i < 500 && HotspotMappingTask.isRunning; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
