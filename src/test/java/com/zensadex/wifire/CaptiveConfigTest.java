@@ -1,6 +1,5 @@
 package com.zensadex.wifire;
 
-import android.app.Application;
 
 import com.zensadex.wifire.models.CaptiveConfig;
 
@@ -9,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -17,7 +15,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CaptiveConfigTest {
 
     private static CaptiveConfig config(String ssidRegex, String urlRegex, boolean prime, boolean wani) {

@@ -1,6 +1,5 @@
 package com.zensadex.wifire;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.zensadex.wifire.core.WiFireException;
@@ -12,13 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConnectionFailureTest {
 
     private WiFireException failure;

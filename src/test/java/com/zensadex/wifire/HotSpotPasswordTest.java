@@ -1,6 +1,5 @@
 package com.zensadex.wifire;
 
-import android.app.Application;
 import android.util.Base64;
 
 import com.zensadex.wifire.models.HotSpot;
@@ -9,7 +8,6 @@ import com.zensadex.wifire.util.CryptoUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.security.SecureRandom;
 
@@ -18,7 +16,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HotSpotPasswordTest {
 
     private static String randomKeys() {

@@ -1,6 +1,5 @@
 package com.zensadex.wifire;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.zensadex.wifire.core.WiFireException;
@@ -9,7 +8,6 @@ import com.zensadex.wifire.interfaces.AuthListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -17,7 +15,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InitialiseTest {
 
     private WiFireException failure;
