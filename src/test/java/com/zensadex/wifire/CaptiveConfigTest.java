@@ -1,6 +1,5 @@
 package com.zensadex.wifire;
 
-
 import com.zensadex.wifire.models.CaptiveConfig;
 
 import org.junit.After;
