@@ -1,0 +1,147 @@
+package com.zensadex.wifire;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.zensadex.wifire.enums.WiFiState;
+import com.zensadex.wifire.util.WiFireUtils;
+import com.zensadex.wildfire.App;
+import com.zensadex.wildfire.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+
+import servers.CaptivePortalServer;
+import servers.StandInServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WiFiStateServiceTest {
+
+    private Context context;
+    private int captiveBroadcasts;
+
+    @Before
+    public void setUp() {
+        StandInServers.start();
+        CaptivePortalServer.logout();
+        context = RuntimeEnvironment.getApplication();
+        WiFire.instance = null;
+        WiFire.initialise(context, context.getString(R.string.wifire_sdk_key));
+        ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
+        AutoLoginManager.captiveConfigs = new ArrayList<>();
+        WiFireReceiver.stateListener = null;
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                captiveBroadcasts++;
+            }
+        }, new IntentFilter("captivePortalDetected"));
+    }
+
+    private void connectWifi(String ssid) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.clearAllNetworks();
+        connectivity.addNetwork(ShadowNetwork.newInstance(1), wifi);
+        connectivity.setActiveNetworkInfo(wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
+    }
+
+    private void disconnectWifi() {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.clearAllNetworks();
+        connectivity.setActiveNetworkInfo(null);
+    }
+
+    /** Runs the state service the app's state check starts, as the system would. */
+    private void checkState() {
+        App.checkNetworkState();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WiFiStateService.class.getName(), started.getComponent().getClassName());
+        IntentServiceController<WiFiStateService> service = Robolectric.buildIntentService(WiFiStateService.class, started).create();
+        service.get().onHandleIntent(started);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Object sessionRecord(String key) {
+        final Object[] value = new Object[1];
+        WiFireStore.sessionsRef.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return value[0];
+    }
+
+    @Test
+    public void probeReportsCaptiveBeforeThePortalLoginAndInternetAfterIt() {
+        connectWifi("Cafe Corner");
+
+        checkState();
+
+        assertEquals(WiFiState.WIFI_CAPTIVE_PORTAL, App.wiFiState);
+        assertEquals(1, captiveBroadcasts);
+        String loginPage = WiFireReceiver.stateListener.getRedirectUrl();
+        assertTrue(loginPage.endsWith("/login"));
+
+        WiFireUtils.sendHttpRequest(loginPage, null, "POST", Collections.<String, Object>singletonMap("accept", "yes"), false);
+        checkState();
+
+        assertEquals(WiFiState.WIFI_INTERNET, App.wiFiState);
+        String sessionId = PreferenceManager.getDefaultSharedPreferences(context).getString("current_session_id", null);
+        assertEquals("Cafe Corner", ((Map<?, ?>) sessionRecord(sessionId)).get("ssid"));
+
+        disconnectWifi();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(WiFiState.NO_WIFI, App.wiFiState);
+        assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("current_session_id", null));
+        assertNotNull(((Map<?, ?>) sessionRecord(sessionId)).get("disconnected"));
+    }
+}
