@@ -277,6 +277,11 @@ public class WiFireStore {
                         WiFireLogger.error("Failed to update automatic login due to unsupported charset");
                     }
                 }
+                // saveScripts has told the listener of a success; anything else is a failure
+                if (LoginScriptDatabase.completionListener != null) {
+                    LoginScriptDatabase.completionListener.onComplete(new WiFireException("Failed to update automatic login"));
+                    LoginScriptDatabase.completionListener = null;
+                }
             }
         });
     }
