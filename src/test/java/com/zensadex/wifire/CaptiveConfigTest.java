@@ -1,5 +1,10 @@
 package com.zensadex.wifire;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
 import com.zensadex.wifire.models.CaptiveConfig;
 
 import org.junit.After;
@@ -7,11 +12,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptiveConfigTest {
@@ -36,6 +48,7 @@ public class CaptiveConfigTest {
 
     @After
     public void tearDown() {
+        WiFireStore.captiveConfigRef.removeValue();
         AutoLoginManager.captiveConfigs = new ArrayList<>();
         WiFireReceiver.stateListener = null;
     }
@@ -66,5 +79,32 @@ public class CaptiveConfigTest {
         assertTrue(WiFireMaster.isRegexSupportedNetwork("Mall Guest", null));
         assertTrue(WiFireMaster.isRegexSupportedNetwork("Airport Free", "^Airport"));
         assertFalse(WiFireMaster.isRegexSupportedNetwork("Home Network", null));
+    }
+
+    @Test
+    public void configsPublishedByTheServerReplaceTheHeldOnes() {
+        Map<String, Object> airport = new HashMap<>();
+        airport.put("ssidRegex", "^Airport");
+        airport.put("prime", true);
+        WiFireStore.captiveConfigRef.child("0").setValue(airport);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(WiFireMaster.isPrimeNetwork("Airport Free"));
+        assertFalse(WiFireMaster.isPrimeNetwork("Metro Free WiFi"));
+    }
+
+    @Test
+    public void mobileHotspotIsWiFiWhileTheActiveConnectionIsMetered() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        assertFalse(WiFireMaster.isMobileHotspot(context));
+
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        connectivity.addNetwork(ShadowNetwork.newInstance(7), wifi);
+        assertTrue(WiFireMaster.isMobileHotspot(context));
+
+        connectivity.setActiveNetworkInfo(wifi);
+        assertFalse(WiFireMaster.isMobileHotspot(context));
     }
 }
