@@ -1,0 +1,145 @@
+package com.zensadex.wifire;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zensadex.wifire.util.WiFireUtils;
+import com.zensadex.wildfire.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import servers.CaptivePortalServer;
+import servers.StandInServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The automatic login screen as the system starts it for a captive portal (it runs without the SDK's key check).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WiFireAutoLoginTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        // The screen's bubbles animate for ever: frames come only as the clock moves on (see settle)
+        ShadowChoreographer.setPaused(true);
+        StandInServers.start();
+        CaptivePortalServer.logout();
+        context = RuntimeEnvironment.getApplication();
+        WiFire.instance = null;
+        WiFire.initialise(context, context.getString(com.zensadex.wildfire.R.string.wifire_sdk_key));
+        ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
+        ReflectionHelpers.setStaticField(WiFireStore.class, "loginConfig", null);
+        WiFireStore.getLoginConfig(context);
+        AutoLoginManager.captiveConfigs = new ArrayList<>();
+        WiFireReceiver.stateListener = null;
+        connectWifi("Cafe Corner");
+    }
+
+    private void connectWifi(String ssid) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        Network network = ShadowNetwork.newInstance(1);
+        connectivity.clearAllNetworks();
+        connectivity.addNetwork(network, wifi);
+        connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+        connectivity.setActiveNetworkInfo(wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
+    }
+
+    /** Runs what is due, and the next frame, which the screen's layout passes wait for. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Lets the screen's state check start the state service, and runs it as the system would. */
+    private void runStateCheck() {
+        settle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WiFiStateService.class.getName(), started.getComponent().getClassName());
+        IntentServiceController<WiFiStateService> service = Robolectric.buildIntentService(WiFiStateService.class, started).create();
+        service.get().onHandleIntent(started);
+        service.destroy();
+        settle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void loginOnTheCaptivePortalEndsOnlineWithSuccess() {
+        WiFire.getInstance().setUserDetails("Asha Rao", "9876543210", null, "91");
+        WiFireAutoLogin screen = Robolectric.buildActivity(WiFireAutoLogin.class,
+                new Intent("android.net.conn.CAPTIVE_PORTAL")).setup().get();
+
+        runStateCheck();
+
+        WebView webView = screen.findViewById(R.id.captive_webview);
+        String portal = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(portal.endsWith("/login"));
+
+        // The portal's page loads, the login engine gets the user's details and the form is sent
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, portal, null);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("\"PHONE_NUMBER\":\"9876543210\""));
+        WiFireUtils.sendHttpRequest(portal, null, "POST", Collections.<String, Object>singletonMap("phone", "9876543210"), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        runStateCheck();
+
+        assertEquals(context.getString(R.string.captive_title_online), text(screen, R.id.title));
+        screen.findViewById(R.id.fab).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(WiFire.CAPTIVE_LOGIN_SUCCESS, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void withoutTheUsersDetailsItSendsThemToTheApp() {
+        WiFireAutoLogin screen = Robolectric.buildActivity(WiFireAutoLogin.class,
+                new Intent("android.net.conn.CAPTIVE_PORTAL")).setup().get();
+
+        String appName = context.getString(com.zensadex.wildfire.R.string.app_name);
+        assertEquals(context.getString(R.string.captive_subtitle_no_user_data, appName), text(screen, R.id.subtitle));
+        screen.findViewById(R.id.fab).performClick();
+
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
+
