@@ -63,6 +63,8 @@ public class WiFiStateServiceTest {
         ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
         AutoLoginManager.captiveConfigs = new ArrayList<>();
         WiFireReceiver.stateListener = null;
+        // The local broadcaster is kept from the first test's application, whose looper no longer runs
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
