@@ -1,111 +1,149 @@
 package com.zensadex.wifire;
 
-import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.enums.WiFiState;
-import com.zensadex.wifire.interfaces.NetworkStateListener;
+import com.zensadex.wifire.util.WiFireUtils;
+import com.zensadex.wildfire.App;
+import com.zensadex.wildfire.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 import servers.CaptivePortalServer;
 import servers.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The current-state probe (WiFire.getCurrentState → WiFiStateService) on a Wi-Fi network behind
- * the captive-portal stand-in.
- */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiStateServiceTest {
 
-    private Application context;
-
-    @BeforeClass
-    public static void startServers() {
-        // Before WiFiStateService reads its address.
-        StandInServers.start();
-    }
+    private Context context;
+    private int captiveBroadcasts;
 
     @Before
-    public void connectToWifi() {
+    public void setUp() {
+        StandInServers.start();
         CaptivePortalServer.logout();
         context = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WiFire.instance = null;
+        WiFire.initialise(context, context.getString(R.string.wifire_sdk_key));
+        ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
+        AutoLoginManager.captiveConfigs = new ArrayList<>();
+        WiFireReceiver.stateListener = null;
+        // The local broadcaster is kept from the first test's application, whose looper no longer runs
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                captiveBroadcasts++;
+            }
+        }, new IntentFilter("captivePortalDetected"));
+    }
+
+    private void connectWifi(String ssid) {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(100), wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.clearAllNetworks();
+        connectivity.addNetwork(ShadowNetwork.newInstance(1), wifi);
+        connectivity.setActiveNetworkInfo(wifi);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Cafe Portal\"");
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
+    }
+
+    private void disconnectWifi() {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.clearAllNetworks();
+        connectivity.setActiveNetworkInfo(null);
+    }
+
+    /** Runs the state service the app's state check starts, as the system would. */
+    private void checkState() {
+        App.checkNetworkState();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WiFiStateService.class.getName(), started.getComponent().getClassName());
+        IntentServiceController<WiFiStateService> service = Robolectric.buildIntentService(WiFiStateService.class, started).create();
+        service.get().onHandleIntent(started);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Object sessionRecord(String key) {
+        final Object[] value = new Object[1];
+        WiFireStore.sessionsRef.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return value[0];
     }
 
     @Test
-    public void probeReportsCaptiveBeforePortalLoginAndInternetAfter() throws Exception {
-        assertEquals(WiFiState.WIFI_CAPTIVE_PORTAL, probe());
+    public void probeReportsCaptiveBeforeThePortalLoginAndInternetAfterIt() {
+        connectWifi("Cafe Corner");
 
-        // The user fills in the portal's form, at the address the probe was redirected to.
-        String portal = WiFireReceiver.stateListener.getRedirectUrl();
-        assertNotNull(portal);
-        HttpURLConnection form = (HttpURLConnection) new URL(portal).openConnection();
-        form.setRequestMethod("POST");
-        form.setDoOutput(true);
-        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = form.getOutputStream()) {
-            out.write("phone=9876543210&accept=yes".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, form.getResponseCode());
-        form.disconnect();
+        checkState();
 
-        assertEquals(WiFiState.WIFI_INTERNET, probe());
-    }
+        assertEquals(WiFiState.WIFI_CAPTIVE_PORTAL, App.wiFiState);
+        assertEquals(1, captiveBroadcasts);
+        String loginPage = WiFireReceiver.stateListener.getRedirectUrl();
+        assertTrue(loginPage.endsWith("/login"));
 
-    private WiFiState probe() throws Exception {
-        final WiFiState[] result = new WiFiState[1];
-        // Services the app started on its own are not this probe.
-        while (shadowOf(context).getNextStartedService() != null) {
-        }
-        WiFire.getInstance().getCurrentState(new NetworkStateListener() {
-            @Override
-            public void onResult(WiFiState state) {
-                result[0] = state;
-            }
-        });
-        Intent started = shadowOf(context).getNextStartedService();
-        assertNotNull(started);
-        ServiceController<WiFiStateService> service = Robolectric.buildService(WiFiStateService.class, started)
-                .create().startCommand(0, 1);
-        for (int i = 0; i < 2000 && result[0] == null; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        service.destroy();
-        return result[0];
+        WiFireUtils.sendHttpRequest(loginPage, null, "POST", Collections.<String, Object>singletonMap("accept", "yes"), false);
+        checkState();
+
+        assertEquals(WiFiState.WIFI_INTERNET, App.wiFiState);
+        String sessionId = PreferenceManager.getDefaultSharedPreferences(context).getString("current_session_id", null);
+        assertEquals("Cafe Corner", ((Map<?, ?>) sessionRecord(sessionId)).get("ssid"));
+
+        disconnectWifi();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(WiFiState.NO_WIFI, App.wiFiState);
+        assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("current_session_id", null));
+        assertNotNull(((Map<?, ?>) sessionRecord(sessionId)).get("disconnected"));
     }
 }
