@@ -43,14 +43,11 @@ public class CaptiveConfigTest {
         AutoLoginManager.captiveConfigs.add(config("^Metro Free", null, true, false));
         AutoLoginManager.captiveConfigs.add(config("^PM-WANI", "wani\\.portal\\.test", false, true));
         AutoLoginManager.captiveConfigs.add(config("^Mall Guest", null, false, false));
-        WiFireReceiver.stateListener = null;
     }
 
     @After
     public void tearDown() {
-        WiFireStore.captiveConfigRef.removeValue();
         AutoLoginManager.captiveConfigs = new ArrayList<>();
-        WiFireReceiver.stateListener = null;
     }
 
     @Test

@@ -1,17 +1,12 @@
 package com.zensadex.wifire;
 
-import android.content.Context;
-
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.interfaces.ConnectionListener;
 import com.zensadex.wifire.util.ConnectionErrors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
@@ -19,18 +14,6 @@ import static org.junit.Assert.assertEquals;
 public class ConnectionFailureTest {
 
     private WiFireException failure;
-
-    @Before
-    public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        WiFire.instance = null;
-        WiFire.initialise(context, context.getString(com.zensadex.wildfire.R.string.wifire_sdk_key));
-    }
-
-    @After
-    public void tearDown() {
-        WiFire.connectionListener = null;
-    }
 
     @Test
     public void wrongPasswordReasonReachesTheListenerAsCode103() {

@@ -9,14 +9,12 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.storage.FirebaseStorage;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.interfaces.OnCompletionListener;
-import com.zensadex.wildfire.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,13 +40,6 @@ public class LoginScriptDatabaseTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        WiFire.instance = null;
-        WiFire.initialise(context, context.getString(R.string.wifire_sdk_key));
-        // The store keeps the first application's preferences and database; this test's application is another
-        ReflectionHelpers.setStaticField(WiFireStore.class, "prefs", null);
-        ReflectionHelpers.setStaticField(WiFireStore.class, "loginConfig", null);
-        WiFireStore.getLoginConfig(context);
-        WiFireStore.initFirebase(context);
         WiFireStore.rootRef.child("loginEngineVersion").setValue(7L);
     }
 

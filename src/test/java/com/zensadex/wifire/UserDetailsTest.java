@@ -24,8 +24,6 @@ public class UserDetailsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        WiFire.instance = null;
-        WiFire.initialise(context, context.getString(com.zensadex.wildfire.R.string.wifire_sdk_key));
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.interfaces.RadiusPasswordListener;
-import com.zensadex.wildfire.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +39,6 @@ public class UserSessionTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        WiFire.instance = null;
-        WiFire.initialise(context, context.getString(R.string.wifire_sdk_key));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         resets = WiFireStore.rootRef.child("requests").child("radiusPasswordResets");
         resets.removeValue();

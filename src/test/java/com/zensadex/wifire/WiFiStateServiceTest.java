@@ -19,7 +19,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.enums.WiFiState;
 import com.zensadex.wifire.util.WiFireUtils;
 import com.zensadex.wildfire.App;
-import com.zensadex.wildfire.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,14 +31,10 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-
-import servers.CaptivePortalServer;
-import servers.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,16 +50,8 @@ public class WiFiStateServiceTest {
 
     @Before
     public void setUp() {
-        StandInServers.start();
-        CaptivePortalServer.logout();
         context = RuntimeEnvironment.getApplication();
-        WiFire.instance = null;
-        WiFire.initialise(context, context.getString(R.string.wifire_sdk_key));
-        ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
         AutoLoginManager.captiveConfigs = new ArrayList<>();
-        WiFireReceiver.stateListener = null;
-        // The local broadcaster is kept from the first test's application, whose looper no longer runs
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -29,14 +29,10 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-
-import servers.CaptivePortalServer;
-import servers.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,16 +50,8 @@ public class WiFireAutoLoginTest {
     public void setUp() {
         // The screen's bubbles animate for ever: frames come only as the clock moves on (see settle)
         ShadowChoreographer.setPaused(true);
-        StandInServers.start();
-        CaptivePortalServer.logout();
         context = RuntimeEnvironment.getApplication();
-        WiFire.instance = null;
-        WiFire.initialise(context, context.getString(com.zensadex.wildfire.R.string.wifire_sdk_key));
-        ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
-        ReflectionHelpers.setStaticField(WiFireStore.class, "loginConfig", null);
-        WiFireStore.getLoginConfig(context);
         AutoLoginManager.captiveConfigs = new ArrayList<>();
-        WiFireReceiver.stateListener = null;
         connectWifi("Cafe Corner");
     }
 

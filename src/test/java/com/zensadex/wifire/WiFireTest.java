@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireInitException;
 import com.zensadex.wifire.interfaces.AutoLoginListener;
-import com.zensadex.wildfire.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +38,6 @@ public class WiFireTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        WiFire.instance = null;
-        WiFire.initialise(context, context.getString(R.string.wifire_sdk_key));
         WiFire.getInstance().setUserDetails("Asha Rao", "9876543210", null, "91");
     }
 

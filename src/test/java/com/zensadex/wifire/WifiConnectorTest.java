@@ -16,9 +16,7 @@ import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireInitException;
 import com.zensadex.wifire.interfaces.ConnectionListener;
 import com.zensadex.wifire.models.HotSpot;
-import com.zensadex.wildfire.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -62,20 +59,11 @@ public class WifiConnectorTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        WiFire.instance = null;
-        WiFire.initialise(context, context.getString(R.string.wifire_sdk_key));
-        ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
-        WiFire.connectionListener = null;
         WiFireStore.scanResults.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        WiFire.connectionListener = null;
     }
 
     /** The system's scan reaches the SDK's scan receiver; returns the scan result the app would pass. */

@@ -47,9 +47,8 @@ public class GenericLoginActivityTest {
 
     @Before
     public void setUp() {
-        TestUser.logIn();
-        CaptivePortalServer.logout();
-        TestUser.connectToWiFi(SSID);
+        LoggedInUser.logIn();
+        LoggedInUser.connectTo(SSID);
     }
 
     @Test
@@ -76,12 +75,12 @@ public class GenericLoginActivityTest {
         android.jQueryLoaded();
         shadowOf(Looper.getMainLooper()).idle();
         String recorder = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(recorder, recorder.contains("startRecording({\"PHONE_NUMBER\":\"9876543210\",\"COUNTRY_CODE\":\"91\""));
+        assertTrue(recorder, recorder.contains("startRecording({\"PHONE_NUMBER\":\"" + LoggedInUser.PHONE + "\",\"COUNTRY_CODE\":\"91\""));
 
         // The user types the number and submits; the page's recorder reports it; the next page starts
         shadowOf(webView).pushEntryToHistory(form);
         android.userInputRecorded("{\"change input phone\":{\"tag\":\"input\",\"index\":0,\"event\":\"change\",\"name\":\"phone\","
-                + "\"value\":\"9876543210\",\"timeStamp\":1},\"click button 0\":{\"tag\":\"button\",\"index\":0,\"event\":\"click\",\"timeStamp\":2}}");
+                + "\"value\":\"" + LoggedInUser.PHONE + "\",\"timeStamp\":1},\"click button 0\":{\"tag\":\"button\",\"index\":0,\"event\":\"click\",\"timeStamp\":2}}");
         shadowOf(Looper.getMainLooper()).idle();
         submit(form);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, form, null);
@@ -113,7 +112,7 @@ public class GenericLoginActivityTest {
         ((WebViewInterface) shadowOf(webView).getJavascriptInterface("Android")).jQueryLoaded();
         shadowOf(Looper.getMainLooper()).idle();
         String replay = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(replay, replay.contains("replay('[{\"tag\":\"input\"") && replay.contains("\"value\":\"9876543210\""));
+        assertTrue(replay, replay.contains("replay('[{\"tag\":\"input\"") && replay.contains("\"value\":\"" + LoggedInUser.PHONE + "\""));
         db.close();
     }
 
@@ -184,7 +183,7 @@ public class GenericLoginActivityTest {
         HttpURLConnection c = (HttpURLConnection) new URL(form).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.getOutputStream().write("phone=9876543210".getBytes("UTF-8"));
+        c.getOutputStream().write(("phone=" + LoggedInUser.PHONE).getBytes("UTF-8"));
         c.getResponseCode();
         c.disconnect();
     }

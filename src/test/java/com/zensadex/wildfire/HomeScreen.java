@@ -1,6 +1,5 @@
 package com.zensadex.wildfire;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -13,30 +12,13 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
-import com.zensadex.wifire.WiFire;
 import com.zensadex.wifire.WiFiStateService;
-import com.zensadex.wifire.WiFireReceiver;
-import com.zensadex.wifire.WifiConnector;
-import com.zensadex.wildfire.cache.HotspotCache;
-import com.zensadex.wildfire.cache.HotspotKeyCache;
-import com.zensadex.wildfire.fragments.HomeFragment;
-import com.zensadex.wildfire.receivers.WiFiReceiver;
-import com.zensadex.wildfire.services.LocationProvider;
-import com.zensadex.wildfire.services.WiFiScanService;
-import com.zensadex.wildfire.utils.HotspotMappingTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +34,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -62,14 +43,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import servers.CaptivePortalServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * MainActivity's home tab for a logged-in user (login prefs, Firebase Auth, permissions 34), with Wi-Fi and location
+ * MainActivity's home tab for a {@link LoggedInUser}, with Wi-Fi and location
  * from Robolectric's shadows, the connectivity check on the captive-portal stand-in and hotspots in the Firebase
  * stand-in; what the home-tab tests share.
  */
@@ -87,39 +66,7 @@ public abstract class HomeScreen {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        App.hotSpotMap.clear();
-        App.accessPointMap.clear();
-        App.hotSpotKeyMap.clear();
-        App.scannerInitialized = false;
-        App.geoQueryInitialized = false;
-        HotspotCache.getInstance(app).evictAll();
-        HotspotKeyCache.getInstance().evictAll();
-        HotspotMappingTask.isRunning = false;
-        HomeFragment.isTaskRunning = false;
-        WiFiScanService.firstScanComplete = false;
-        LocationProvider.mCurrentLocation = null;
-        LocationProvider.isLocationFromGeoIP = false;
-        com.zensadex.wifire.services.LocationProvider.lastLocation = null;
-        CaptivePortalServer.logout();
-        // The SDK and the Wi-Fi receiver keep the first application's context and WifiManager in statics (a check
-        // left running by the last test may set them again): give them this test's, as a fresh process would.
-        setStatic(WiFire.class, "instance", null);
-        setStatic(WifiConnector.class, "wifiManager", app.getSystemService(Context.WIFI_SERVICE));
-        setStatic(WiFireReceiver.class, "stateListener", null);
-        setStatic(WiFiReceiver.class, "mWifiManager", app.getSystemService(Context.WIFI_SERVICE));
-        WiFire.initialise(app, app.getString(R.string.wifire_sdk_key));
-        // Activities of earlier tests stay alive and listen on the process-wide LocalBroadcastManager; this test's
-        // screen gets one of its own.
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
-
-        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
-                .putString("uid", "phone:+919876543210").putString("phone_number", "9876543210")
-                .putString("country_code", "+91").putString("first_name", "Asha").putString("last_name", "Rao")
-                .putBoolean("show_data_wall_popup", false).commit();
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("token-asha", null));
-        ShadowLooper.idleMainLooper();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        LoggedInUser.logIn();
     }
 
     @After
@@ -131,7 +78,6 @@ public abstract class HomeScreen {
         for (ServiceController<WiFiStateService> check : checks) {
             check.destroy();
         }
-        FirebaseApp.clearInstancesForTest();
     }
 
     // ---- the program's surroundings, as the system would provide them ----
@@ -227,7 +173,7 @@ public abstract class HomeScreen {
         form.setRequestMethod("POST");
         form.setDoOutput(true);
         try (OutputStream out = form.getOutputStream()) {
-            out.write("phone=9876543210&accept=yes".getBytes(StandardCharsets.UTF_8));
+            out.write(("phone=" + LoggedInUser.PHONE + "&accept=yes").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, form.getResponseCode());
         form.disconnect();
@@ -293,31 +239,5 @@ public abstract class HomeScreen {
                 checks.add(Robolectric.buildService(WiFiStateService.class, started).create().startCommand(0, 1));
             }
         }
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    protected static Object read(String path) {
-        final Object[] value = new Object[]{null};
-        App.wildFireBase.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
     }
 }

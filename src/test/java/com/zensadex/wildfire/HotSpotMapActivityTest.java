@@ -20,11 +20,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.FirebaseApp;
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.services.LocationProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-
-import servers.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,9 +42,6 @@ public class HotSpotMapActivityTest {
 
     @Before
     public void setUp() {
-        StandInServers.start();
-        App.hotSpotMap.clear();
-        App.hotSpotKeyMap.clear();
         Location here = new Location("gps");
         here.setLatitude(12.9716);
         here.setLongitude(77.5946);
@@ -61,12 +54,6 @@ public class HotSpotMapActivityTest {
         App.hotSpotBase.child("hs1").setValue(hotSpot);
         Places.GeoDataApi.register(new Place("place-cafe", "Corner Cafe", "1 MG Road, Bengaluru", "+91 80 1234 5678",
                 null, new LatLng(12.9716, 77.5946)), null);
-    }
-
-    @After
-    public void tearDown() {
-        LocationProvider.mCurrentLocation = null;
-        FirebaseApp.clearInstancesForTest();
     }
 
     @Test

@@ -5,27 +5,30 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
-import com.zensadex.wifire.WiFire;
-import com.zensadex.wifire.WifiConnector;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,44 +40,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class LoggedInUser {
 
-    public static final String UID = "phone:+919800000001";
+    public static final String PHONE = "9800000001";
+    public static final String UID = "phone:+91" + PHONE;
 
     public static void logIn() {
         Application app = RuntimeEnvironment.getApplication();
-        restartSdk(app);
-        // App's maps of the last scan are static: this device has scanned nothing yet.
-        App.accessPointMap.clear();
-        App.hotSpotMap.clear();
         app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
-                .putString("uid", UID).putString("phone_number", "9800000001").putString("country_code", "+91")
+                .putString("uid", UID).putString("phone_number", PHONE).putString("country_code", "+91")
                 .putString("first_name", "Asha").putString("last_name", "Rao").putString("email", "asha@mail.test")
-                .commit();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_data_wall_popup", false).commit();
+                .putBoolean("show_data_wall_popup", false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         App.mAuth.signInWithCredential(GoogleAuthProvider.getCredential("asha-google-token", null));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The SDK's singletons keep the application of the test that first made them, which a process never sees: start them
-     * over on this test's application, as App.onCreate does in a new process.
-     */
-    private static void restartSdk(Application app) {
-        try {
-            Field instance = WiFire.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            Field listener = WiFire.class.getDeclaredField("connectionListener");
-            listener.setAccessible(true);
-            listener.set(null, null);
-            Field wifiManager = WifiConnector.class.getDeclaredField("wifiManager");
-            wifiManager.setAccessible(true);
-            wifiManager.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        WiFire.initialise(app, app.getString(R.string.wifire_sdk_key));
     }
 
     /** A scan with these networks, each as the receiver of the system's scan broadcast gets it. */
@@ -96,7 +74,13 @@ public class LoggedInUser {
         shadowOf(wifiManager).setConnectionInfo(info);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = ShadowNetwork.newInstance(77);
+        shadowOf(connectivity).addNetwork(network, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
     }
 
     public static ScanResult scanResult(String ssid, String bssid, String capabilities, int level) {
@@ -116,6 +100,36 @@ public class LoggedInUser {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** True when a shown view under root has this text (snackbars included). */
+    public static boolean shows(View root, String text) {
+        if (root.getVisibility() == View.VISIBLE && root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return true;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (shows(((ViewGroup) root).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /** MainActivity from the launcher, on this page of its home pager. */
+    public static MainActivity launchMainOn(int page) {
+        MainActivity main = launchMain(null);
+        ((ViewPager) main.findViewById(R.id.home_pager)).setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Taps this view of MainActivity and opens the HostActivity screen it starts. */
+    public static HostActivity openHost(MainActivity main, int viewId) {
+        main.findViewById(viewId).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        while (next != null && !HostActivity.class.getName().equals(next.getComponent().getClassName()))
+            next = shadowOf(main).getNextStartedActivity();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
     }
 
     /** The value at this path of the app's Firebase database, as the app would read it once. */

@@ -10,12 +10,9 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.firebase.FirebaseApp;
 import com.zensadex.wildfire.dialogFragments.MissedCallWarningDialog;
 import com.zensadex.wildfire.utils.Util;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,16 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-
-    @Before
-    public void signedOut() {
-        App.mAuth.signOut();
-    }
-
-    @After
-    public void forgetUser() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     @Test
     public void newUserSignsUpWithSmsCodeAndGoogleAndIsLetIn() throws Exception {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.zensadex.wildfire.dialogFragments.ConfirmNumberDialog;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import servers.LoginApiServer;
 import servers.SmsCenter;
-import servers.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,11 +40,6 @@ public class LoginVerificationTest {
 
     private static final String countryCode = "+91";
     private static final String phone = "9876543210";
-
-    @BeforeClass
-    public static void startServers() {
-        StandInServers.start();
-    }
 
     @After
     public void stopSms() {

@@ -40,7 +40,7 @@ public class MainMenuTest {
 
     @Before
     public void setUp() {
-        TestUser.logIn();
+        LoggedInUser.logIn();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(main).getNextStartedActivity() != null) ;
@@ -99,7 +99,7 @@ public class MainMenuTest {
         View refresh = about.findViewById(R.id.login_engine_refresh);
         refresh.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(TestUser.shows(about.getWindow().getDecorView(), "Login engine updated"));
+        assertTrue(LoggedInUser.shows(about.getWindow().getDecorView(), "Login engine updated"));
         assertTrue(refresh.isEnabled());
 
         for (int i = 0; i < 8; i++)
@@ -114,14 +114,14 @@ public class MainMenuTest {
         HostActivity host = open(HostActivity.class, report.intent);
         shadowOf(host).clickMenuItem(R.id.send_feedback);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(TestUser.shows(host.getWindow().getDecorView(), "Please type in your feedback to continue"));
+        assertTrue(LoggedInUser.shows(host.getWindow().getDecorView(), "Please type in your feedback to continue"));
         ((EditText) host.findViewById(R.id.fedback_user_message)).setText("Maps are slow");
         shadowOf(host).clickMenuItem(R.id.send_feedback);
         assertTrue(host.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         shadowOf(main).receiveResult(report.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(TestUser.shows(main.getWindow().getDecorView(), "Thank you for your feedback"));
+        assertTrue(LoggedInUser.shows(main.getWindow().getDecorView(), "Thank you for your feedback"));
     }
 
     @Test
@@ -129,16 +129,16 @@ public class MainMenuTest {
         shadowOf(main).clickMenuItem(R.id.nav_credentials);
         Intent credentials = shadowOf(main).getNextStartedActivity();
         HostActivity host = open(HostActivity.class, credentials);
-        assertTrue(TestUser.shows(host.getWindow().getDecorView(), main.getString(R.string.something_went_wrong)));
+        assertTrue(LoggedInUser.shows(host.getWindow().getDecorView(), main.getString(R.string.something_went_wrong)));
         assertFalse(host.findViewById(R.id.reset_password).isEnabled());
 
         // The user the app hands to the SDK before connecting
         assertTrue(Util.setSdkUser(main));
         host = open(HostActivity.class, credentials);
-        assertEquals("91" + TestUser.PHONE + "@wifire", ((TextView) host.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("91" + LoggedInUser.PHONE + "@wifire", ((TextView) host.findViewById(R.id.user_name)).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(" " + main.getString(R.string.long_dash) + " ", ((TextView) host.findViewById(R.id.password)).getText().toString());
-        assertTrue(TestUser.shows(host.getWindow().getDecorView(), "Unable to retrieve credentials"));
+        assertTrue(LoggedInUser.shows(host.getWindow().getDecorView(), "Unable to retrieve credentials"));
     }
 
     @Test

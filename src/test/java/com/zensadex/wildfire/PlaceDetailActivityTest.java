@@ -11,11 +11,9 @@ import android.os.SystemClock;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.FirebaseApp;
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.services.LocationProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.Arrays;
 
-import servers.StandInServers;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +36,6 @@ public class PlaceDetailActivityTest {
 
     @Before
     public void setUp() {
-        StandInServers.start();
-        App.hotSpotMap.clear();
-        App.hotSpotKeyMap.clear();
         Location here = new Location("gps");
         here.setLatitude(12.9716);
         here.setLongitude(77.5946);
@@ -63,14 +56,6 @@ public class PlaceDetailActivityTest {
         PlaceDetailActivity activity = Robolectric.buildActivity(PlaceDetailActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    @After
-    public void tearDown() {
-        LocationProvider.mCurrentLocation = null;
-        App.hotSpotMap.clear();
-        App.hotSpotKeyMap.clear();
-        FirebaseApp.clearInstancesForTest();
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.firebase.FirebaseApp;
 import com.zensadex.wifire.WiFire;
 import com.zensadex.wifire.WiFireReceiver;
+import com.zensadex.wifire.WiFireStore;
 import com.zensadex.wifire.WifiConnector;
 import com.zensadex.wildfire.cache.HotspotCache;
 import com.zensadex.wildfire.cache.HotspotKeyCache;
@@ -37,6 +38,8 @@ public class TestApp extends App {
         ReflectionHelpers.setStaticField(WiFire.class, "instance", null);
         ReflectionHelpers.setStaticField(WiFire.class, "store", null);
         ReflectionHelpers.setStaticField(WiFire.class, "connectionListener", null);
+        ReflectionHelpers.setStaticField(WiFireStore.class, "prefs", null);
+        ReflectionHelpers.setStaticField(WiFireStore.class, "loginConfig", null);
         ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
         ReflectionHelpers.setStaticField(WiFireReceiver.class, "stateListener", null);
         ReflectionHelpers.setStaticField(WiFiReceiver.class, "mWifiManager", null);

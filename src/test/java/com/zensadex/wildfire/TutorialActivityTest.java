@@ -20,7 +20,7 @@ public class TutorialActivityTest {
 
     @Test
     public void settingsOpenTheTutorialWhichPagesThroughToDone() {
-        TestUser.logIn();
+        LoggedInUser.logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.nav_settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,

@@ -40,7 +40,7 @@ public class UnverifiedActivityTest {
 
     @Test
     public void withNoWiFireNetworkNearbyTheCardOpensTheNetworksInRangeToAddOne() {
-        TestUser.logIn();
+        LoggedInUser.logIn();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -53,7 +53,7 @@ public class UnverifiedActivityTest {
         while (shadowOf(main).getNextStartedActivity() != null) ;
         main.getHomeFragment().wiFireView.addHotspots(new ArrayList<HotSpot>(), false);
         View card = main.findViewById(R.id.error_layout);
-        assertTrue(TestUser.shows(card, main.getString(R.string.no_hotspots_nearby)));
+        assertTrue(LoggedInUser.shows(card, main.getString(R.string.no_hotspots_nearby)));
         card.performClick();
 
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -6,7 +6,6 @@ import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.App;
 import com.zensadex.wildfire.services.LocationProvider;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +18,6 @@ import static org.junit.Assert.assertEquals;
 /** Hotspots known under one SSID in several places: the one nearest the device is picked. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotCacheTest {
-
-    @After
-    public void tearDown() {
-        LocationProvider.mCurrentLocation = null;
-    }
 
     @Test
     public void nearestHotspotForTheSsidIsPicked() {

@@ -2,7 +2,6 @@ package com.zensadex.wildfire.dialogFragments;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -18,13 +17,9 @@ import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.databaseHelper.MyNetworksDB;
 
-import com.google.firebase.FirebaseApp;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,15 +46,10 @@ public class AddHotSpotDialogV2Test {
         main = LoggedInUser.launchMain(null);
     }
 
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
-
     @Test
     public void privateNetworkFromTheFabIsSavedToMyNetworks() {
         LoggedInUser.scan(scanResult("HomeNet", "aa:bb:cc:dd:ee:01", "[WPA2-PSK-CCMP][ESS]", -50));
-        HostActivity host = openAddNetworkScreen(R.id.fab_private_container);
+        HostActivity host = LoggedInUser.openHost(main, R.id.fab_private_container);
         assertEquals("Add a private network", host.getSupportActionBar().getTitle());
 
         Dialog dialog = tapNetwork(host, 0);
@@ -89,7 +79,7 @@ public class AddHotSpotDialogV2Test {
     public void publicScreenLeavesOutRouterNamesAndTheNetworkGoesToHotspots() {
         LoggedInUser.scan(scanResult("TP-Link_5G", "aa:bb:cc:dd:ee:02", "[WPA2-PSK-CCMP][ESS]", -40),
                 scanResult("CafeFree", "aa:bb:cc:dd:ee:03", "[ESS]", -60));
-        HostActivity host = openAddNetworkScreen(R.id.fab_public_container);
+        HostActivity host = LoggedInUser.openHost(main, R.id.fab_public_container);
         assertEquals("Add a public network", host.getSupportActionBar().getTitle());
         RecyclerView list = host.findViewById(R.id.network_list);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -116,7 +106,7 @@ public class AddHotSpotDialogV2Test {
         known.SSID = "\"HomeNet\"";
         ((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).addNetwork(known);
         LoggedInUser.scan(scanResult("HomeNet", "aa:bb:cc:dd:ee:01", "[WPA2-PSK-CCMP][ESS]", -50));
-        HostActivity host = openAddNetworkScreen(R.id.fab_private_container);
+        HostActivity host = LoggedInUser.openHost(main, R.id.fab_private_container);
 
         Dialog dialog = tapNetwork(host, 0);
         TextView ok = dialog.findViewById(R.id.ok_button);
@@ -127,16 +117,6 @@ public class AddHotSpotDialogV2Test {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(host).getNextStartedActivity().getAction());
         assertEquals("Tap on \"HomeNet\" and select FORGET", ShadowToast.getTextOfLatestToast());
         assertNull(LoggedInUser.read("userNetworks"));
-    }
-
-    private HostActivity openAddNetworkScreen(int fabItem) {
-        main.findViewById(fabItem).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        while (next != null && !HostActivity.class.getName().equals(next.getComponent().getClassName()))
-            next = shadowOf(main).getNextStartedActivity();
-        HostActivity host = Robolectric.buildActivity(HostActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return host;
     }
 
     private static Dialog tapNetwork(HostActivity host, int row) {

@@ -11,7 +11,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.App;
 import com.zensadex.wildfire.LoggedInUser;
@@ -20,7 +19,6 @@ import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.databaseHelper.MyNetworksDB;
 import com.zensadex.wildfire.receivers.SharedNetworkExpiryAlarmReceiver;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +54,6 @@ public class NetworkSharedDialogTest {
         sharer.put("displayName", "Ravi Kumar");
         App.wildFireBase.child("users").child(SHARER).setValue(sharer);
         wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     @Test

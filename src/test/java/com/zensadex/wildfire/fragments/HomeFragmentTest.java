@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.zensadex.wildfire.App;
 import com.zensadex.wildfire.HomeScreen;
+import com.zensadex.wildfire.LoggedInUser;
 import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.dialogFragments.NetworkRatingDialog;
@@ -126,9 +127,9 @@ public class HomeFragmentTest extends HomeScreen {
         });
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_speed_text).getVisibility());
         assertEquals("RESET", ((TextView) activity.findViewById(R.id.run_speedTest)).getText().toString());
-        Map<?, ?> saved = (Map<?, ?>) ((Map<?, ?>) read("speedtests")).values().iterator().next();
+        Map<?, ?> saved = (Map<?, ?>) ((Map<?, ?>) LoggedInUser.read("speedtests")).values().iterator().next();
         assertEquals("h1", saved.get("hotspot"));
-        assertEquals("phone:+919876543210", saved.get("user"));
+        assertEquals(LoggedInUser.UID, saved.get("user"));
         assertTrue(((Number) saved.get("upload")).doubleValue() > 0);
     }
 
@@ -143,7 +144,7 @@ public class HomeFragmentTest extends HomeScreen {
 
         activity.findViewById(R.id.favorite).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("h1"), read("users/phone:+919876543210/favourites"));
+        assertEquals(Arrays.asList("h1"), LoggedInUser.read("users/" + LoggedInUser.UID + "/favourites"));
 
         activity.findViewById(R.id.share_network).performClick();
         ShadowLooper.idleMainLooper();
@@ -158,6 +159,6 @@ public class HomeFragmentTest extends HomeScreen {
         ((RatingBar) rating.getDialog().findViewById(R.id.review_bar)).setRating(4);
         rating.getDialog().findViewById(R.id.submit_rating).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1L, read("hotspots/h1/ratingV2/r4"));
+        assertEquals(1L, LoggedInUser.read("hotspots/h1/ratingV2/r4"));
     }
 }

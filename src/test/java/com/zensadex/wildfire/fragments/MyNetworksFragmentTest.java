@@ -5,13 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.App;
 import com.zensadex.wildfire.HostActivity;
@@ -21,11 +19,9 @@ import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.databaseHelper.MyNetworksDB;
 import com.zensadex.wildfire.utils.FirebaseHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,14 +53,7 @@ public class MyNetworksFragmentTest {
         home.setTag("myNetwork");
         App.userNetworks.child("-Khome").setValue(home);
         App.wildFireBase.child("users").child(LoggedInUser.UID).child("myNetworks").setValue(Arrays.asList("-Khome"));
-        main = LoggedInUser.launchMain(null);
-        ((ViewPager) main.findViewById(R.id.home_pager)).setCurrentItem(MainActivity.PAGE_PROFILE);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
+        main = LoggedInUser.launchMainOn(MainActivity.PAGE_PROFILE);
     }
 
     @Test
@@ -72,7 +61,7 @@ public class MyNetworksFragmentTest {
         LinearLayout card = main.findViewById(R.id.my_networks_list);
         assertEquals("HomeNet", ((TextView) card.getChildAt(0).findViewById(R.id.my_network_name)).getText().toString());
 
-        HostActivity host = openMyNetworks();
+        HostActivity host = LoggedInUser.openHost(main, R.id.my_networks_more);
         RecyclerView list = listOf(host);
         View row = list.getChildAt(0);
         assertEquals("HomeNet", ((TextView) row.findViewById(R.id.my_network_name)).getText().toString());
@@ -94,7 +83,7 @@ public class MyNetworksFragmentTest {
 
     @Test
     public void sharingANetworkSendsALinkThatCarriesItButNotItsPlainPassword() {
-        HostActivity host = openMyNetworks();
+        HostActivity host = LoggedInUser.openHost(main, R.id.my_networks_more);
         listOf(host).getChildAt(0).findViewById(R.id.share_my_network).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog share = ShadowDialog.getLatestDialog();
@@ -122,7 +111,7 @@ public class MyNetworksFragmentTest {
         App.wildFireBase.child("users").child(LoggedInUser.UID).child("addedHotspots").setValue(Arrays.asList("-Kcafe"));
         FirebaseHelper.getMyNetworks();
         shadowOf(Looper.getMainLooper()).idle();
-        HostActivity host = openMyNetworks();
+        HostActivity host = LoggedInUser.openHost(main, R.id.my_networks_more);
         View row = null;
         for (int i = 0; i < listOf(host).getChildCount(); i++)
             if ("CafeFree".equals(((TextView) listOf(host).getChildAt(i).findViewById(R.id.my_network_name)).getText().toString()))
@@ -140,7 +129,7 @@ public class MyNetworksFragmentTest {
 
     @Test
     public void detailsConnectOnlyToANetworkInRange() {
-        HostActivity host = openMyNetworks();
+        HostActivity host = LoggedInUser.openHost(main, R.id.my_networks_more);
         Dialog details = openDetails(listOf(host).getChildAt(0));
         details.findViewById(R.id.connect_button).performClick();
         assertEquals("Network out of range", ShadowToast.getTextOfLatestToast());
@@ -162,7 +151,7 @@ public class MyNetworksFragmentTest {
         for (String name : Arrays.asList("Alpha", "Beta", "Gamma"))
             db.addFavouriteNetwork(name, null, "userNetworks/-K" + name, "phone:+919800000002", "sharedWithMe", expiresOn);
         db.closeDB();
-        HostActivity host = openMyNetworks();
+        HostActivity host = LoggedInUser.openHost(main, R.id.my_networks_more);
         RecyclerView shared = host.myNetworksScreen.getSharedNetwork().getView().findViewById(R.id.my_networks);
         shared.measure(0, 0);
         shared.layout(0, 0, 1080, 1920);
@@ -184,16 +173,6 @@ public class MyNetworksFragmentTest {
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private HostActivity openMyNetworks() {
-        main.findViewById(R.id.my_networks_more).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        while (next != null && !HostActivity.class.getName().equals(next.getComponent().getClassName()))
-            next = shadowOf(main).getNextStartedActivity();
-        HostActivity host = Robolectric.buildActivity(HostActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return host;
     }
 
     private static RecyclerView listOf(HostActivity host) {

@@ -3,12 +3,10 @@ package com.zensadex.wildfire.fragments;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.zensadex.wildfire.App;
 import com.zensadex.wildfire.LoggedInUser;
 import com.zensadex.wildfire.MainActivity;
@@ -17,7 +15,6 @@ import com.zensadex.wildfire.models.BadgeItem;
 import com.zensadex.wildfire.utils.FirebaseHelper;
 import com.zensadex.wildfire.utils.Util;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +40,6 @@ public class ProfileFragmentTest {
     @Before
     public void setUp() {
         LoggedInUser.logIn();
-        App.isUserPrime = false;
         App.wildFireBase.child("users").child(LoggedInUser.UID).child("earnedBadges").setValue(Arrays.asList("saviour"));
         Branch branch = Branch.getInstance(RuntimeEnvironment.getApplication());
         branch.setIdentity(LoggedInUser.UID);
@@ -51,21 +47,14 @@ public class ProfileFragmentTest {
         branch.userCompletedAction("added_my_network");
         branch.userCompletedAction("shared_network");
         assertEquals(credits + 2, branch.getCredits());
-        main = LoggedInUser.launchMain(null);
-        ((ViewPager) main.findViewById(R.id.home_pager)).setCurrentItem(MainActivity.PAGE_PROFILE);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
+        main = LoggedInUser.launchMainOn(MainActivity.PAGE_PROFILE);
     }
 
     @Test
     public void profileShowsTheUserPointsAndEarnedBadges() {
         View header = main.findViewById(R.id.profile_header);
         assertEquals("Asha Rao", text(header, R.id.user_name));
-        assertEquals(Util.countryFlags.get("+91") + " 9800000001", text(header, R.id.phone));
+        assertEquals(Util.countryFlags.get("+91") + " " + LoggedInUser.PHONE, text(header, R.id.phone));
         assertEquals("asha@mail.test", text(header, R.id.user_email));
         int points = Branch.getInstance(RuntimeEnvironment.getApplication()).getCredits();
         assertEquals(points + " Wi-Points", text(header, R.id.points));

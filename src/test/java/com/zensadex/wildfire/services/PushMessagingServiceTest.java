@@ -8,14 +8,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zensadex.wildfire.LoginActivity;
 import com.zensadex.wildfire.PushHandlerActivity;
 import com.zensadex.wildfire.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** A15: a message pushed to a topic the app subscribes to opens PushHandlerActivity from its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingServiceTest {
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     @Test
     public void pushedMessageIsNotifiedAndOpensThePushScreen() throws Exception {

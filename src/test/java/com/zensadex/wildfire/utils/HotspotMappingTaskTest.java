@@ -40,11 +40,6 @@ public class HotspotMappingTaskTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        App.hotSpotMap.clear();
-        App.accessPointMap.clear();
-        HotspotCache.getInstance(app).evictAll();
-        HotspotMappingTask.isRunning = false;
-        App.scannerInitialized = false;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 

@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -19,20 +18,17 @@ import android.widget.TextView;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.firebase.geofire.GeoLocation;
 import com.firebase.geofire.core.GeoHash;
 import com.zensadex.wifire.enums.WiFiState;
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.App;
-import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.receivers.BootReceiver;
 import com.zensadex.wildfire.receivers.RatingNotificationAlarmReceiver;
 import com.zensadex.wildfire.services.NudgeNotificationService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 
-import servers.StandInServers;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,27 +58,13 @@ public class NotificationUtilsTest {
 
     @Before
     public void setUp() {
-        StandInServers.start();
         context = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        App.hotSpotMap.clear();
-        App.accessPointMap.clear();
         App.wasInBackground = true;
-        App.isUserPrime = false;
-        // Earlier tests may leave a MainActivity resumed.
-        MainActivity.isInForeground = false;
         // A signed-in user with a verified number.
         App.mAuth.signInWithCredential(GoogleAuthProvider.getCredential("token", null));
         context.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
                 .putString("uid", "phone:+919900000000").putString("phone_number", "9900000000").commit();
-    }
-
-    @After
-    public void tearDown() {
-        App.mAuth.signOut();
-        App.hotSpotMap.clear();
-        App.accessPointMap.clear();
-        FirebaseApp.clearInstancesForTest();
     }
 
     private static HotSpot hotSpot(String ssid, String placeId) {
