@@ -5,10 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,6 +15,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.enums.WiFiState;
 import com.zensadex.wifire.util.WiFireUtils;
 import com.zensadex.wildfire.App;
+import com.zensadex.wildfire.LoggedInUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,20 +52,6 @@ public class WiFiStateServiceTest {
                 captiveBroadcasts++;
             }
         }, new IntentFilter("captivePortalDetected"));
-    }
-
-    private void connectWifi(String ssid) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        connectivity.clearAllNetworks();
-        connectivity.addNetwork(ShadowNetwork.newInstance(1), wifi);
-        connectivity.setActiveNetworkInfo(wifi);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifiManager).setConnectionInfo(info);
-        shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
     }
 
     private void disconnectWifi() {
@@ -109,7 +89,7 @@ public class WiFiStateServiceTest {
 
     @Test
     public void probeReportsCaptiveBeforeThePortalLoginAndInternetAfterIt() {
-        connectWifi("Cafe Corner");
+        LoggedInUser.connectTo("Cafe Corner");
 
         checkState();
 

@@ -3,18 +3,13 @@ package com.zensadex.wifire;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.Network;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zensadex.wifire.util.WiFireUtils;
 import com.zensadex.wildfire.MainActivity;
+import com.zensadex.wildfire.LoggedInUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,23 +42,7 @@ public class WiFireAutoLoginTest {
         ShadowChoreographer.setPaused(true);
         context = RuntimeEnvironment.getApplication();
         AutoLoginManager.captiveConfigs = new ArrayList<>();
-        connectWifi("Cafe Corner");
-    }
-
-    private void connectWifi(String ssid) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        Network network = ShadowNetwork.newInstance(1);
-        connectivity.clearAllNetworks();
-        connectivity.addNetwork(network, wifi);
-        connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
-        connectivity.setActiveNetworkInfo(wifi);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifiManager).setConnectionInfo(info);
-        shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
+        LoggedInUser.connectTo("Cafe Corner");
     }
 
     /** Runs what is due, and the next frame, which the screen's layout passes wait for. */

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -72,10 +73,12 @@ public class LoggedInUser {
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setNetworkId(wifiManager.getConfiguredNetworks().isEmpty() ? 1 : wifiManager.getConfiguredNetworks().get(0).networkId);
         shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = ShadowNetwork.newInstance(77);
+        shadowOf(connectivity).clearAllNetworks();
         shadowOf(connectivity).addNetwork(network, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();

@@ -111,12 +111,7 @@ public class HomeFragmentTest extends HomeScreen {
 
     @Test
     public void speedTestOnTheConnectedHotspotIsShownAndSaved() throws Exception {
-        locationAt(LAT, LNG);
-        hotspotInFirebase("h1", "Blue Tokai", "Blue Tokai Coffee", LAT + 0.0005, LNG);
-        submitPortalForm();
-        connectTo("Blue Tokai");
-        launch(scan("Blue Tokai", -55));
-        waitUntil(subtitleIs("Blue Tokai -- Connected"));
+        onBlueTokaiPastItsPortal();
 
         activity.findViewById(R.id.run_speedTest).performClick();
         waitUntil(new Callable<Boolean>() {
@@ -135,12 +130,7 @@ public class HomeFragmentTest extends HomeScreen {
 
     @Test
     public void connectedHotspotCanBeFavouritedSharedAndRated() throws Exception {
-        locationAt(LAT, LNG);
-        hotspotInFirebase("h1", "Blue Tokai", "Blue Tokai Coffee", LAT + 0.0005, LNG);
-        submitPortalForm();
-        connectTo("Blue Tokai");
-        launch(scan("Blue Tokai", -55));
-        waitUntil(subtitleIs("Blue Tokai -- Connected"));
+        onBlueTokaiPastItsPortal();
 
         activity.findViewById(R.id.favorite).performClick();
         ShadowLooper.idleMainLooper();
@@ -160,5 +150,15 @@ public class HomeFragmentTest extends HomeScreen {
         rating.getDialog().findViewById(R.id.submit_rating).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1L, LoggedInUser.read("hotspots/h1/ratingV2/r4"));
+    }
+
+    /** Home screen on the Blue Tokai hotspot, its portal's form sent: connected with internet. */
+    private void onBlueTokaiPastItsPortal() throws Exception {
+        locationAt(LAT, LNG);
+        hotspotInFirebase("h1", "Blue Tokai", "Blue Tokai Coffee", LAT + 0.0005, LNG);
+        submitPortalForm();
+        connectTo("Blue Tokai");
+        launch(scan("Blue Tokai", -55));
+        waitUntil(subtitleIs("Blue Tokai -- Connected"));
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.firebase.geofire.GeoLocation;
 import com.firebase.geofire.core.GeoHash;
 import com.zensadex.wifire.enums.WiFiState;
@@ -28,6 +27,7 @@ import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.receivers.BootReceiver;
 import com.zensadex.wildfire.receivers.RatingNotificationAlarmReceiver;
 import com.zensadex.wildfire.services.NudgeNotificationService;
+import com.zensadex.wildfire.LoggedInUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +61,7 @@ public class NotificationUtilsTest {
         context = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         App.wasInBackground = true;
-        // A signed-in user with a verified number.
-        App.mAuth.signInWithCredential(GoogleAuthProvider.getCredential("token", null));
-        context.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
-                .putString("uid", "phone:+919900000000").putString("phone_number", "9900000000").commit();
+        LoggedInUser.logIn();
     }
 
     private static HotSpot hotSpot(String ssid, String placeId) {
@@ -134,7 +131,7 @@ public class NotificationUtilsTest {
     @Test
     public void dailyNudgeOnTheDayAfterInstallCountsHotspotsInTheCityAndCancels() throws Exception {
         App.hotSpotBase.child("hs1").setValue(hotSpot("Cafe Free WiFi", "place-cafe"));
-        App.wildFireBase.child("users").child("phone:+919900000000").child("loginLocation").setValue("12.97,77.59");
+        App.wildFireBase.child("users").child(LoggedInUser.UID).child("loginLocation").setValue("12.97,77.59");
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).firstInstallTime =
                 System.currentTimeMillis() - AlarmManager.INTERVAL_DAY * 3 / 2;
 
