@@ -3,18 +3,13 @@ package com.zensadex.wifire;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.Network;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zensadex.wifire.util.WiFireUtils;
 import com.zensadex.wildfire.MainActivity;
+import com.zensadex.wildfire.LoggedInUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,19 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-
-import servers.CaptivePortalServer;
-import servers.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,33 +40,9 @@ public class WiFireAutoLoginTest {
     public void setUp() {
         // The screen's bubbles animate for ever: frames come only as the clock moves on (see settle)
         ShadowChoreographer.setPaused(true);
-        StandInServers.start();
-        CaptivePortalServer.logout();
         context = RuntimeEnvironment.getApplication();
-        WiFire.instance = null;
-        WiFire.initialise(context, context.getString(com.zensadex.wildfire.R.string.wifire_sdk_key));
-        ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
-        ReflectionHelpers.setStaticField(WiFireStore.class, "loginConfig", null);
-        WiFireStore.getLoginConfig(context);
         AutoLoginManager.captiveConfigs = new ArrayList<>();
-        WiFireReceiver.stateListener = null;
-        connectWifi("Cafe Corner");
-    }
-
-    private void connectWifi(String ssid) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        Network network = ShadowNetwork.newInstance(1);
-        connectivity.clearAllNetworks();
-        connectivity.addNetwork(network, wifi);
-        connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
-        connectivity.setActiveNetworkInfo(wifi);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifiManager).setConnectionInfo(info);
-        shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
+        LoggedInUser.connectTo("Cafe Corner");
     }
 
     /** Runs what is due, and the next frame, which the screen's layout passes wait for. */
