@@ -4,10 +4,8 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 
 public final class CaptivePortalServer {
@@ -21,8 +19,9 @@ public final class CaptivePortalServer {
     private static final String connectedPage = "<!DOCTYPE html>\n<html><head><title>Connected</title></head>"
             + "<body><p>You are connected.</p></body></html>\n";
 
-    private static HttpServer server;
-    private static int lastPort = 0;
+    private static final Http.Server server = new Http.Server(true)
+            .serve("/generate_204", CaptivePortalServer::probe)
+            .serve("/login", CaptivePortalServer::login);
     private static volatile boolean loggedIn = false;
 
     private CaptivePortalServer() {
@@ -32,26 +31,12 @@ public final class CaptivePortalServer {
      * Starts the server (once) and gives its base URL. A restart takes the port it had before, because the code
      * keeps the probe address it read first.
      */
-    public static synchronized String start() throws IOException {
-        if (server == null) {
-            try {
-                server = Http.create(lastPort);
-            } catch (BindException e) {
-                server = Http.create(0);
-            }
-            lastPort = server.getAddress().getPort();
-            server.createContext("/generate_204", CaptivePortalServer::probe);
-            server.createContext("/login", CaptivePortalServer::login);
-            server.start();
-        }
-        return Http.baseUrl(server);
+    public static String start() throws IOException {
+        return server.start();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    public static void stop() {
+        server.stop();
     }
 
     public static boolean isLoggedIn() {

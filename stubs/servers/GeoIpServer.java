@@ -4,33 +4,21 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 
 public final class GeoIpServer {
 
-    private static HttpServer server;
+    private static final Http.Server server = new Http.Server(false)
+            .serve("/iplocation/v1.8/locateip", GeoIpServer::locate);
     private static volatile double[] location;
 
     private GeoIpServer() {
     }
 
     /** Starts the server (once) and gives its base URL. */
-    public static synchronized String start() throws IOException {
-        if (server == null) {
-            server = Http.create(0);
-            server.createContext("/iplocation/v1.8/locateip", GeoIpServer::locate);
-            server.start();
-        }
-        return Http.baseUrl(server);
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    public static String start() throws IOException {
+        return server.start();
     }
 
     public static void setLocation(double latitude, double longitude) {

@@ -3,27 +3,77 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
 final class Http {
 
+    private static final SecureRandom random = new SecureRandom();
+
     private Http() {
     }
 
+    /**
+     * One stand-in server: its paths and handlers, started (once) on 127.0.0.1 and stopped on demand. One that keeps
+     * its port takes on a restart the port it had before, falling back to any free one.
+     */
+    static final class Server {
+        private final Map<String, HttpHandler> handlers = new LinkedHashMap<>();
+        private final boolean keepPort;
+        private HttpServer server;
+        private int lastPort = 0;
+
+        Server(boolean keepPort) {
+            this.keepPort = keepPort;
+        }
+
+        Server serve(String path, HttpHandler handler) {
+            handlers.put(path, handler);
+            return this;
+        }
+
+        /** Starts the server (once) and gives its base URL. */
+        synchronized String start() throws IOException {
+            if (server == null) {
+                try {
+                    server = create(lastPort);
+                } catch (BindException e) {
+                    server = create(0);
+                }
+                if (keepPort) {
+                    lastPort = server.getAddress().getPort();
+                }
+                handlers.forEach(server::createContext);
+                server.start();
+            }
+            return baseUrl(server);
+        }
+
+        synchronized void stop() {
+            if (server != null) {
+                server.stop(0);
+                server = null;
+            }
+        }
+    }
+
     /** A server on 127.0.0.1; port 0 takes any free port. */
-    static HttpServer create(int port) throws IOException {
+    private static HttpServer create(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in-server");
@@ -33,8 +83,17 @@ final class Http {
         return server;
     }
 
-    static String baseUrl(HttpServer server) {
+    private static String baseUrl(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** A string of random decimal digits, for codes, ids and numbers. */
+    static String digits(int count) {
+        StringBuilder digits = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            digits.append(random.nextInt(10));
+        }
+        return digits.toString();
     }
 
     static byte[] readBody(HttpExchange exchange) throws IOException {

@@ -4,23 +4,23 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class LoginApiServer {
 
-    private static final SecureRandom random = new SecureRandom();
     private static final Map<String, Verification> requests = new ConcurrentHashMap<>();
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private static final Map<String, String> lastCodes = new ConcurrentHashMap<>();
     /** Missed calls the phone network has seen, as "from>to". */
     private static final Set<String> missedCalls = ConcurrentHashMap.newKeySet();
-    private static HttpServer server;
+    private static final Http.Server server = new Http.Server(false)
+            .serve("/validate", LoginApiServer::validate)
+            .serve("/verify", LoginApiServer::verify)
+            .serve("/profile", LoginApiServer::profile);
 
     private LoginApiServer() {
     }
@@ -51,27 +51,13 @@ public final class LoginApiServer {
             uid = "phone:" + number;
             radiusId = String.valueOf(index);
             radiusUsername = number.replace("+", "");
-            radiusPassword = digits(4) + digits(4);
+            radiusPassword = Http.digits(8);
         }
     }
 
     /** Starts the server (once) and gives its base URL. */
-    public static synchronized String start() throws IOException {
-        if (server == null) {
-            server = Http.create(0);
-            server.createContext("/validate", LoginApiServer::validate);
-            server.createContext("/verify", LoginApiServer::verify);
-            server.createContext("/profile", LoginApiServer::profile);
-            server.start();
-        }
-        return Http.baseUrl(server);
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    public static String start() throws IOException {
+        return server.start();
     }
 
     /** The code last sent by SMS to the number, or null (for tests). */
@@ -93,15 +79,15 @@ public final class LoginApiServer {
             Http.json(exchange, 400, Http.object("error", "number and method (sms or cli) are required"));
             return;
         }
-        String requestId = digits(8) + digits(8);
+        String requestId = Http.digits(16);
         String code = null;
         String dialingNumber = null;
         if (method.equals("sms")) {
-            code = digits(4);
+            code = Http.digits(4);
             lastCodes.put(number, code);
         } else {
             // Line numbers 555-0100 to 555-0199 are set aside for fiction, so no real line is dialled.
-            dialingNumber = "+121255501" + digits(2);
+            dialingNumber = "+121255501" + Http.digits(2);
         }
         requests.put(requestId, new Verification(number, method, code, dialingNumber));
         Http.json(exchange, 200, Http.object("request_id", requestId, "method", method, "dialing_number", dialingNumber));
@@ -157,13 +143,5 @@ public final class LoginApiServer {
         account.loginUid = params.get("login_uid");
         account.social = params.get("social");
         Http.json(exchange, 200, Http.object("uid", account.uid));
-    }
-
-    private static String digits(int count) {
-        StringBuilder digits = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            digits.append(random.nextInt(10));
-        }
-        return digits.toString();
     }
 }

@@ -4,7 +4,6 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,28 +14,17 @@ import java.util.regex.Pattern;
 public final class SpeedTestServer {
 
     private static final Pattern downloadName = Pattern.compile("/download/download(\\d+)Mb\\.txt");
-    private static HttpServer server;
+    private static final Http.Server server = new Http.Server(false)
+            .serve("/download/", SpeedTestServer::download)
+            .serve("/upload/uploadfile", SpeedTestServer::upload);
     private static volatile long bytesPerSecond = 20L * 1048576L;
 
     private SpeedTestServer() {
     }
 
     /** Starts the server (once) and gives its base URL. */
-    public static synchronized String start() throws IOException {
-        if (server == null) {
-            server = Http.create(0);
-            server.createContext("/download/", SpeedTestServer::download);
-            server.createContext("/upload/uploadfile", SpeedTestServer::upload);
-            server.start();
-        }
-        return Http.baseUrl(server);
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    public static String start() throws IOException {
+        return server.start();
     }
 
     public static void setRate(long rate) {

@@ -4,42 +4,28 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class VerifyApiServer {
 
-    private static final SecureRandom random = new SecureRandom();
     /** request id → { number, code } */
     private static final Map<String, String[]> requests = new ConcurrentHashMap<>();
     private static final Map<String, String> lastCodes = new ConcurrentHashMap<>();
     private static final Set<String> verifiedNumbers = ConcurrentHashMap.newKeySet();
-    private static HttpServer server;
+    private static final Http.Server server = new Http.Server(false)
+            .serve("/verify/json", VerifyApiServer::request)
+            .serve("/verify/check/json", VerifyApiServer::check);
 
     private VerifyApiServer() {
     }
 
     /** Starts the server (once) and gives its base URL. */
-    public static synchronized String start() throws IOException {
-        if (server == null) {
-            server = Http.create(0);
-            server.createContext("/verify/json", VerifyApiServer::request);
-            server.createContext("/verify/check/json", VerifyApiServer::check);
-            server.start();
-        }
-        return Http.baseUrl(server);
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    public static String start() throws IOException {
+        return server.start();
     }
 
     /** The code last sent by SMS to the number, or null (for tests). */
@@ -58,8 +44,8 @@ public final class VerifyApiServer {
             Http.json(exchange, 200, Http.object("status", "2", "error_text", "Missing number"));
             return;
         }
-        String requestId = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-        String code = String.format("%04d", random.nextInt(10000));
+        String requestId = Http.digits(16);
+        String code = Http.digits(4);
         requests.put(requestId, new String[]{number, code});
         lastCodes.put(number, code);
         Http.json(exchange, 200, Http.object("request_id", requestId, "status", "0"));
