@@ -104,12 +104,19 @@ class AutoLoginManager {
     }
 
     /**
+     * Whether the config's SSID regex matches the SSID or its URL regex matches the redirect URL.
+     */
+    private static boolean matches(CaptiveConfig config, String ssid, String redirectUrl) {
+        return find(config.getSsidRegex(), ssid) || find(config.getUrlRegex(), redirectUrl);
+    }
+
+    /**
      * The first config whose SSID regex matches the SSID or whose URL regex matches the redirect
      * URL, or null.
      */
     static CaptiveConfig getCaptiveConfig(String ssid, String redirectUrl) {
         for (CaptiveConfig config : new ArrayList<>(captiveConfigs)) {
-            if (find(config.getSsidRegex(), ssid) || find(config.getUrlRegex(), redirectUrl)) {
+            if (matches(config, ssid, redirectUrl)) {
                 return config;
             }
         }
@@ -118,7 +125,7 @@ class AutoLoginManager {
 
     static boolean isPrimeSsid(String ssid, String redirectUrl) {
         for (CaptiveConfig config : new ArrayList<>(captiveConfigs)) {
-            if (config.isPrime() && (find(config.getSsidRegex(), ssid) || find(config.getUrlRegex(), redirectUrl))) {
+            if (config.isPrime() && matches(config, ssid, redirectUrl)) {
                 return true;
             }
         }
@@ -131,7 +138,7 @@ class AutoLoginManager {
 
     static boolean isWaniSsid(String ssid, String redirectUrl) {
         for (CaptiveConfig config : new ArrayList<>(captiveConfigs)) {
-            if (config.isWani() && (find(config.getSsidRegex(), ssid) || find(config.getUrlRegex(), redirectUrl))) {
+            if (config.isWani() && matches(config, ssid, redirectUrl)) {
                 return true;
             }
         }
@@ -157,7 +164,7 @@ class AutoLoginManager {
     static String getProbeUrl(String ssid, String redirectUrl) {
         for (CaptiveConfig config : new ArrayList<>(captiveConfigs)) {
             if (config.getConnectivityCheckUrl() != null
-                    && (find(config.getSsidRegex(), ssid) || find(config.getUrlRegex(), redirectUrl))) {
+                    && matches(config, ssid, redirectUrl)) {
                 return config.getConnectivityCheckUrl();
             }
         }
