@@ -1,11 +1,18 @@
 // Stand-in for the app's login API (services.LoginApiService), whose server can't be had: it verifies a phone
 // number by an SMS code or a missed call, keeps the verified numbers with their uid ("phone:<number>") and RADIUS
-// credentials, and keeps the social profile sent for each. Requests are form-encoded POSTs, replies JSON.
+// credentials, and keeps the social profile sent for each. As the real backend's user record would, it puts the
+// profile's name and photo address as displayName and profileImageURL under users/<uid> of the app's database (the
+// Firebase stand-in's default tree). Requests are form-encoded POSTs, replies JSON.
 package servers;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -142,6 +149,26 @@ public final class LoginApiServer {
         }
         account.loginUid = params.get("login_uid");
         account.social = params.get("social");
+        if (account.social != null) {
+            recordUser(account.uid, account.social);
+        }
         Http.json(exchange, 200, Http.object("uid", account.uid));
+    }
+
+    /** The user record's name (the profile's name, else first and last name) and photo address. */
+    private static void recordUser(String uid, String social) {
+        try {
+            JSONObject profile = new JSONObject(social);
+            Map<String, Object> user = new HashMap<>();
+            user.put("displayName", profile.isNull("name")
+                    ? (profile.optString("first_name") + " " + profile.optString("last_name")).trim()
+                    : profile.getString("name"));
+            if (!profile.isNull("photo_url")) {
+                user.put("profileImageURL", profile.getString("photo_url"));
+            }
+            FirebaseDatabase.getInstance().getReference().child("users").child(uid).updateChildren(user);
+        } catch (JSONException e) {
+            // A profile that is not JSON leaves the user record as it was.
+        }
     }
 }

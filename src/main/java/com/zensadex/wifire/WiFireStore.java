@@ -238,6 +238,13 @@ public class WiFireStore {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     long localVersion = loginConfig.getVersion();
+                    if (dataSnapshot.getValue() == null) {
+                        if (LoginScriptDatabase.completionListener != null) {
+                            LoginScriptDatabase.completionListener.onComplete(new WiFireException("No login engine published"));
+                            LoginScriptDatabase.completionListener = null;
+                        }
+                        return;
+                    }
                     final long version = (long) dataSnapshot.getValue();
 
                     getPrefs(context).edit().putFloat("login_engine_version", version).apply();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -33,6 +34,7 @@ import com.zensadex.wifire.interfaces.NetworkStateListener;
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.cache.HotspotCache;
 import com.zensadex.wildfire.cache.HotspotKeyCache;
+import com.zensadex.wildfire.receivers.UserRatingReceiver;
 import com.zensadex.wildfire.services.PlacePhotoService;
 import com.zensadex.wildfire.utils.AnalyticsHelper;
 import com.zensadex.wildfire.utils.FirebaseHelper;
@@ -141,6 +143,8 @@ public class App extends MultiDexApplication {
 
         // These callbacks maintain wasInBackground.
         registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        // The user's rating of a hotspot just connected to, fetched by FirebaseHelper.getUserRatingAndReview.
+        registerReceiver(new UserRatingReceiver(), new IntentFilter("fetchedHotspotRating"));
 
         String WIFIRE_API_KEY = mContext.getString(R.string.wifire_sdk_key);
         WiFire.initialise(getApplicationContext(), WIFIRE_API_KEY);

@@ -1097,6 +1097,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                     currentHotSpot = App.hotSpotMap.get(currentSSID);
                     state = QuadrantState.QUADRANT_1;
                 } else {
+                    if (currentHotSpot != null && !currentSSID.equals(currentHotSpot.getSsid())) currentHotSpot = null;
                     state = QuadrantState.QUADRANT_3;
                 }
             } else {
@@ -1440,7 +1441,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         if ((!Util.isLocationEnabled() || !PermissionsManager.checkPermissionAccess(32)) && (Util.is3GConnected() || Util.isWiFiConnected())) {
 
-            geoipRequestQueue.add(geoipRequest);
+            geoipRequestQueue.add(geoipRequest());
 
             if (nearbyHotspotCount == 0 && LocationProvider.mCurrentLocation == null) {
                 hotspotCountEnableLocationText.setText(getString(R.string.geoip_fetching_results));
@@ -1486,7 +1487,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         }
     }
 
-    JsonObjectRequest geoipRequest = new JsonObjectRequest(Request.Method.GET, System.getProperty("wildfire.geoip.url", "http://api.apigurus.com") + "/iplocation/v1.8/locateip?key=YOUR_API_KEY&ip=local-ip&format=JSON&compact=Y",
+    // Built for each lookup: Volley drops a request's listener once it has finished.
+    JsonObjectRequest geoipRequest() {
+        return new JsonObjectRequest(Request.Method.GET, System.getProperty("wildfire.geoip.url", "http://api.apigurus.com") + "/iplocation/v1.8/locateip?key=YOUR_API_KEY&ip=local-ip&format=JSON&compact=Y",
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -1516,6 +1519,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             error.printStackTrace();
         }
     });
+    }
 
     private void performPostLocationUpdateActions() {
         Location location = LocationProvider.mCurrentLocation;

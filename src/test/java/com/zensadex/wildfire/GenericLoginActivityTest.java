@@ -31,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import servers.CaptivePortalServer;
 
@@ -64,7 +65,7 @@ public class GenericLoginActivityTest {
         assertNotNull(started);
 
         // First visit: the probe address is loaded, the portal redirects to its form
-        GenericLoginActivity login = Robolectric.buildActivity(GenericLoginActivity.class, started).setup().get();
+        final GenericLoginActivity login = Robolectric.buildActivity(GenericLoginActivity.class, started).setup().get();
         WebView webView = login.findViewById(R.id.generic_login_webview);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(System.getProperty("wildfire.connectivitycheck.url") + "/generate_204", shadowOf(webView).getLastLoadedUrl());
@@ -93,11 +94,12 @@ public class GenericLoginActivityTest {
 
         // The portal now lets the probe through: the login succeeds and the screen closes with 903
         shadowOf(webView).getWebViewClient().onPageFinished(webView, form);
-        for (int i = 0; i < 50 && !login.isFinishing(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(login.isFinishing());
+        LoggedInUser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
         assertEquals(903, shadowOf(login).getResultCode());
         assertEquals(form, db.getSavedLogin(SSID).getRedirectUrl());
 

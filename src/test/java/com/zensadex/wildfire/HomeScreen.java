@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -61,7 +60,6 @@ public abstract class HomeScreen {
     protected MainActivity activity;
     protected ActivityController<MainActivity> controller;
     private String connectedSsid;
-    protected final List<ServiceController<WiFiStateService>> checks = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -74,9 +72,6 @@ public abstract class HomeScreen {
         // Closed, so its fragments stop listening on the process-wide LocalBroadcastManager before the next test.
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
-        }
-        for (ServiceController<WiFiStateService> check : checks) {
-            check.destroy();
         }
     }
 
@@ -208,13 +203,14 @@ public abstract class HomeScreen {
     }
 
     /**
-     * Lets the main looper run with the clock, runs the connectivity checks the app starts as the system would run
-     * the started service, and waits for the condition.
+     * Lets the main looper run with the clock and runs the connectivity checks the app starts, until the condition
+     * holds; a minute of real time without it fails.
      */
     protected void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500 && !condition.call(); i++) {
-            if (i % 100 == 99) {
-                // The scanner's next round.
+        long deadline = System.currentTimeMillis() + 60_000;
+        for (int i = 1; !condition.call() && System.currentTimeMillis() < deadline; i++) {
+            if (i % 100 == 0) {
+                // The scanner's next round, a second later on the main looper's clock.
                 app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             }
             runStartedStateChecks();
@@ -227,16 +223,15 @@ public abstract class HomeScreen {
                 + ((TextView) activity.findViewById(R.id.hotspot_count_number)).getText(), condition.call());
     }
 
+    /**
+     * Runs each state check the app started as the system runs a started IntentService: its work, then its end, before
+     * the main looper goes on. Its result reaches the app after it has ended, so a check the app asks for next starts.
+     */
     protected void runStartedStateChecks() {
-        for (int i = checks.size() - 1; i >= 0; i--) {
-            if (shadowOf(checks.get(i).get()).isStoppedBySelf()) {
-                checks.remove(i).destroy();
-            }
-        }
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (WiFiStateService.class.getName().equals(started.getComponent().getClassName())) {
-                checks.add(Robolectric.buildService(WiFiStateService.class, started).create().startCommand(0, 1));
+                Robolectric.buildIntentService(WiFiStateService.class, started).create().handleIntent().destroy();
             }
         }
     }

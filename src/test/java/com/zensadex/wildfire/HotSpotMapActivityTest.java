@@ -29,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,14 +62,13 @@ public class HotSpotMapActivityTest {
     @Test
     public void tappingAPinOpensThePlaceSheet() {
         HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class).setup().get();
-        idle();
+        waitForPins(activity);
         // Location permission is not granted: the snackbar asks for it until a pin is tapped.
         assertTrue(activity.snackbar.isShownOrQueued());
         View map = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         tap(map);
-        idle();
+        waitForPlaceName(activity, "Corner Cafe");
         assertFalse(activity.snackbar.isShownOrQueued());
-        assertEquals("Corner Cafe", ((TextView) activity.findViewById(R.id.popup_place_name)).getText().toString());
         assertEquals("+91 80 1234 5678", ((TextView) activity.findViewById(R.id.phone_number)).getText().toString());
         activity.findViewById(R.id.navigate).performClick();
         assertEquals("https://maps.google.com/maps?saddr=12.9716,77.5946&daddr=12.9716,77.5946",
@@ -75,8 +77,8 @@ public class HotSpotMapActivityTest {
 
     @Test
     public void turningLocationOnDismissesTheSnackbar() {
-        HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class).setup().get();
-        idle();
+        final HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.snackbar.isShownOrQueued());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -84,8 +86,12 @@ public class HotSpotMapActivityTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // The system's broadcast reaches LocationStateReceiver, which tells the map.
         activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION).setPackage(activity.getPackageName()));
-        idle();
-        assertFalse(activity.snackbar.isShownOrQueued());
+        LoggedInUser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !activity.snackbar.isShownOrQueued();
+            }
+        });
     }
 
     @Test
@@ -94,8 +100,7 @@ public class HotSpotMapActivityTest {
         passed.setL(Arrays.asList(12.9716, 77.5946));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HotSpotMapActivity.class).putExtra("hotspot", passed);
         HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class, intent).setup().get();
-        idle();
-        assertEquals("Corner Cafe", ((TextView) activity.findViewById(R.id.popup_place_name)).getText().toString());
+        waitForPlaceName(activity, "Corner Cafe");
     }
 
     @Test
@@ -106,7 +111,7 @@ public class HotSpotMapActivityTest {
         other.setG(new GeoHash(new GeoLocation(12.9717, 77.5947)).getGeoHashString());
         App.hotSpotBase.child("hs2").setValue(other);
         HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class).setup().get();
-        idle();
+        waitForPins(activity);
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
         final GoogleMap[] map = new GoogleMap[1];
         fragment.getMapAsync(new OnMapReadyCallback() {
@@ -116,21 +121,35 @@ public class HotSpotMapActivityTest {
             }
         });
         tap(fragment.getView());
-        idle();
         // The cluster is not a place: no sheet, and the camera moved from zoom 15 to 16.
+        LoggedInUser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map[0] != null && map[0].getCameraPosition().zoom > 15.99f;
+            }
+        });
         assertEquals(View.GONE, activity.bottomSheet.getVisibility());
         assertEquals(16f, map[0].getCameraPosition().zoom, 0.01);
     }
 
-    private static void idle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
+    /** Waits until the cluster renderer, which works on its own thread, has put pins on the map. */
+    private static void waitForPins(HotSpotMapActivity activity) {
+        final Object map = ReflectionHelpers.getField(activity.getSupportFragmentManager().findFragmentById(R.id.map), "map");
+        LoggedInUser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !((List<?>) ReflectionHelpers.getField(map, "markers")).isEmpty();
             }
-        }
+        });
+    }
+
+    private static void waitForPlaceName(final HotSpotMapActivity activity, final String name) {
+        LoggedInUser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return name.equals(((TextView) activity.findViewById(R.id.popup_place_name)).getText().toString());
+            }
+        });
     }
 
     private static void tap(View map) {

@@ -22,16 +22,21 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
+import com.zensadex.wildfire.utils.HotspotMappingTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,13 +61,33 @@ public class LoggedInUser {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A scan with these networks, each as the receiver of the system's scan broadcast gets it. */
+    /** A scan with these networks, each as the receiver of the system's scan broadcast gets it; waits until it is mapped. */
     public static void scan(ScanResult... results) {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setScanResults(Arrays.asList(results));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !HotspotMappingTask.isRunning;
+            }
+        });
+    }
+
+    /** Lets the main looper run with the clock until the condition holds; a minute of real time without it fails. */
+    public static void waitUntil(Callable<Boolean> condition) {
+        try {
+            long deadline = System.currentTimeMillis() + 60_000;
+            while (!condition.call() && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            assertTrue("timed out", condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The device joins this Wi-Fi network, as the connection info and the connectivity service report it. */

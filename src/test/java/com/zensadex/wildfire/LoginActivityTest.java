@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import servers.LoginApiServer;
 
+import static com.zensadex.wildfire.LoggedInUser.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,20 +48,7 @@ public class LoginActivityTest {
         final LoginActivity login = (LoginActivity) started.get(1);
         String phone = "9812345678";
         String number = "+91" + phone;
-        View codePage = openCodePage(login, phone);
-
-        // The person reads the texted code and types it.
-        ((EditText) codePage.findViewById(R.id.input_otp)).setText(LoginApiServer.lastCodeFor(number));
-        click(codePage, R.id.next_button);
-        View profilePage = waitForPage(login, "4");
-
-        click(profilePage, R.id.login_google);
-        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(911, signIn.requestCode);
-        Intent account = new Intent().putExtra("id", "1047").putExtra("email", "asha@mail.example")
-                .putExtra("givenName", "Asha").putExtra("familyName", "Rao");
-        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, account);
-        waitUntilFinishing(login);
+        signUpWithGoogle(login, phone, "Asha", "Rao");
 
         assertEquals(902, shadowOf(login).getResultCode());
         assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("newUser", false));
@@ -157,6 +145,20 @@ public class LoginActivityTest {
         assertTrue(main.isFinishing());
     }
 
+    /** From the welcome page: the number, the texted code as the person reads and types it, then Google as this person. */
+    public static void signUpWithGoogle(LoginActivity login, String phone, String givenName, String familyName) throws Exception {
+        View codePage = openCodePage(login, phone);
+        ((EditText) codePage.findViewById(R.id.input_otp)).setText(LoginApiServer.lastCodeFor("+91" + phone));
+        click(codePage, R.id.next_button);
+        click(waitForPage(login, "4"), R.id.login_google);
+        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(911, signIn.requestCode);
+        Intent account = new Intent().putExtra("id", "1047").putExtra("email", "asha@mail.example")
+                .putExtra("givenName", givenName).putExtra("familyName", familyName);
+        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, account);
+        waitUntilFinishing(login);
+    }
+
     /** From the welcome page: types the number, confirms it, and gives the code page. */
     private static View openCodePage(LoginActivity login, String phone) throws Exception {
         FragmentManager pages = login.getSupportFragmentManager();
@@ -192,13 +194,5 @@ public class LoginActivityTest {
 
     private static void click(View page, int id) {
         assertTrue(page.findViewById(id).performClick());
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

@@ -21,11 +21,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import servers.LoginApiServer;
 import servers.SmsCenter;
 
+import static com.zensadex.wildfire.LoggedInUser.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -117,14 +117,6 @@ public class LoginVerificationTest {
             }
         });
         return activity;
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     /** A GSM SMS-DELIVER PDU carrying the text in the 7-bit default alphabet. */

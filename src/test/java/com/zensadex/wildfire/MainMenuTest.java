@@ -108,6 +108,17 @@ public class MainMenuTest {
     }
 
     @Test
+    public void refreshWithNoLoginEnginePublishedSaysItFailed() {
+        shadowOf(main).clickMenuItem(R.id.nav_about);
+        AboutActivity about = open(AboutActivity.class, shadowOf(main).getNextStartedActivity());
+        View refresh = about.findViewById(R.id.login_engine_refresh);
+        refresh.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LoggedInUser.shows(about.getWindow().getDecorView(), "Login engine update failed, please try later"));
+        assertTrue(refresh.isEnabled());
+    }
+
+    @Test
     public void feedbackIsSentAndThanked() {
         ShadowActivity.IntentForResult report = choose(R.id.nav_report);
         assertEquals(CaptiveFeedBackFragment.FeedBackType.MAIN, report.intent.getSerializableExtra("type"));

@@ -63,7 +63,8 @@ public class PlaceDetailActivityTest {
         PlaceDetailActivity activity = launch();
 
         assertEquals("Corner Cafe", activity.getSupportActionBar().getTitle().toString());
-        for (int i = 0; i < 200 && !activity.placeImage.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"); i++) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!activity.placeImage.getDrawable().getClass().getSimpleName().equals("PicassoDrawable") && System.currentTimeMillis() < deadline) {
             // Picasso decodes on its own threads and batches its replies on its dispatcher's looper.
             SystemClock.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -3,20 +3,27 @@ package com.zensadex.wildfire;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
+import com.zensadex.wifire.UserSession;
+import com.zensadex.wifire.WiFiStateService;
 import com.zensadex.wifire.WiFire;
 import com.zensadex.wifire.WiFireReceiver;
 import com.zensadex.wifire.WiFireStore;
 import com.zensadex.wifire.WifiConnector;
+import com.zensadex.wifire.cache.MultiHotSpotCache;
 import com.zensadex.wildfire.cache.HotspotCache;
 import com.zensadex.wildfire.cache.HotspotKeyCache;
 import com.zensadex.wildfire.cache.WaniHotspotsCache;
 import com.zensadex.wildfire.fragments.HomeFragment;
+import com.zensadex.wildfire.receivers.UserRatingReceiver;
 import com.zensadex.wildfire.receivers.WiFiReceiver;
 import com.zensadex.wildfire.services.LocationProvider;
 import com.zensadex.wildfire.services.WiFiScanService;
+import com.zensadex.wildfire.utils.FirebaseHelper;
 import com.zensadex.wildfire.utils.HotspotMappingTask;
 
 import org.robolectric.util.ReflectionHelpers;
+
+import io.branch.referral.Branch;
 
 import servers.CaptivePortalServer;
 import servers.StandInServers;
@@ -43,6 +50,17 @@ public class TestApp extends App {
         ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
         ReflectionHelpers.setStaticField(WiFireReceiver.class, "stateListener", null);
         ReflectionHelpers.setStaticField(WiFiReceiver.class, "mWifiManager", null);
+        ReflectionHelpers.setStaticField(WiFiStateService.class, "running", false);
+        ReflectionHelpers.setStaticField(WiFiStateService.class, "retryCount", 0);
+        ReflectionHelpers.setStaticField(UserSession.class, "cachedPassword", null);
+        ReflectionHelpers.setStaticField(UserSession.class, "radiusUserId", -1L);
+        ReflectionHelpers.setStaticField(UserSession.class, "passwordListener", null);
+        ReflectionHelpers.setStaticField(MultiHotSpotCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(Branch.class, "instance", null);
+        ReflectionHelpers.setStaticField(UserRatingReceiver.class, "key", null);
+        ReflectionHelpers.setStaticField(UserRatingReceiver.class, "rating", -1f);
+        for (String list : new String[]{"addedHotspots", "earnedBadges", "favouriteNetworks", "myNetworks", "sharedExpiries", "sharedNetworks"})
+            ReflectionHelpers.setStaticField(FirebaseHelper.class, list, null);
         hotSpotMap.clear();
         accessPointMap.clear();
         hotSpotKeyMap.clear();

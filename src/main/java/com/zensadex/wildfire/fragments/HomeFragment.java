@@ -53,6 +53,7 @@ import com.zensadex.wildfire.databaseHelper.MyNetworksDB;
 import com.zensadex.wildfire.dialogFragments.AddHotSpotDialogV2;
 import com.zensadex.wildfire.dialogFragments.ChangeHotspotPasswordDialog;
 import com.zensadex.wildfire.enums.QuadrantState;
+import com.zensadex.wildfire.receivers.UserRatingReceiver;
 import com.zensadex.wildfire.services.PlacePhotoService;
 import com.zensadex.wildfire.services.WiFiScanService;
 import com.zensadex.wildfire.utils.AnalyticsHelper;
@@ -427,7 +428,11 @@ public class HomeFragment extends Fragment {
         if (App.hotSpotMap.containsKey(currentSSID)) {
             // Don't have to ask for contribution
             mainActivity.askForRatingIfNeeded();
+            // The user's rating arrives as "fetchedHotspotRating"; none yet arms the rating reminder.
+            UserRatingReceiver.setKey(App.hotSpotKeyMap.get(currentSSID), mContext);
+            FirebaseHelper.getUserRatingAndReview(App.hotSpotKeyMap.get(currentSSID));
         }
+        FirebaseHelper.incrementConnectionCounter();
 
         mainActivity.changeState(mainActivity.getState());
 

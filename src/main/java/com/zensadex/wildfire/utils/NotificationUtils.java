@@ -117,9 +117,9 @@ public class NotificationUtils {
         WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         String currentSsid = Util.formatSsidText(mWifiManager.getConnectionInfo().getSSID());
 
-        // Shows only if no SSID has been stored yet or the stored one equals the current one; the
-        // stored value is then set to the current SSID.
-        if (lastNotificationTime == null || lastNotificationTime.equals(currentSsid)) {
+        // Shows only if no SSID has been stored yet or the stored one differs from the current one;
+        // the stored value is then set to the current SSID.
+        if (lastNotificationTime == null || !lastNotificationTime.equals(currentSsid)) {
 
             Intent intent = new Intent(context, MainActivity.class);
             intent.setAction("CAPTIVE_LOGIN");

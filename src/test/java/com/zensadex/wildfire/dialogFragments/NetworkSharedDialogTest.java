@@ -12,8 +12,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.zensadex.wifire.models.HotSpot;
-import com.zensadex.wildfire.App;
 import com.zensadex.wildfire.LoggedInUser;
+import com.zensadex.wildfire.LoginActivity;
+import com.zensadex.wildfire.LoginActivityTest;
 import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.databaseHelper.MyNetworksDB;
@@ -22,13 +23,13 @@ import com.zensadex.wildfire.receivers.SharedNetworkExpiryAlarmReceiver;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,14 +51,14 @@ public class NetworkSharedDialogTest {
     @Before
     public void setUp() {
         LoggedInUser.logIn();
-        Map<String, Object> sharer = new HashMap<>();
-        sharer.put("displayName", "Ravi Kumar");
-        App.wildFireBase.child("users").child(SHARER).setValue(sharer);
         wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
 
     @Test
-    public void sharedLinkSavesTheNetworkAndNamesTheSharer() {
+    public void sharedLinkSavesTheNetworkAndNamesTheSharer() throws Exception {
+        // The sharer signed up through the login screen, on their own phone.
+        LoginActivityTest.signUpWithGoogle(Robolectric.buildActivity(LoginActivity.class).setup().get(), SHARER.substring(9), "Ravi", "Kumar");
+        LoggedInUser.logIn();
         long expiresOn = System.currentTimeMillis() + 3600 * 1000;
         openLink(expiresOn);
 

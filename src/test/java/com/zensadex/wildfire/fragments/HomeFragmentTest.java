@@ -1,5 +1,10 @@
 package com.zensadex.wildfire.fragments;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,8 +18,10 @@ import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.R;
 import com.zensadex.wildfire.dialogFragments.NetworkRatingDialog;
 import com.zensadex.wildfire.dialogFragments.ShareDialog;
+import com.zensadex.wildfire.receivers.RatingNotificationAlarmReceiver;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -25,6 +32,7 @@ import servers.CaptivePortalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The home tab: the connection card, the hotspots around and the actions on the connected network.
@@ -107,6 +115,38 @@ public class HomeFragmentTest extends HomeScreen {
             }
         });
         waitUntil(subtitleIs(app.getString(R.string.state_captive)));
+
+        // The first connection earns its badge; the hotspot was never rated, so a reminder to rate it is set.
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Arrays.asList("first_connect").equals(LoggedInUser.read("users/" + LoggedInUser.UID + "/earnedBadges"));
+            }
+        });
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent reminder = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (RatingNotificationAlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                reminder = alarm.operation;
+        }
+        disconnect();
+        reminder.send();
+        ShadowLooper.idleMainLooper();
+        Notification rate = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(662);
+        assertEquals("Rate Blue Tokai", rate.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void cardNamesThePrivateNetworkJoinedAfterAHotspot() throws Exception {
+        onBlueTokaiPastItsPortal();
+
+        connectTo("HomeNet");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "HomeNet".equals(text(R.id.connected_status_place_name));
+            }
+        });
     }
 
     @Test

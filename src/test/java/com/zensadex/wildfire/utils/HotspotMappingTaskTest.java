@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.App;
+import com.zensadex.wildfire.LoggedInUser;
 import com.zensadex.wildfire.cache.HotspotCache;
 
 import org.junit.Before;
@@ -20,10 +21,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,11 +64,12 @@ public class HotspotMappingTaskTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         ShadowLooper.idleMainLooper();
         assertTrue(App.scannerInitialized);
-        for (int i = 0; i < 500 && HotspotMappingTask.isRunning; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        }
-        assertFalse(HotspotMappingTask.isRunning);
+        LoggedInUser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !HotspotMappingTask.isRunning;
+            }
+        });
     }
 
     private static HotSpot hotspot(String ssid) {

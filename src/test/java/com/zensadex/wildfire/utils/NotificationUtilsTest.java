@@ -99,21 +99,24 @@ public class NotificationUtilsTest {
     }
 
     @Test
-    public void captivePortalOnTheConnectedWiFiIsAnnounced() {
+    public void eachCaptivePortalInTurnIsAnnounced() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Lobby");
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        for (String ssid : new String[]{"Lobby", "Airport_Lounge_Free"}) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
-        context.sendBroadcast(new Intent("com.zensadex.wifire.WIFI_STATE_CHANGE").setPackage(context.getPackageName())
-                .putExtra("wifiState", WiFiState.WIFI_CAPTIVE_PORTAL));
-        shadowOf(Looper.getMainLooper()).idle();
+            context.sendBroadcast(new Intent("com.zensadex.wifire.WIFI_STATE_CHANGE").setPackage(context.getPackageName())
+                    .putExtra("wifiState", WiFiState.WIFI_CAPTIVE_PORTAL));
+            shadowOf(Looper.getMainLooper()).idle();
 
-        Notification notification = notifications.getNotification(656);
-        assertEquals("Login to access free Wi-Fi?", title(notification));
-        assertEquals("Auto login available for Lobby", notification.extras.getString(Notification.EXTRA_TEXT));
+            Notification notification = notifications.getNotification(656);
+            assertEquals("Login to access free Wi-Fi?", title(notification));
+            assertEquals("Auto login available for " + ssid, notification.extras.getString(Notification.EXTRA_TEXT));
+        }
     }
 
     @Test
