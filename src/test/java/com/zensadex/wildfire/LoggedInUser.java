@@ -1,6 +1,7 @@
 package com.zensadex.wildfire;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.zensadex.wildfire.utils.HotspotMappingTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -158,6 +160,17 @@ public class LoggedInUser {
         HostActivity host = Robolectric.buildActivity(HostActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return host;
+    }
+
+    /** The alarm set to wake this receiver, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(receiver.getName()))
+                return alarm;
+        }
+        return null;
     }
 
     /** The value at this path of the app's Firebase database, as the app would read it once. */

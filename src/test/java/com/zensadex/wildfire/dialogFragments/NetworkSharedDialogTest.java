@@ -1,6 +1,5 @@
 package com.zensadex.wildfire.dialogFragments;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -74,14 +72,14 @@ public class NetworkSharedDialogTest {
         Map<String, Object> user = (Map<String, Object>) LoggedInUser.read("users/" + LoggedInUser.UID);
         assertEquals(Arrays.asList(KEY), user.get("sharedWithMe"));
         assertEquals(expiresOn, ((Map<String, Object>) user.get("sharedNetworkExpiry")).get("userNetworks~-Kfriend"));
-        assertEquals(expiresOn, expiryAlarm().triggerAtTime);
+        assertEquals(expiresOn, LoggedInUser.alarmFor(SharedNetworkExpiryAlarmReceiver.class).triggerAtTime);
     }
 
     @Test
     public void expiryAlarmRemovesTheSharedNetworkAndSaysSo() {
         openLink(System.currentTimeMillis() + 3600 * 1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.close_button).performClick();
-        PendingIntent alarm = expiryAlarm().operation;
+        PendingIntent alarm = LoggedInUser.alarmFor(SharedNetworkExpiryAlarmReceiver.class).operation;
 
         RuntimeEnvironment.getApplication().sendBroadcast(shadowOf(alarm).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,7 +101,7 @@ public class NetworkSharedDialogTest {
 
         assertEquals("Access to FriendNet has expired", text(ShadowDialog.getLatestDialog(), R.id.share_network_title));
         assertFalse(configuredSsids().contains("\"FriendNet\""));
-        assertNull(expiryAlarm());
+        assertNull(LoggedInUser.alarmFor(SharedNetworkExpiryAlarmReceiver.class));
         MyNetworksDB db = new MyNetworksDB(RuntimeEnvironment.getApplication());
         assertTrue(db.getAllSharedNetworks().isEmpty());
         db.closeDB();
@@ -128,16 +126,6 @@ public class NetworkSharedDialogTest {
         for (WifiConfiguration c : wifiManager.getConfiguredNetworks())
             ssids.add(c.SSID);
         return ssids;
-    }
-
-    private static ShadowAlarmManager.ScheduledAlarm expiryAlarm() {
-        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(SharedNetworkExpiryAlarmReceiver.class.getName()))
-                return alarm;
-        }
-        return null;
     }
 
     private static String text(Dialog dialog, int id) {

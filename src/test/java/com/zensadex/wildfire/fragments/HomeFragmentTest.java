@@ -1,6 +1,5 @@
 package com.zensadex.wildfire.fragments;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -21,7 +20,6 @@ import com.zensadex.wildfire.dialogFragments.ShareDialog;
 import com.zensadex.wildfire.receivers.RatingNotificationAlarmReceiver;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -123,12 +121,7 @@ public class HomeFragmentTest extends HomeScreen {
                 return Arrays.asList("first_connect").equals(LoggedInUser.read("users/" + LoggedInUser.UID + "/earnedBadges"));
             }
         });
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent reminder = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (RatingNotificationAlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
-                reminder = alarm.operation;
-        }
+        PendingIntent reminder = LoggedInUser.alarmFor(RatingNotificationAlarmReceiver.class).operation;
         disconnect();
         reminder.send();
         ShadowLooper.idleMainLooper();
