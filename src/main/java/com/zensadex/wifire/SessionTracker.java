@@ -174,6 +174,7 @@ class SessionTracker {
                 // first disconnection time.
                 if (sesTemp != null && sesTemp.getDisconnected() == null) {
                     sesTemp.setDisconnected(String.valueOf(System.currentTimeMillis()));
+                    sesTemp.setDataConsumed(trafficDiff);
                     // Update geohash if not already set
                     if (sesTemp.getG() == null) {
                         Location location = WiFireUtils.getBestLocation(context);
@@ -184,9 +185,6 @@ class SessionTracker {
                             sesTemp.setL(latlon);
                             sesTemp.setLocationAccuracy(location.getAccuracy());
                             sesTemp.setAltitude(location.getAltitude());
-                            // dataConsumed is written only when the record had no geohash and a
-                            // location is available.
-                            sesTemp.setDataConsumed(trafficDiff);
                             GeoLocation geouri = new GeoLocation(location.getLatitude(), location.getLongitude());
                             GeoHash geohash = new GeoHash(geouri);
                             sesTemp.setG(geohash.getGeoHashString());

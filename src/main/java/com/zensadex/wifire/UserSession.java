@@ -94,7 +94,9 @@ public class UserSession {
                         password = (String) dataSnapshot.getValue();
                     } catch (Exception e) {
                         if (network != null) {
+                            cachePasswordAndNotify(null);
                             WifiConnector.reportFailure("Unable to fetch enterprise password", 107);
+                            return;
                         }
                     }
                     cachePasswordAndNotify(password);

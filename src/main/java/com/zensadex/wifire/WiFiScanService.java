@@ -125,6 +125,7 @@ public class WiFiScanService extends Service {
     public void onDestroy() {
         super.onDestroy();
         instance = null;
+        wifiManager = null;
         if (handler != null) {
             handler.removeCallbacks(scanRunnable);
         }
@@ -144,7 +145,7 @@ public class WiFiScanService extends Service {
 
     public static void setEnabled(boolean value) {
         enabled = value;
-        // Only switching to active mode reschedules, and only after onCreate has set wifiManager.
+        // Only switching to active mode reschedules, and only between onCreate and onDestroy.
         // A switch to passive takes effect when the next run computes its delay.
         if (wifiManager != null && value) {
             handler.removeCallbacks(scanRunnable);

@@ -98,19 +98,19 @@ public class WiFiStateService extends WiFireBaseService {
         running = true;
 
         String ssid = WifiConnector.getCurrentSsid(context);
+        String url = probeUrl;
         if (ssid != null) {
-            String url = AutoLoginManager.getLoginUrl(ssid, null);
-            if (url != null) {
-                // The replacement stays in the static field, so later probes keep using it until
-                // another SSID supplies its own URL.
-                probeUrl = url;
+            String loginUrl = AutoLoginManager.getLoginUrl(ssid, null);
+            if (loginUrl != null) {
+                // Used for this probe only; an SSID without its own URL gets the default check.
+                url = loginUrl;
             }
         }
 
         AutoLoginManager.prepareLogin(context);
 
         ProbeResult result;
-        NetworkResponse response = WiFireUtils.sendHttpRequest(probeUrl, null, null);
+        NetworkResponse response = WiFireUtils.sendHttpRequest(url, null, null);
         Map<String, List<String>> headerFields = response.getHeaderFields();
         String location = null;
         if (headerFields != null && headerFields.containsKey("Location")) {

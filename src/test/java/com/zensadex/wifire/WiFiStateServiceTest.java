@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,6 +15,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.enums.WiFiState;
+import com.zensadex.wifire.models.CaptiveConfig;
 import com.zensadex.wifire.util.WiFireUtils;
 import com.zensadex.wildfire.App;
 import com.zensadex.wildfire.LoggedInUser;
@@ -25,11 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -69,6 +75,14 @@ public class WiFiStateServiceTest {
         service.get().onHandleIntent(started);
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A captive config giving the networks whose name starts with this their own connectivity check. */
+    private static void ownCheck(String ssidPrefix, String url) {
+        CaptiveConfig config = new CaptiveConfig();
+        config.setSsidRegex("^" + ssidPrefix);
+        config.setConnectivityCheckUrl(url);
+        AutoLoginManager.captiveConfigs.add(config);
     }
 
     private Object sessionRecord(String key) {
@@ -112,5 +126,55 @@ public class WiFiStateServiceTest {
         assertEquals(WiFiState.NO_WIFI, App.wiFiState);
         assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("current_session_id", null));
         assertNotNull(((Map<?, ?>) sessionRecord(sessionId)).get("disconnected"));
+    }
+
+    @Test
+    public void networkWithoutItsOwnCheckIsProbedAtTheDefaultCheck() {
+        ownCheck("Office", "http://127.0.0.1:1/generate_204");
+        LoggedInUser.connectTo("Office LAN");
+        checkState();
+        assertEquals(WiFiState.WIFI_LOCAL, App.wiFiState);
+
+        LoggedInUser.connectTo("Cafe Corner");
+        checkState();
+
+        assertEquals(WiFiState.WIFI_CAPTIVE_PORTAL, App.wiFiState);
+        assertTrue(WiFireReceiver.stateListener.getRedirectUrl().endsWith("/login"));
+    }
+
+    @Test
+    public void checkAnsweredWithAnErrorStatusIsACaptivePortal() {
+        ownCheck("Office", System.getProperty("wildfire.connectivitycheck.url") + "/status");
+        LoggedInUser.connectTo("Office LAN");
+
+        checkState();
+
+        assertEquals(WiFiState.WIFI_CAPTIVE_PORTAL, App.wiFiState);
+        assertEquals(404, WiFireReceiver.stateListener.getStatusCode());
+    }
+
+    @Test
+    public void sessionAtAKnownPlaceKeepsTheDataUsedOnTheNetwork() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.9716);
+        here.setLongitude(77.5946);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ShadowTrafficStats.setTotalRxBytes(5000);
+        LoggedInUser.connectTo("Cafe Corner");
+        WiFireUtils.sendHttpRequest(System.getProperty("wildfire.connectivitycheck.url") + "/login", null, "POST",
+                Collections.<String, Object>singletonMap("accept", "yes"), false);
+        checkState();
+        String sessionId = PreferenceManager.getDefaultSharedPreferences(context).getString("current_session_id", null);
+        assertNotNull(((Map<?, ?>) sessionRecord(sessionId)).get("g"));
+
+        ShadowTrafficStats.setTotalRxBytes(12000);
+        disconnectWifi();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(7000L, ((Number) ((Map<?, ?>) sessionRecord(sessionId)).get("dataConsumed")).longValue());
     }
 }

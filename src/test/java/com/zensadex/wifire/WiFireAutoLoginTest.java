@@ -3,11 +3,13 @@ package com.zensadex.wifire;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zensadex.wifire.util.WiFireUtils;
+import com.zensadex.wifire.views.WiFireProgressView;
 import com.zensadex.wildfire.MainActivity;
 import com.zensadex.wildfire.LoggedInUser;
 
@@ -17,14 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +108,20 @@ public class WiFireAutoLoginTest {
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
-}
 
+    @Test
+    public void closedScreenStopsItsProgressAnimation() {
+        ActivityController<WiFireAutoLogin> controller = Robolectric.buildActivity(WiFireAutoLogin.class,
+                new Intent("android.net.conn.CAPTIVE_PORTAL")).setup();
+        settle();
+        WiFireProgressView progress = controller.get().progressView;
+        assertTrue(progress.isAttachedToWindow());
+
+        controller.pause().stop().destroy();
+        settle();
+
+        assertFalse(progress.isAttachedToWindow());
+        Handler loop = ReflectionHelpers.getField(progress, "handler");
+        assertFalse(loop.hasCallbacks(ReflectionHelpers.<Runnable>getField(progress, "progressRunnable")));
+    }
+}

@@ -27,6 +27,7 @@ import com.zensadex.wifire.models.NetworkResponse;
 import com.zensadex.wifire.services.LocationProvider;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -460,9 +461,10 @@ public class WiFireUtils {
                         urlConnection.getOutputStream().write(postData);
                     }
 
-                    // HttpURLConnection throws here for 4xx/5xx statuses. Error responses
-                    // therefore return status -1 with no body.
-                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    // getInputStream throws for 4xx/5xx statuses, so their body is read from the
+                    // error stream, which is null when there is none.
+                    InputStream stream = urlConnection.getResponseCode() < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                    InputStream in = new BufferedInputStream(stream != null ? stream : new ByteArrayInputStream(new byte[0]));
                     BufferedReader dataBufferReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                     String readDataBuffer;
                     while ((readDataBuffer = dataBufferReader.readLine()) != null) {
@@ -476,12 +478,12 @@ public class WiFireUtils {
                     response.setHeaderFields(responseHeaders).setStatusCode(statusCode).setResponseBody(dataBuffer.toString());
                 }
                 catch (IOException e){
-                    e.getMessage();
+                    WiFireLogger.error("HTTP request failed: " + e);
                 }
             }
         }
         catch (IOException e){
-            e.getMessage();
+            WiFireLogger.error("HTTP request failed: " + e);
         }
         finally{
             if(urlConnection != null){

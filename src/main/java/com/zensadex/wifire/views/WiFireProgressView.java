@@ -165,13 +165,31 @@ public class WiFireProgressView extends View {
                 invalidate();
             }
             // Keeps rescheduling every 15 ms until animatedProgress reaches 100, even when
-            // progress is lower. A full 0 to 100 run takes about 1.5 s. The handler stays non-null
-            // afterwards, so the loop is never started again.
+            // progress is lower, and while the view is attached. A full 0 to 100 run takes about
+            // 1.5 s. The handler stays non-null afterwards, so setProgress never starts the loop
+            // again; only a new attach to a window does.
             if (animatedProgress < 100) {
                 handler.postDelayed(this, 15);
             }
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handler != null) {
+            handler.removeCallbacks(progressRunnable);
+            handler.post(progressRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (handler != null) {
+            handler.removeCallbacks(progressRunnable);
+        }
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {
