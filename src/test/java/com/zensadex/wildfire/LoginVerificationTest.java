@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import servers.LoginApiServer;
 import servers.SmsCenter;
@@ -100,6 +101,19 @@ public class LoginVerificationTest {
         SharedPreferences login = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
         assertNull(login.getString("uid", null));
         assertNull(fragments.findFragmentByTag("4"));
+    }
+
+    @Test
+    public void codePageWhoseViewWasRebuiltLeavesNoCountdownRunningAfterItIsLeft() throws Exception {
+        LoginActivity activity = openCodePage();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment codePage = fragments.findFragmentByTag("3");
+        fragments.beginTransaction().detach(codePage).commitNow();
+        fragments.beginTransaction().attach(codePage).commitNow();
+        activity.setCurrentPage(2);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertNotNull(fragments.findFragmentByTag("2"));
+        assertNull(codePage.getActivity());
     }
 
     /** Confirms the number in the dialog and waits for the code page. */

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,6 +135,21 @@ public class MainMenuTest {
         shadowOf(main).receiveResult(report.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LoggedInUser.shows(main.getWindow().getDecorView(), "Thank you for your feedback"));
+    }
+
+    @Test
+    public void captiveFeedbackLeavesTheLogOutWhenItsRowIsUnticked() {
+        HostActivity host = open(HostActivity.class, new Intent(main, HostActivity.class)
+                .putExtra("fragment", HostActivity.FRAGMENT_FEEDBACK)
+                .putExtra("type", CaptiveFeedBackFragment.FeedBackType.CAPTIVE).putExtra("log", "login form posted"));
+        ((ViewGroup) host.findViewById(R.id.checkable_feedback_items)).getChildAt(0).performClick();
+        ((ViewGroup) host.findViewById(R.id.captive_feedback_options)).getChildAt(0).performClick();
+        shadowOf(host).clickMenuItem(R.id.send_feedback);
+        assertTrue(host.isFinishing());
+        Map<String, Map<String, Object>> feedback = (Map<String, Map<String, Object>>) LoggedInUser.read("feedback");
+        Map<String, Object> sent = feedback.values().iterator().next();
+        assertEquals("captive", sent.get("type"));
+        assertFalse(sent.containsKey("log"));
     }
 
     @Test

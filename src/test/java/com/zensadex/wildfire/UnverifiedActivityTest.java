@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,5 +72,21 @@ public class UnverifiedActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Office", picked);
         assertTrue(unverified.getSupportFragmentManager().findFragmentByTag("Dialog Fragment") != null);
+    }
+
+    @Test
+    public void leftScreenStopsRefreshingItsList() {
+        LoggedInUser.logIn();
+        LoggedInUser.scan(scan("Corner Cafe", "[ESS]", -40));
+        ActivityController<UnverifiedActivity> screen = Robolectric.buildActivity(UnverifiedActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecyclerView list = screen.get().findViewById(R.id.available_networks);
+        assertEquals(1, list.getAdapter().getItemCount());
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+
+        LoggedInUser.scan(scan("Corner Cafe", "[ESS]", -40), scan("Office", "[WPA2-PSK-CCMP][ESS]", -70));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7500));
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

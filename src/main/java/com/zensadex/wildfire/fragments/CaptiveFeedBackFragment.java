@@ -305,7 +305,8 @@ public class CaptiveFeedBackFragment extends Fragment {
 
 
                 }
-                if (log != null)
+                // The log is sent only while the logs row is tagged as checked.
+                if (log != null && logsOption != null && logsOption.getTag() != null)
                     logMap.put("log", log.trim());
 
                 // Validation guarantees a checked button in CAPTIVE. "Other" logs the typed text

@@ -157,8 +157,11 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closed in onDestroy. getAvailableNetworks checks isDBOpen before reading.
-        myNetworksDB.closeDB();
+        // Closed in onDestroy. getAvailableNetworks checks isDBOpen before reading, and holds the
+        // same lock, so the database is not closed in the middle of its read.
+        synchronized (this) {
+            myNetworksDB.closeDB();
+        }
     }
 
     /**
@@ -232,6 +235,7 @@ public class HomeFragment extends Fragment {
             manager.unregisterReceiver(wifiStateReceiver);
             manager.unregisterReceiver(placeImageReceiver);
             manager.unregisterReceiver(updateReceiver);
+            manager.unregisterReceiver(speedReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

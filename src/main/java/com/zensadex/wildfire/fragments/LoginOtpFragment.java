@@ -134,7 +134,9 @@ public class LoginOtpFragment extends Fragment {
             }
         });
 
-        // 1 * 60 * 1000 = 60,000 ms in total, with one tick every 1,000 ms.
+        // 1 * 60 * 1000 = 60,000 ms in total, with one tick every 1,000 ms. A timer left from an
+        // earlier view of this fragment is cancelled first.
+        if (timer != null) timer.cancel();
         timer = new CountDownTimer(1 * 60 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

@@ -172,11 +172,17 @@ public class MyNetworksFragment extends Fragment {
         errorText=(TextView) rootView.findViewById(R.id.text_error);
         if (type != null) {
             MyNetworksDB myNetworksDB = new MyNetworksDB(getContext());
-            // Only the my-networks instance registers receivers. onDetach still unregisters both
-            // and logs any IllegalArgumentException.
+            // A recreated view reloads both lists from the database.
+            hotSpots.clear();
+            hotSpotKeys.clear();
+            // Only the my-networks instance registers receivers, once: a recreated view first drops
+            // the earlier registration. onDetach still unregisters both and logs any
+            // IllegalArgumentException.
             if (type.equals(TYPE_MY_NETWORKS)) {
                 try {
                     LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+                    manager.unregisterReceiver(myNetworkReceiver);
+                    manager.unregisterReceiver(shareClickReceiver);
                     IntentFilter intentFilter = new IntentFilter("my_networks_list");
                     manager.registerReceiver(myNetworkReceiver, intentFilter);
                     IntentFilter shareIntentFilter = new IntentFilter("my_networks_share_click");

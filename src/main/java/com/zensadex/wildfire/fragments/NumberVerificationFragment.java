@@ -119,6 +119,8 @@ public class NumberVerificationFragment extends Fragment {
                     Util.snackBar("Minimum wait time for OTP regeneration is 5 minutes", getActivity(), null);
                 } else {
                     NexmoService.requestVerification(mContext, countryCode + phoneNumber);
+                    // The next resend waits 5 minutes from this one.
+                    startTime = System.currentTimeMillis();
                     errorText.setVisibility(View.GONE);
                     // A new request makes the typed code stale, so the field is cleared and submit
                     // waits for the next request id.

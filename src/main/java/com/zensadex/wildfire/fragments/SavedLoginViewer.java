@@ -62,6 +62,8 @@ public class SavedLoginViewer extends Fragment {
         hostActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         hostActivity.getSupportActionBar().setTitle(mContext.getString(R.string.saved_network_logins));
 
+        // A recreated view closes the helper opened by the earlier one.
+        if (recordedLoginDB != null) recordedLoginDB.closeDB();
         recordedLoginDB = new RecordedLoginDB(mContext);
         items = recordedLoginDB.getAllNetworks();
         adapter = new SavedUserLoginAdapter(mContext, items);

@@ -117,7 +117,7 @@ public class WiFiScannerFragment extends Fragment {
         mAdapter = new WiFiApAdapter(accessPoints, mContext);
         networkList.setAdapter(mAdapter);
         // The first refresh runs 2 seconds after the view is built; each later one is scheduled by
-        // the previous pass.
+        // the previous pass, until onDestroyView removes it.
         handler.postDelayed(runnable, 2000);
         // Reset so a recreated view again gets one grace pass before the error screen can appear.
         apCheckCount = 0;
@@ -133,6 +133,12 @@ public class WiFiScannerFragment extends Fragment {
         });
         AnalyticsHelper.sendScreenView("unverified_screen");
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(runnable);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class WiFireCredentialFragment extends Fragment implements RadiusPassword
                 Util.snackBar(mContext.getString(R.string.something_went_wrong), getActivity(), null);
             }
         } catch (WiFireException e) {
-            e.getMessage();
+            Util.snackBar("Unable to retrieve credentials", getActivity(), null);
         }
 
         password.setOnClickListener(new View.OnClickListener() {
@@ -186,6 +186,7 @@ public class WiFireCredentialFragment extends Fragment implements RadiusPassword
                 // next tap masks it.
                 password.setText(globalPassword);
                 password.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_visibility_off, 0);
+                copyTextPassword.setEnabled(true);
                 Util.snackBar("Your password was reset successfully", getActivity(), null);
             } else {
                 // A null result means the reset failed; the stored password and its mask stay

@@ -428,6 +428,7 @@ public class WiFireView extends LinearLayout {
             boolean hotspotsNearby = (resultList.size() > 0);
 
             wifiErrorView.setVisibility(View.VISIBLE);
+            errorImage.setVisibility(VISIBLE);
             if (!Util.isLocationEnabled()) {
                 errorText.setText("Enable location for more accurate network detection");
                 if (!hotspotsNearby) {
@@ -470,6 +471,7 @@ public class WiFireView extends LinearLayout {
                     errorText.setText("Enable internet to see networks in range");
                 }
                 errorImage.setImageResource(R.drawable.icon_wifidisabled_small);
+                wifiErrorView.setOnClickListener(null);
             } else {
                 errorText.setText(R.string.no_hotspots_nearby);
                 errorImage.setVisibility(GONE);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -167,6 +168,35 @@ public class MyNetworksFragmentTest {
         db.closeDB();
         assertEquals(new java.util.HashSet<>(Arrays.asList("Alpha", "Gamma")), left);
         assertEquals(2, shared.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void sharedTabListsEachNetworkOnceWhenItsViewIsRebuilt() {
+        MyNetworksDB db = new MyNetworksDB(main);
+        db.addFavouriteNetwork("Alpha", null, "userNetworks/-KAlpha", "phone:+919800000002", "sharedWithMe", System.currentTimeMillis() + 3600 * 1000);
+        db.closeDB();
+        HostActivity host = LoggedInUser.openHost(main, R.id.my_networks_more);
+        MyNetworksFragment shared = host.myNetworksScreen.getSharedNetwork();
+        FragmentManager tabs = host.myNetworksScreen.getChildFragmentManager();
+        tabs.beginTransaction().detach(shared).commitNow();
+        tabs.beginTransaction().attach(shared).commitNow();
+        RecyclerView list = shared.getView().findViewById(R.id.my_networks);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void favouriteArrivingWhileTheScreenIsOpenShowsOnTheSharedTab() {
+        HotSpot cafe = new HotSpot();
+        cafe.setSsid("CafeFree");
+        cafe.setL(Arrays.asList(12.97, 77.59));
+        cafe.setTag("public");
+        App.hotSpotBase.child("-Kcafe").setValue(cafe);
+        HostActivity host = LoggedInUser.openHost(main, R.id.my_networks_more);
+        App.wildFireBase.child("users").child(LoggedInUser.UID).child("favourites").setValue(Arrays.asList("-Kcafe"));
+        FirebaseHelper.getMyNetworks();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView shared = host.myNetworksScreen.getSharedNetwork().getView().findViewById(R.id.my_networks);
+        assertEquals(1, shared.getAdapter().getItemCount());
     }
 
     private static Dialog openDetails(View row) {

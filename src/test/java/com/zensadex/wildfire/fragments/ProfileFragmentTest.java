@@ -1,12 +1,17 @@
 package com.zensadex.wildfire.fragments;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.App;
 import com.zensadex.wildfire.LoggedInUser;
 import com.zensadex.wildfire.MainActivity;
@@ -87,6 +92,22 @@ public class ProfileFragmentTest {
             tweet = shadowOf(main).getNextStartedActivity();
         assertEquals("twitter.com", tweet.getData().getHost());
         assertTrue(tweet.getDataString(), tweet.getDataString().contains("wildfire://share"));
+    }
+
+    @Test
+    public void networkSavedMeanwhileShowsOnTheCardWhenTheUserComesBack() {
+        HotSpot home = new HotSpot();
+        home.setSsid("HomeNet");
+        home.setL(Arrays.asList(12.97, 77.59));
+        home.setOwner(LoggedInUser.UID);
+        App.userNetworks.child("-Khome").setValue(home);
+        App.wildFireBase.child("users").child(LoggedInUser.UID).child("myNetworks").setValue(Arrays.asList("-Khome"));
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout card = main.findViewById(R.id.my_networks_list);
+        assertEquals("HomeNet", text(card.getChildAt(0), R.id.my_network_name));
     }
 
     private static String text(View root, int id) {
