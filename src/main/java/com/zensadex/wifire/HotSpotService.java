@@ -58,6 +58,7 @@ public class HotSpotService extends Service {
     public void onCreate() {
         super.onCreate();
         mContext = this;
+        mInstance = this;
         WiFireUtils.forceLocationUpdate(mContext);
     }
 
@@ -130,6 +131,7 @@ public class HotSpotService extends Service {
         double radius = syncRadius / 1000.0;
         GeoLocation geoloc = new GeoLocation(latitude, longitude);
         GeoFire geoFire = new GeoFire(WiFireStore.hotspotsRef);
+        disableGeoQuery();
         geoQuery = geoFire.queryAtLocation(geoloc, radius);
         try {
             geoQuery.addGeoQueryEventListener(geoQueryEventListener);
@@ -164,6 +166,7 @@ public class HotSpotService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        disableGeoQuery();
         geoQuery = null;
         mInstance = null;
     }

@@ -610,8 +610,8 @@ public class WiFiNetwork implements Parcelable {
 
     @Override
     public int hashCode() {
-        // The hash is built from ssid and tag only, e.g. "<<Cafe||home>>".
-        String sBuilder = "<<" + ssid + "||" + tag + ">>";
+        // The hash is built from the key equals compares, ssid and placeID, e.g. "Cafeno_place_id".
+        String sBuilder = getSsid() + (placeID == null ? "no_place_id" : placeID);
         return sBuilder.hashCode();
     }
 

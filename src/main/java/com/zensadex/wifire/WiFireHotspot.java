@@ -181,4 +181,9 @@ public class WiFireHotspot implements Parcelable{
                 ((WiFireHotspot) object).ssid + String.valueOf(((WiFireHotspot) object).latitude) + String.valueOf(((WiFireHotspot) object).longitude);
         return id1.equals(id2);
     }
+
+    @Override
+    public int hashCode() {
+        return (ssid + String.valueOf(latitude) + String.valueOf(longitude)).hashCode();
+    }
 }

@@ -237,6 +237,11 @@ public class WiFireMaster {
             public void onGeoQueryReady() {
                 // Issues one single-value read per key. Reads may finish in any order, so
                 // completion is decided by counting results, not by which key finishes last.
+                // With no keys there is nothing to read, so the empty list is delivered at once.
+                if(keys.isEmpty() && callback != null){
+                    callback.onScanComplete(hotspots);
+                    geoQuery.removeAllListeners();
+                }
                 for(String key: keys){
                     DatabaseReference hotSpotReference = WiFireStore.hotspotsRef.child(key);
                     hotSpotReference.addListenerForSingleValueEvent(new ValueEventListener() {

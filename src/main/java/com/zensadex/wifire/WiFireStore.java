@@ -251,6 +251,9 @@ public class WiFireStore {
 
                     if (force || version > localVersion) {
                         downloadLoginEngine(version);
+                    } else if (LoginScriptDatabase.completionListener != null) {
+                        LoginScriptDatabase.completionListener.onComplete(null);
+                        LoginScriptDatabase.completionListener = null;
                     }
                 }
 
@@ -407,10 +410,11 @@ public class WiFireStore {
 
         hotspots.put(hotspot.getSsid(), hotspot);
         MultiHotSpotCache.getInstance(context).add(hotspot.getSsid(), hotspot);
-        SingleHotSpotCache.getInstance(context).put(cacheSource, hotspot);
+        if (cacheSource != null)
+            SingleHotSpotCache.getInstance(context).put(cacheSource, hotspot);
 
         if (WiFire.isSyncEnabled && !scanning) {
-            if (!cacheSource.equals("pre_seeded"))
+            if (!"pre_seeded".equals(cacheSource))
                 notifyInRange(context);
         }
     }

@@ -63,6 +63,17 @@ public class LoginScriptDatabaseTest {
     }
 
     @Test
+    public void checkWithTheEngineUpToDateCompletes() {
+        WiFireStore.rootRef.child("loginEngineVersion").setValue(WiFireStore.getLoginConfig(context).getVersion());
+
+        WiFireStore.checkLoginEngine(context, false, listener);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, results.size());
+        assertNull(results.get(0));
+    }
+
+    @Test
     public void updateFailsWhenTheEngineCannotBeDownloadedOrThereIsNoInternet() {
         publishEngine("not json");
         WiFireMaster.forceLoginEngineUpdate(context, listener);

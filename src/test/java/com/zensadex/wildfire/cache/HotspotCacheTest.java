@@ -31,6 +31,16 @@ public class HotspotCacheTest {
         assertEquals("place-koramangala", HotspotCache.getInstance(RuntimeEnvironment.getApplication()).getHotspot("CityFreeWiFi").getPlaceID());
     }
 
+    @Test
+    public void placeAddedAgainWithItsTagIsKeptOnce() {
+        HotSpot untagged = hotSpot("place-mg-road", 12.9756, 77.6050);
+        untagged.setTag(null);
+        App.addHotSpots(untagged, "-Kmg");
+        App.addHotSpots(hotSpot("place-mg-road", 12.9756, 77.6050), "-Kmg");
+
+        assertEquals(1, HotspotCache.getInstance(RuntimeEnvironment.getApplication()).getAllHotSpots().size());
+    }
+
     private static HotSpot hotSpot(String placeId, double lat, double lng) {
         HotSpot hotSpot = new HotSpot();
         hotSpot.setSsid("CityFreeWiFi");
