@@ -137,9 +137,9 @@ public class WaniService extends WiFireBaseService {
 
                         boolean hasQuery = url.getQuery() != null;
                         if (hasQuery) {
-                            baseUrl += "&waniapptoken=" + waniappToken;
+                            baseUrl += "&waniapptoken=" + Uri.encode(waniappToken);
                         } else {
-                            baseUrl += "?waniapptoken=" + waniappToken;
+                            baseUrl += "?waniapptoken=" + Uri.encode(waniappToken);
                         }
                         log.append("\ncpURL = ").append(baseUrl);
 
@@ -244,7 +244,7 @@ public class WaniService extends WiFireBaseService {
 
         // Encrypt the json object
         byte[] encrypted = encryptWithRsa(payload.toString());
-        return Base64.encodeToString(encrypted, Base64.NO_WRAP);
+        return encrypted == null ? null : Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
     private byte[] encryptWithRsa(String text) {
@@ -310,7 +310,7 @@ public class WaniService extends WiFireBaseService {
     }
 
     public String currentTimestamp() {
-        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         dateFormat.setLenient(false);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         return dateFormat.format(new Date());
@@ -372,14 +372,13 @@ public class WaniService extends WiFireBaseService {
     }
 
     private void notifyResult(final WiFireException error, final String paymentUrl) {
-        final String[] status = {"WANI login failure"};
+        final String[] status = {error == null ? "WANI login success" : "WANI login failure"};
         if (listener != null) {
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (error == null) {
-                        status[0] = "WANI login success";
                         listener.onSuccess(WaniService.action, paymentUrl);
                     } else {
                         errorLog.append(error.getMessage());
