@@ -75,12 +75,12 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -112,7 +112,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     Handler mainHandler;
     Handler stateHandler;
     Handler timeoutHandler;
-    HashMap<String, Boolean> userLogs = new HashMap<>();
+    Map<String, Boolean> userLogs = new ConcurrentHashMap<>();
     UiState state;
     JSONObject loginArgs = null;
     AlertDialog cancelDialog, optionsDialog;
@@ -212,6 +212,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     ImageView brandImage;
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
+    private boolean networkCallbackRegistered;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -361,6 +362,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && connectivityManager != null && networkCallback != null && !loginInProgress) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
+            networkCallbackRegistered = true;
         }
     }
 
@@ -368,9 +370,19 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     public void onPause() {
         super.onPause();
         isPaused = true;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && connectivityManager != null && networkCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && connectivityManager != null && networkCallback != null && networkCallbackRegistered) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallbackRegistered = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (stateHandler != null) {
+            stateHandler.removeCallbacks(stateCheckRunnable);
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(otpReceiver);
+        super.onDestroy();
     }
 
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
@@ -453,7 +465,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                updateState(UiState.LOGIN_ERROR);
+                if (request.isForMainFrame()) {
+                    updateState(UiState.LOGIN_ERROR);
+                }
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)

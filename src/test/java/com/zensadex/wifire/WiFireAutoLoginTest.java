@@ -3,7 +3,10 @@ package com.zensadex.wifire;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,14 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +68,27 @@ public class WiFireAutoLoginTest {
         settle();
     }
 
+    /** The web view's request for a part of the page (not the page itself), as it reports a failed load. */
+    private static WebResourceRequest subresource(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** The portal's login page starts loading and the login engine is given it. */
+    private static String loadPortal(WiFireAutoLogin screen) {
+        WebView webView = screen.findViewById(R.id.captive_webview);
+        String portal = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, portal, null);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);
+        return portal;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -73,13 +101,10 @@ public class WiFireAutoLoginTest {
 
         runStateCheck();
 
-        WebView webView = screen.findViewById(R.id.captive_webview);
-        String portal = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(portal.endsWith("/login"));
-
         // The portal's page loads, the login engine gets the user's details and the form is sent
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, portal, null);
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);
+        String portal = loadPortal(screen);
+        assertTrue(portal.endsWith("/login"));
+        WebView webView = screen.findViewById(R.id.captive_webview);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("\"PHONE_NUMBER\":\"9876543210\""));
         WiFireUtils.sendHttpRequest(portal, null, "POST", Collections.<String, Object>singletonMap("phone", "9876543210"), false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -103,5 +128,36 @@ public class WiFireAutoLoginTest {
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
-}
 
+    @Test
+    public void anImageOfThePortalPageThatFailsToLoadLeavesTheLoginGoing() {
+        WiFire.getInstance().setUserDetails("Asha Rao", "9876543210", null, "91");
+        WiFireAutoLogin screen = Robolectric.buildActivity(WiFireAutoLogin.class,
+                new Intent("android.net.conn.CAPTIVE_PORTAL")).setup().get();
+        runStateCheck();
+        String portal = loadPortal(screen);
+
+        WebView webView = screen.findViewById(R.id.captive_webview);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, subresource(portal + "/logo.png"), null);
+        settle();
+
+        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.webview_error).getVisibility());
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutFinishingStopsCheckingTheNetwork() {
+        WiFire.getInstance().setUserDetails("Asha Rao", "9876543210", null, "91");
+        ActivityController<WiFireAutoLogin> screen = Robolectric.buildActivity(WiFireAutoLogin.class,
+                new Intent("android.net.conn.CAPTIVE_PORTAL")).setup();
+        runStateCheck();
+
+        // The system destroys the screen without its finishing, as its reload (recreate) does
+        screen.pause().stop().destroy();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+        // The screen checked the network every five seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+}
