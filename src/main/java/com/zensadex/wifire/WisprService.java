@@ -33,8 +33,7 @@ public class WisprService extends WiFireBaseService {
      * @param listener An API callback that is invoked when the login operation completes
      */
     public static void login(Context context, final WisprListener listener) {
-        pendingAction = WisprListener.WisprAction.LOGIN;
-        startAction(context, "", listener);
+        startAction(context, "", WisprListener.WisprAction.LOGIN, listener);
     }
 
     /**
@@ -44,17 +43,17 @@ public class WisprService extends WiFireBaseService {
      * @param listener An API callback that is invoked when the logout operation completes
      */
     public static void logout(Context context, final WisprListener listener) {
-        pendingAction = WisprListener.WisprAction.LOGOUT;
-        startAction(context, "", listener);
+        startAction(context, "", WisprListener.WisprAction.LOGOUT, listener);
     }
 
-    private static void startAction(Context context, String action, final WisprListener listener) {
+    private static void startAction(Context context, String action, WisprListener.WisprAction wisprAction, final WisprListener listener) {
         if (pendingListener != null) {
             if (listener != null) {
-                listener.onFailure(new WiFireException("Another Wispr action is already in progress"), pendingAction);
+                listener.onFailure(new WiFireException("Another Wispr action is already in progress"), wisprAction);
             }
         } else {
             pendingListener = listener;
+            pendingAction = wisprAction;
             Intent wisprIntent = new Intent(context, WisprService.class);
             wisprIntent.setAction(action);
             context.startService(wisprIntent);
