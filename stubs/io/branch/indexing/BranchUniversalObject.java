@@ -19,7 +19,7 @@ import io.branch.referral.util.LinkProperties;
 public class BranchUniversalObject {
 
     public enum CONTENT_INDEX_MODE {
-        PUBLIC
+        PUBLIC, PRIVATE
     }
 
     private String canonicalIdentifier;

@@ -288,13 +288,13 @@ public class App extends MultiDexApplication {
         Runnable notificationTask = new Runnable() {
             @Override
             public void run() {
-                // Space-separated SSIDs written by recordNotificationSSIDs; contains() matches any
-                // substring of that text.
+                // Space-separated SSIDs written by recordNotificationSSIDs; contains() matches a
+                // whole entry, between spaces.
                 String lastNotificationSSIDs = notificationPreferences.getString("last_notification_group", " ");
 
                 if (wasInBackground
                         && !WiFiUtils.isKnownNetwork(ssid)
-                        && !lastNotificationSSIDs.contains(ssid)
+                        && !(" " + lastNotificationSSIDs).contains(" " + ssid + " ")
                         && Util.isNotificationEnabled()
                         && Util.isUserLoggedIn()
                         && accessPointMap.containsKey(ssid)
@@ -409,7 +409,7 @@ public class App extends MultiDexApplication {
                 // the key.
                 notificationPreferences.edit().putString("last_notification_group", availableHotSpots.toString()).commit();
             }
-        }).run();
+        }).start();
     }
 
 

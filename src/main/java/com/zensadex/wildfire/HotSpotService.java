@@ -196,6 +196,8 @@ public class HotSpotService extends Service {
     private static void performGeoQuery(double lat, double lng) {
         GeoLocation geoCenter = new GeoLocation(lat, lng);
         GeoFire geoFire = new GeoFire(App.hotSpotBase);
+        // A query not yet ready is stopped here, so its ready event cannot end the new one.
+        disableGeoQuery();
         // GeoFire radius is in kilometres, so this covers 3 km around the location.
         geoQuery = geoFire.queryAtLocation(geoCenter, 3.0);
         try {
@@ -225,7 +227,8 @@ public class HotSpotService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        // Listeners are not removed here. The next fetchData replaces the query.
+        // A query not yet ready stops with the service; onCreate starts a fresh one.
+        disableGeoQuery();
         geoQuery = null;
     }
 }

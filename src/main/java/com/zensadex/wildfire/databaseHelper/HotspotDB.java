@@ -139,6 +139,8 @@ public class HotspotDB extends DBMaster {
 
             } while (c.moveToNext());
         }
+        c.close();
+        db.close();
 
         return hotSpots;
     }

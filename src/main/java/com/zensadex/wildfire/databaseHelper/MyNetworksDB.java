@@ -35,8 +35,8 @@ public class MyNetworksDB extends DBMaster {
     public static final String TAG_ADDED_PUBLIC_NETWORK = "public";
 
     /**
-     * Cached row counts, -1 until counted. The add, update and delete methods here never change
-     * them, so they hold the value from the last full read.
+     * Cached row counts, -1 until counted. The add and delete methods here reset them to -1, so
+     * the next read counts again.
      */
     int sharedCount, myNetworkCount;
 
@@ -155,6 +155,7 @@ public class MyNetworksDB extends DBMaster {
         values.put(KEY_LAT_MY, (Double) data.getL().get(0));
         values.put(KEY_LNG_MY, (Double) data.getL().get(1));
         values.put(KEY_NETWORK_TYPE_TAG_MY, tag);
+        myNetworkCount = -1;
 
         return db.insert(TABLE_MY_NETWORKS, null, values);
     }
@@ -195,6 +196,7 @@ public class MyNetworksDB extends DBMaster {
             values.put(KEY_LNG_FAVOURITE, lng);
         }
         values.put(KEY_NETWORK_TYPE_TAG, tag);
+        sharedCount = -1;
 
         return db.insert(TABLE_FAVOURITE_NETWORKS, null, values);
     }
@@ -571,6 +573,7 @@ public class MyNetworksDB extends DBMaster {
             String DELETE_ROW = "DELETE FROM " + TABLE_MY_NETWORKS + " WHERE " +
                     KEY_INDEX_MY + " = '" + index + "'";
             db.execSQL(DELETE_ROW);
+            myNetworkCount = -1;
         }
 
     }
@@ -584,6 +587,7 @@ public class MyNetworksDB extends DBMaster {
             String DELETE_ROW = "DELETE FROM " + TABLE_FAVOURITE_NETWORKS + " WHERE " +
                     KEY_INDEX_FAVOURITE + " = '" + index + "'";
             db.execSQL(DELETE_ROW);
+            sharedCount = -1;
         }
     }
 
@@ -607,15 +611,17 @@ public class MyNetworksDB extends DBMaster {
             String DELETE_ROW = "DELETE FROM " + TABLE_FAVOURITE_NETWORKS + " WHERE " +
                     KEY_INDEX_FAVOURITE + " = '" + index + "'";
             db.execSQL(DELETE_ROW);
+            sharedCount = -1;
         }
     }
 
     /**
-     * Removes all rows from both tables but keeps the schema. The cached counts are not reset.
+     * Removes all rows from both tables but keeps the schema, and resets the cached counts.
      */
     public void deleteTable() {
         db.delete(TABLE_MY_NETWORKS, null, null);
         db.delete(TABLE_FAVOURITE_NETWORKS, null, null);
+        sharedCount = myNetworkCount = -1;
     }
 
     /**

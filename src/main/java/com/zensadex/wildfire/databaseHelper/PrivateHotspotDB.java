@@ -150,8 +150,8 @@ public class PrivateHotspotDB extends DBMaster {
         // Returns null when the SSID is not stored.
         if (cursor != null && cursor.moveToFirst()) {
             hotspotReference = cursor.getString(cursor.getColumnIndex(KEY_FIREBASE_REF));
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return hotspotReference;
     }
@@ -163,8 +163,8 @@ public class PrivateHotspotDB extends DBMaster {
         Cursor cursor = db.rawQuery(query, new String[]{ssid});
         if (cursor != null && cursor.moveToFirst()) {
             publicValue = cursor.getInt(cursor.getColumnIndex(KEY_PUBLIC));
-            cursor.close();
         }
+        cursor.close();
         db.close();
 
         // An unknown SSID reads as not public.
@@ -182,8 +182,8 @@ public class PrivateHotspotDB extends DBMaster {
             Cursor cursor = db.rawQuery(query, new String[]{ssid});
             if (cursor != null && cursor.moveToFirst()) {
                 hotspotReference = cursor.getString(cursor.getColumnIndex(KEY_TAG));
-                cursor.close();
             }
+            cursor.close();
             db.close();
         }
 

@@ -219,7 +219,7 @@ public class NudgeNotificationService extends Service {
         GeoLocation geoCenter = new GeoLocation(customerLat, customerLong);
         // GeoFire radii are in kilometers, so this counts hotspots within 30 km of the login
         // location.
-        GeoQuery geoQuery = new GeoFire(App.hotSpotBase).queryAtLocation(geoCenter, 30);
+        final GeoQuery geoQuery = new GeoFire(App.hotSpotBase).queryAtLocation(geoCenter, 30);
 
         try {
             geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
@@ -248,6 +248,7 @@ public class NudgeNotificationService extends Service {
                     // Runs after the keys inside the radius at query start have been reported
                     // through onKeyEntered, so this is the initial count.
                     hotspotCount = keys.size();
+                    geoQuery.removeAllListeners();
                     if (dataUsed != null) {
                         if (hotspotCount > 0) {
                             NotificationUtils.showGenericNotification(mContext,

@@ -61,8 +61,7 @@ public class PanoramioPhotoService extends IntentService {
             // check if the device has a single last known location else return;
             if (location == null) return;
 
-            // Any non-null result is broadcast, including the status code text from a failed
-            // request. parseJson turns that text into null, so receivers can get a null "url".
+            // Any non-null result is broadcast; a failed request gives null and is not.
             String jsonResult = getPhotoUrl();
 
             // If we got a result from the API, proceed with parsing the JSON and extract
@@ -85,8 +84,8 @@ public class PanoramioPhotoService extends IntentService {
     }
 
     /**
-     * Returns the JSON response of the API call, null if the response code was not 200,
-     * or the response code as a string if the connection could not be made or read.
+     * Returns the JSON response of the API call, null if the response code was not 200 or the
+     * request failed, or the response code as a string if no connection could be opened.
      */
     private String getPhotoUrl() {
 
@@ -153,9 +152,7 @@ public class PanoramioPhotoService extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
-            // responseCode is -1 here if the failure came before a status was read; otherwise it
-            // is the real code.
-            return String.valueOf(responseCode);
+            return null;
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();

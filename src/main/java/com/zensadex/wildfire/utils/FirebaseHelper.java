@@ -104,8 +104,7 @@ public class FirebaseHelper {
                         Map<String, List<String>> val = (Map<String, List<String>>) dataSnapshot.getValue();
                         addedHotspots = val.get(ADDED_HOTSPOTS_ARRAY_KEY);
                         addedHotspots.size();
-                    }
-                    if (addedHotspots == null) {
+                    } else {
                         addedHotspots = new ArrayList<String>();
                     }
                     addedHotspots.add(newHotspotKey);
@@ -139,8 +138,7 @@ public class FirebaseHelper {
                         Map<String, List<String>> val = (Map<String, List<String>>) dataSnapshot.getValue();
                         myNetworks = val.get(MY_NETWORKS_ARRAY_KEY);
                         myNetworks.size();
-                    }
-                    if (myNetworks == null) {
+                    } else {
                         myNetworks = new ArrayList<String>();
                     }
                     if (!myNetworks.contains(newHotspotKey)) {
@@ -182,8 +180,7 @@ public class FirebaseHelper {
                     if (dataSnapshot.hasChild(FAVOURITES_ARRAY_KEY)) {
                         Map<String, List<String>> val = (Map<String, List<String>>) dataSnapshot.getValue();
                         favouriteNetworks = val.get(FAVOURITES_ARRAY_KEY);
-                    }
-                    if (favouriteNetworks == null) {
+                    } else {
                         favouriteNetworks = new ArrayList<String>();
                     }
                     if (!favouriteNetworks.contains(newHotspotKey)) {
@@ -263,8 +260,7 @@ public class FirebaseHelper {
                         Map<String, List<String>> val = (Map<String, List<String>>) dataSnapshot.getValue();
                         earnedBadges = val.get("earnedBadges");
                         earnedBadges.size();
-                    }
-                    if (earnedBadges == null) {
+                    } else {
                         earnedBadges = new ArrayList<String>();
                     }
                     if (!earnedBadges.contains(badgeTitle)) {
@@ -723,11 +719,11 @@ public class FirebaseHelper {
                                 if (dataSnapshot != null) {
                                     Map<String, Object> review = (Map<String, Object>) dataSnapshot.getValue();
                                     long reviewRating = 0;
-                                    if (review.containsKey("rating")) {
+                                    if (review != null && review.containsKey("rating")) {
                                         reviewRating = (Long) review.get("rating");
                                     }
                                     String reviewText = null;
-                                    if (review.containsKey("reviewText")) {
+                                    if (review != null && review.containsKey("reviewText")) {
                                         reviewText = (String) review.get("reviewText");
                                     }
                                     Intent fetchedRatingIntent = new Intent("fetchedHotspotRating");

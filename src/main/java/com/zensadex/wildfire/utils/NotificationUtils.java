@@ -491,7 +491,7 @@ public class NotificationUtils {
         intent.putExtra("ssid",SSID);
         intent.putExtra("wasStartedFromWiFireNotificationClick","rating");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        String title = String.format("Rate " + SSID);
+        String title = String.format("Rate %s", SSID);
         String subTitle = "How was your experience with this network?";
         AnalyticsHelper.trackEvent("Notifications","Rate network displayed",SSID);
 

@@ -100,7 +100,7 @@ public class ShareUtils {
 
         final BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
                 .setCanonicalIdentifier("network_share")
-                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PRIVATE)
                 .addContentMetadata("ssid", hotspotData.getSsid())
                 .addContentMetadata("password", hotspotData.getPassword())
                 .addContentMetadata("hotspotDBKey", hotSpotDBKey)

@@ -260,9 +260,12 @@ public class SpeedTestRunner {
             File file = new File(filesDir, filenames[position]);
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(response.data);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(response.data);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }

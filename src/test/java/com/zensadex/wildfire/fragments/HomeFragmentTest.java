@@ -130,6 +130,30 @@ public class HomeFragmentTest extends HomeScreen {
     }
 
     @Test
+    public void hotspotWhoseReviewIsGoneIsAskedToBeRatedAgain() throws Exception {
+        App.wildFireBase.child("users").child(LoggedInUser.UID).child("reviews").child("h1").setValue("-Kremoved");
+        locationAt(LAT, LNG);
+        hotspotInFirebase("h1", "Blue Tokai", "Blue Tokai Coffee", LAT + 0.0005, LNG);
+        launch(scan("Blue Tokai", -55));
+        locationAt(LAT, LNG);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hotspotRows().size() == 1;
+            }
+        });
+
+        ((RecyclerView) activity.findViewById(R.id.network_list)).getChildAt(0).performClick();
+        connectTo("Blue Tokai");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LoggedInUser.alarmFor(RatingNotificationAlarmReceiver.class) != null;
+            }
+        });
+    }
+
+    @Test
     public void cardNamesThePrivateNetworkJoinedAfterAHotspot() throws Exception {
         onBlueTokaiPastItsPortal();
 

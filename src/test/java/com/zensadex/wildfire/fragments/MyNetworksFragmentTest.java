@@ -128,6 +128,20 @@ public class MyNetworksFragmentTest {
     }
 
     @Test
+    public void publicNetworkAddedAfterTheLastOneWasTakenOffIsTheOnlyOneOnTheUsersRecord() {
+        FirebaseHelper.pushHotspot(openNetwork("CafeFree"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseHelper.deleteAddedHotspot(App.hotSpotKeyMap.get("CafeFree"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FirebaseHelper.pushHotspot(openNetwork("ParkFree"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(App.hotSpotKeyMap.get("ParkFree")),
+                LoggedInUser.read("users/" + LoggedInUser.UID + "/addedHotspots"));
+    }
+
+    @Test
     public void detailsConnectOnlyToANetworkInRange() {
         HostActivity host = LoggedInUser.openHost(main, R.id.my_networks_more);
         Dialog details = openDetails(listOf(host).getChildAt(0));
@@ -167,6 +181,14 @@ public class MyNetworksFragmentTest {
         db.closeDB();
         assertEquals(new java.util.HashSet<>(Arrays.asList("Alpha", "Gamma")), left);
         assertEquals(2, shared.getAdapter().getItemCount());
+    }
+
+    private static HotSpot openNetwork(String ssid) {
+        HotSpot network = new HotSpot();
+        network.setSsid(ssid);
+        network.setType("open");
+        network.setL(Arrays.asList(12.97, 77.59));
+        return network;
     }
 
     private static Dialog openDetails(View row) {

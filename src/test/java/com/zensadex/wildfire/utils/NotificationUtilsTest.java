@@ -121,14 +121,15 @@ public class NotificationUtilsTest {
 
     @Test
     public void ratingReminderAsksToRateTheSavedHotspot() {
-        App.hotSpotBase.child("hs1").setValue(hotSpot("Cafe Free WiFi", "place-cafe"));
+        // A network name may hold a percent sign.
+        App.hotSpotBase.child("hs1").setValue(hotSpot("Cafe 100% Free", "place-cafe"));
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("hotspot_rating_key", "hs1").commit();
 
         new RatingNotificationAlarmReceiver().onReceive(context, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Rate Cafe Free WiFi", title(notifications.getNotification(662)));
+        assertEquals("Rate Cafe 100% Free", title(notifications.getNotification(662)));
     }
 
     @Test
