@@ -129,6 +129,20 @@ public class MyNetworksFragmentTest {
     }
 
     @Test
+    public void publicNetworkAddedAfterTheLastOneWasTakenOffIsTheOnlyOneOnTheUsersRecord() {
+        FirebaseHelper.pushHotspot(openNetwork("CafeFree"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseHelper.deleteAddedHotspot(App.hotSpotKeyMap.get("CafeFree"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FirebaseHelper.pushHotspot(openNetwork("ParkFree"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(App.hotSpotKeyMap.get("ParkFree")),
+                LoggedInUser.read("users/" + LoggedInUser.UID + "/addedHotspots"));
+    }
+
+    @Test
     public void detailsConnectOnlyToANetworkInRange() {
         HostActivity host = LoggedInUser.openHost(main, R.id.my_networks_more);
         Dialog details = openDetails(listOf(host).getChildAt(0));
@@ -197,6 +211,14 @@ public class MyNetworksFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView shared = host.myNetworksScreen.getSharedNetwork().getView().findViewById(R.id.my_networks);
         assertEquals(1, shared.getAdapter().getItemCount());
+    }
+
+    private static HotSpot openNetwork(String ssid) {
+        HotSpot network = new HotSpot();
+        network.setSsid(ssid);
+        network.setType("open");
+        network.setL(Arrays.asList(12.97, 77.59));
+        return network;
     }
 
     private static Dialog openDetails(View row) {
