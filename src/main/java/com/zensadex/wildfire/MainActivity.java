@@ -1246,6 +1246,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             e.printStackTrace();
         }
 
+        // onStop disconnects the client, so it connects again here.
+        if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.connect();
+        }
         AppIndex.AppIndexApi.start(mGoogleApiClient, getAction());
         AppEventsLogger.activateApp(getApplication());
     }
@@ -1502,6 +1506,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                         longitude = locationData.getDouble("longitude");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     Location location = new Location("GeoIP");

@@ -11,9 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.zensadex.wildfire.fragments.PermissionFragment;
 import com.zensadex.wildfire.fragments.ProfileFragment;
 import com.zensadex.wildfire.services.LocationProvider;
@@ -21,9 +26,15 @@ import com.zensadex.wildfire.services.LocationProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import servers.GeoIpServer;
 
@@ -63,6 +74,61 @@ public class MainActivityTest extends HomeScreen {
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals(app.getString(R.string.geoip_enable_location), hint.getText().toString());
         assertEquals(LAT, headerMap().getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
+    public void aGeoIpReplyWithoutALocationIsNotTakenForOne() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        // A lookup service that knows no location for this address and says so in an otherwise empty reply.
+        HttpServer geoIp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        geoIp.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] reply = "{\"geolocation_data\":{}}".getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+                exchange.close();
+            }
+        });
+        geoIp.start();
+        String standIn = System.getProperty("wildfire.geoip.url");
+        System.setProperty("wildfire.geoip.url", "http://127.0.0.1:" + geoIp.getAddress().getPort());
+        try {
+            connectTo("HomeNet");
+            launch(scan("HomeNet", -40));
+            final AtomicInteger answered = new AtomicInteger();
+            ((RequestQueue) ReflectionHelpers.getField(activity, "geoipRequestQueue")).addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                @Override
+                public void onRequestFinished(Request<Object> request) {
+                    answered.incrementAndGet();
+                }
+            });
+            // Coming back to the app looks the location up again.
+            controller.pause().resume();
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return answered.get() > 0;
+                }
+            });
+        } finally {
+            System.setProperty("wildfire.geoip.url", standIn);
+            geoIp.stop(0);
+        }
+        assertNull(LocationProvider.mCurrentLocation);
+    }
+
+    @Test
+    public void theApiClientConnectsAgainWhenTheUserComesBack() {
+        start();
+        assertTrue(activity.mGoogleApiClient.isConnected());
+        controller.pause().stop();
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.mGoogleApiClient.isConnected());
     }
 
     @Test
