@@ -213,6 +213,7 @@ public class PlaceDetailActivity extends AppCompatActivity implements GoogleApiC
                         Log.i("getPlaceById", "Un-successful");
                         Util.toast(getString(R.string.something_went_wrong), mContext);
                         e.printStackTrace();
+                        places.release();
                     }
 
                     if (myPlace != null) {
@@ -237,6 +238,8 @@ public class PlaceDetailActivity extends AppCompatActivity implements GoogleApiC
                     }
                 } else {
                     Log.i("getPlaceById", "Un-successful");
+                    if (places != null)
+                        places.release();
                 }
             }
         });
@@ -291,6 +294,12 @@ public class PlaceDetailActivity extends AppCompatActivity implements GoogleApiC
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Broadcast action that carries "placeID" and "url" to placeImageReceiver.
@@ -342,7 +351,7 @@ public class PlaceDetailActivity extends AppCompatActivity implements GoogleApiC
                             startService(new Intent(this, HotSpotService.class));
                         }
 
-                        String ssid = currentHotSpot.getSsid();
+                        String ssid = currentHotSpot != null ? currentHotSpot.getSsid() : null;
 
                         // The update is sent only for an SSID found in App.hotSpotKeyMap.
                         // Otherwise it is only logged, and the hotspot fields and currentPlaceID

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,26 @@ public class PlaceDetailActivityTest {
         App.hotSpotKeyMap.put("Cafe Free WiFi", "hs1");
         PlaceDetailActivity activity = launch();
 
+        pickBakery(activity);
+
+        assertEquals("Bakery", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("place-bakery", App.hotSpotMap.get("Cafe Free WiFi").getPlaceID());
+    }
+
+    @Test
+    public void aPlacePickedWithNoCurrentHotspotChangesNoHotspot() {
+        // HomeFragment passes MainActivity's current hotspot, which is null off a known hotspot.
+        hotSpot = null;
+        PlaceDetailActivity activity = launch();
+
+        pickBakery(activity);
+
+        assertEquals("Corner Cafe", activity.getSupportActionBar().getTitle().toString());
+        assertTrue(App.hotSpotMap.isEmpty());
+    }
+
+    /** Changes the place through the menu, picking a bakery nearby. */
+    private static void pickBakery(PlaceDetailActivity activity) {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.change_place));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(905, picker.requestCode);
@@ -94,8 +115,5 @@ public class PlaceDetailActivityTest {
                 .putExtra("address", "3 MG Road, Bengaluru").putExtra("latitude", 12.9720).putExtra("longitude", 77.5950);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked);
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Bakery", activity.getSupportActionBar().getTitle().toString());
-        assertEquals("place-bakery", App.hotSpotMap.get("Cafe Free WiFi").getPlaceID());
     }
 }
