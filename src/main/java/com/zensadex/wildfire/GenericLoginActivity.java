@@ -172,7 +172,7 @@ public class GenericLoginActivity extends AppCompatActivity {
             Network[] networks = connectivityManager.getAllNetworks();
             for(Network n : networks){
                 NetworkInfo nInfo = connectivityManager.getNetworkInfo(n);
-                if(nInfo.getType() == ConnectivityManager.TYPE_WIFI){
+                if(nInfo != null && nInfo.getType() == ConnectivityManager.TYPE_WIFI){
                     this.network = n;
                 }
             }
@@ -494,7 +494,7 @@ public class GenericLoginActivity extends AppCompatActivity {
 
                         if (tempArray != null) {
 
-                            injectScript("loginReplay.js", "replay('" + tempArray.toString() + "')");
+                            injectScript("loginReplay.js", "replay('" + tempArray.toString().replace("\\", "\\\\").replace("'", "\\'") + "')");
                             autoFillLayout.setVisibility(View.VISIBLE);
                             Log.d("GenericLoginActivity", "Replaying login");
                             manuallyInitiated = false;
@@ -530,7 +530,7 @@ public class GenericLoginActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (webView.getUrl().equals(currentUrl)) {
-                    injectScript("loginReplay.js", "replay('" + currentJson + "')");
+                    injectScript("loginReplay.js", "replay('" + currentJson.replace("\\", "\\\\").replace("'", "\\'") + "')");
                     autoFillLayout.setVisibility(View.VISIBLE);
                     Log.d("GenericLoginActivity", "Delayed replaying login");
                 }
@@ -694,6 +694,13 @@ public class GenericLoginActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         paused = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mNetworkCallback != null)
+            connectivityManager.unregisterNetworkCallback(mNetworkCallback);
     }
 
     @Override

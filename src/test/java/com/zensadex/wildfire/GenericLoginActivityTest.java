@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.app.AlertDialog;
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,6 +39,7 @@ import java.util.concurrent.Callable;
 import servers.CaptivePortalServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +120,36 @@ public class GenericLoginActivityTest {
         String replay = shadowOf(webView).getLastLoadedUrl();
         assertTrue(replay, replay.contains("replay('[{\"tag\":\"input\"") && replay.contains("\"value\":\"" + LoggedInUser.PHONE + "\""));
         db.close();
+    }
+
+    @Test
+    public void aRememberedValueWithAnApostropheIsReplayedAsItWasTyped() throws Exception {
+        RecordedLoginDB db = new RecordedLoginDB(RuntimeEnvironment.getApplication());
+        String form = formUrl();
+        db.addData(SSID, new JSONArray("[[{\"tag\":\"input\",\"index\":0,\"event\":\"change\",\"name\":\"name\",\"value\":\"Asha D'Souza\"}]]"),
+                new JSONArray().put(form));
+        db.close();
+        // As Util starts it from the captive-portal prompt.
+        GenericLoginActivity login = Robolectric.buildActivity(GenericLoginActivity.class).setup().get();
+        WebView webView = login.findViewById(R.id.generic_login_webview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        showPage(webView, form);
+        shadowOf(webView).pushEntryToHistory(form);
+        ((WebViewInterface) shadowOf(webView).getJavascriptInterface("Android")).jQueryLoaded();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The page's script gets the recorded text back in one JavaScript string.
+        String replay = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(replay, replay.contains("replay('[{\"tag\":\"input\"") && replay.contains("\"value\":\"Asha D\\'Souza\"}]')"));
+    }
+
+    @Test
+    public void closingTheScreenStopsWatchingTheNetwork() {
+        ActivityController<GenericLoginActivity> controller = Robolectric.buildActivity(GenericLoginActivity.class).setup();
+        ConnectivityManager connectivity = controller.get().connectivityManager;
+        Object watcher = ReflectionHelpers.getField(controller.get(), "mNetworkCallback");
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().contains(watcher));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(connectivity).getNetworkCallbacks().contains(watcher));
     }
 
     @Test
