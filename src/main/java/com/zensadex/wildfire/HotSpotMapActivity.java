@@ -79,6 +79,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 
 /*
  * This activity shows WiFis around current location with details.
@@ -299,6 +300,11 @@ public class HotSpotMapActivity extends AppCompatActivity implements OnMapReadyC
         clusterManager = new ClusterManager<>(this, mMap);
         customMarkerRenderer = new MapMarkerRenderer(mContext, mMap, clusterManager);
         clusterManager.setRenderer(customMarkerRenderer);
+        // Positions the query reported before the map was ready become cluster items now.
+        for (LatLng position : new LinkedHashSet<>(pins)) {
+            clusterManager.addItem(new ClusterMarkerLocation(position));
+        }
+        clusterManager.cluster();
         // Marker clicks go through the cluster manager so it can dispatch to the item and cluster
         // listeners below.
         mMap.setOnMarkerClickListener(clusterManager);
@@ -369,6 +375,12 @@ public class HotSpotMapActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // This is paired with removeAllListeners in onStop.
@@ -398,9 +410,9 @@ public class HotSpotMapActivity extends AppCompatActivity implements OnMapReadyC
     @Override
     public void onKeyEntered(String key, GeoLocation location) {
         LatLng position = new LatLng(location.latitude, location.longitude);
-        // A position becomes a cluster item only the first time it is seen and only once the map
-        // has created the cluster manager. Positions that arrive earlier are still recorded in
-        // pins and forPopup.
+        // A position becomes a cluster item only the first time it is seen. Positions that arrive
+        // before the map has created the cluster manager are recorded in pins and forPopup, and
+        // onMapReady adds them.
         if (!pins.contains(position) && clusterManager != null) {
             clusterManager.addItem(new ClusterMarkerLocation(position));
         }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -73,6 +74,17 @@ public class HotSpotMapActivityTest {
         activity.findViewById(R.id.navigate).performClick();
         assertEquals("https://maps.google.com/maps?saddr=12.9716,77.5946&daddr=12.9716,77.5946",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void hotspotsReportedBeforeTheMapIsReadyGetPins() {
+        ActivityController<HotSpotMapActivity> controller = Robolectric.buildActivity(HotSpotMapActivity.class).create();
+        // GeoFire reports the hotspot before the map is handed over, as a slow map on a device lets it.
+        controller.get().onKeyEntered("hs1", new GeoLocation(12.9716, 77.5946));
+        HotSpotMapActivity activity = controller.start().postCreate(null).resume().visible().get();
+        waitForPins(activity);
+        tap(activity.getSupportFragmentManager().findFragmentById(R.id.map).getView());
+        waitForPlaceName(activity, "Corner Cafe");
     }
 
     @Test
