@@ -132,6 +132,10 @@ public class LoginActivity extends AppCompatActivity implements
             } else {
                 setCurrentPage(1);
             }
+        } else {
+            verificationRequestId = savedInstanceState.getString("verificationRequestId");
+            userCountry = savedInstanceState.getString("userCountry");
+            userPhone = savedInstanceState.getString("userPhone");
         }
 
 
@@ -189,6 +193,9 @@ public class LoginActivity extends AppCompatActivity implements
             // dialog.
             if (loginProfileFragment == null && loginNumberFragment == null && loginOtpFragment == null) {
                 setResult(900);
+                if (mAuth != null) {
+                    mAuth.removeAuthStateListener(mAuthListener);
+                }
                 finish();
             } else {
                 Dialogs.loginCancelDialog(this);
@@ -197,6 +204,15 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     private boolean callMade = false;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The pages read the number being verified and its request from here after recreation.
+        outState.putString("verificationRequestId", verificationRequestId);
+        outState.putString("userCountry", userCountry);
+        outState.putString("userPhone", userPhone);
+    }
 
     @Override
     public void onResume() {

@@ -95,6 +95,22 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void theTextedCodeIsTakenAfterTheDeviceTurns() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        openCodePage(controller.get(), "9812345671");
+
+        // The device turns while the code is on its way; the person then types it.
+        controller.recreate();
+        LoginActivity login = controller.get();
+        View codePage = waitForPage(login, "3");
+        ((EditText) codePage.findViewById(R.id.input_otp)).setText(LoginApiServer.lastCodeFor("+919812345671"));
+        click(codePage, R.id.next_button);
+
+        waitForPage(login, "4");
+        assertEquals("phone:+919812345671", Util.getUserId());
+    }
+
+    @Test
     public void backedOutGoogleSignInLeavesFacebookSignIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View codePage = openCodePage(login, "9812345670");
