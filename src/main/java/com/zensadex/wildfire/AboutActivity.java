@@ -156,7 +156,7 @@ public class AboutActivity extends AppCompatActivity implements OnCompletionList
 
                 Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.rotate_anim);
                 animation.setRepeatCount(Animation.INFINITE);
-                animation.setRepeatMode(Animation.INFINITE);
+                animation.setRepeatMode(Animation.RESTART);
 
                 Util.snackBar("Updating login engine", (Activity) mContext, null);
 

@@ -124,7 +124,7 @@ public class CaptiveHelper {
         try {
             URI uri = new URI(url);
             domain = uri.getHost();
-            domain = domain.startsWith("www.") ? domain.substring(4) : domain;
+            domain = domain != null && domain.startsWith("www.") ? domain.substring(4) : domain;
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
