@@ -21,6 +21,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.zensadex.wifire.models.HotSpot;
+import com.zensadex.wildfire.dialogFragments.MapHotSpotPopup;
 import com.zensadex.wildfire.services.LocationProvider;
 
 import org.junit.Before;
@@ -130,6 +131,16 @@ public class HotSpotMapActivityTest {
         });
         assertEquals(View.GONE, activity.bottomSheet.getVisibility());
         assertEquals(16f, map[0].getCameraPosition().zoom, 0.01);
+    }
+
+    @Test
+    public void aPopupForAHotspotGoneFromTheDatabaseStaysOpenEmpty() {
+        HotSpotMapActivity activity = Robolectric.buildActivity(HotSpotMapActivity.class).setup().get();
+        MapHotSpotPopup popup = MapHotSpotPopup.newInstance("removed");
+        popup.show(activity.getSupportFragmentManager(), "popup");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(popup.getDialog().isShowing());
+        assertEquals(View.GONE, popup.getDialog().findViewById(R.id.popup_loading).getVisibility());
     }
 
     /** Waits until the cluster renderer, which works on its own thread, has put pins on the map. */

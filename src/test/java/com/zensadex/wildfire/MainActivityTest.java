@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.zensadex.wildfire.dialogFragments.ConnectToNetworkDialog;
 import com.zensadex.wildfire.fragments.PermissionFragment;
 import com.zensadex.wildfire.fragments.ProfileFragment;
 import com.zensadex.wildfire.services.LocationProvider;
@@ -131,6 +134,28 @@ public class MainActivityTest extends HomeScreen {
         assertEquals("Asha Rao", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
         assertTrue(activity.getProfileFragment() instanceof ProfileFragment);
         assertFalse(activity.findViewById(R.id.fab_main).isShown());
+    }
+
+    @Test
+    public void theConnectDialogMadeWithoutANetworkCloses() {
+        start();
+        ConnectToNetworkDialog.newInstance().show(activity.getSupportFragmentManager(), "Connect to Network Dialog");
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Connect to Network Dialog"));
+    }
+
+    @Test
+    public void aBadgeSharedJustBeforeLeavingTheAppIsSharedOnceTheLinkComes() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("new_badge", "first_connect").commit();
+        start();
+        DialogFragment badge = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("badgeUnlockDialog");
+        badge.getDialog().findViewById(R.id.twitter_share).performClick();
+        // The user leaves the app before the link is made.
+        controller.pause().stop().saveInstanceState(new Bundle());
+        ShadowLooper.idleMainLooper();
+        Intent tweet = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+        assertTrue(tweet.getDataString(), tweet.getDataString().startsWith("https://twitter.com/"));
     }
 
     private void start() {

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,14 +16,17 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
+import com.zensadex.wildfire.databaseHelper.RecordedLoginDB;
 import com.zensadex.wildfire.fragments.CaptiveFeedBackFragment;
 import com.zensadex.wildfire.utils.Util;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,12 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
     public void setUp() {
         LoggedInUser.logIn();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(main).getNextStartedActivity() != null) ;
     }
@@ -76,6 +83,22 @@ public class MainMenuTest {
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(901, login.requestCode);
         assertEquals("Logged out", login.intent.getStringExtra("snackBarMessage"));
+    }
+
+    @Test
+    public void savedLoginsShowEachNetworkWithItsPortalAddress() throws Exception {
+        RecordedLoginDB db = new RecordedLoginDB(main);
+        db.addData("Cafe", new JSONArray("[[]]"), new JSONArray("[\"http://portal.local/\"]"));
+        db.closeDB();
+        SettingsActivity screen = open(SettingsActivity.class, choose(R.id.nav_settings).intent);
+        screen.findViewById(R.id.settings_saved_logins).performClick();
+        HostActivity host = open(HostActivity.class, shadowOf(screen).getNextStartedActivity());
+        RecyclerView list = host.findViewById(R.id.saved_login_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Cafe", ((TextView) row.findViewById(R.id.recorded_ssid)).getText().toString());
+        assertEquals("http://portal.local", ((TextView) row.findViewById(R.id.recorded_url)).getText().toString());
     }
 
     @Test
@@ -159,6 +182,19 @@ public class MainMenuTest {
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(share.isShowing());
         share.findViewById(R.id.twitter_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertTrue(sent.getDataString(), sent.getDataString().startsWith("https://twitter.com/"));
+    }
+
+    @Test
+    public void anInviteSharedJustBeforeLeavingTheAppIsSentOnceTheLinkComes() {
+        shadowOf(main).clickMenuItem(R.id.nav_share);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.twitter_share).performClick();
+        // The user leaves the app before the link is made.
+        controller.pause().stop().saveInstanceState(new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());

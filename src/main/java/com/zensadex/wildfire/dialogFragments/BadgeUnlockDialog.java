@@ -250,7 +250,8 @@ public class BadgeUnlockDialog extends DialogFragment
 			String url = intent.getStringExtra("branchURL");
 			if (url != null)
 			{
-				dismiss();
+				// The link may arrive after the activity saved its state.
+				dismissAllowingStateLoss();
 				share(url);
 			}
 			else

@@ -42,7 +42,9 @@ public class ConnectToNetworkDialog extends DialogFragment {
     String ssid;
 
     public static ConnectToNetworkDialog newInstance() {
-        return new ConnectToNetworkDialog();
+        ConnectToNetworkDialog fragment = new ConnectToNetworkDialog();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     /**

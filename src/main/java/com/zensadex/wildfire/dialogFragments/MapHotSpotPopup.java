@@ -85,6 +85,9 @@ public class MapHotSpotPopup extends DialogFragment {
                 loading.setVisibility(View.GONE);
 
                 HotSpot hotSpot = dataSnapshot.getValue(HotSpot.class);
+                // A hotspot removed from the database leaves nothing to show.
+                if (hotSpot == null)
+                    return;
                 // The SSID is a placeholder name until the place lookup, if any, replaces it.
                 placeName.setText(hotSpot.getSsid());
                 ssidName.setText(hotSpot.getSsid());

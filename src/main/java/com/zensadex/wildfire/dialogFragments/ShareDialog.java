@@ -94,7 +94,7 @@ public class ShareDialog extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int theme;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
             theme = android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor;
         } else if (Build.VERSION.SDK_INT < 19) {
             theme = android.R.style.Theme_Translucent_NoTitleBar;
@@ -346,10 +346,10 @@ public class ShareDialog extends DialogFragment {
             String url = intent.getStringExtra("branchURL");
             try {
                 // A broadcast can arrive after the fragment is removed. getString and dismiss need
-                // it attached, and the catch covers the window where state is lost.
+                // it attached; one that comes after the activity saved its state still closes it.
                 if (isAdded()) {
                     if (url != null) {
-                        dismiss();
+                        dismissAllowingStateLoss();
                         share(url);
                     } else {
                         Util.toast(getString(R.string.something_went_wrong), mContext);
@@ -371,13 +371,13 @@ public class ShareDialog extends DialogFragment {
             try {
                 if (isAdded()) {
                     if (url != null) {
-                        dismiss();
+                        dismissAllowingStateLoss();
                         shareNetwork(url);
                     } else {
                         Util.toast(getString(R.string.something_went_wrong), mContext);
                         // Unlike the invite receiver, a failed network link closes the dialog
                         // instead of restoring the buttons.
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 }
             } catch (IllegalStateException e) {
