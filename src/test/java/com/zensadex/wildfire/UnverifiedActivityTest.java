@@ -6,8 +6,10 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zensadex.wifire.models.HotSpot;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +74,49 @@ public class UnverifiedActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Office", picked);
         assertTrue(unverified.getSupportFragmentManager().findFragmentByTag("Dialog Fragment") != null);
+    }
+
+    @Test
+    public void thePasswordDialogWaitsForTheChosenNetworkNotAnotherOneJoinedMeanwhile() {
+        LoggedInUser.logIn();
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(Arrays.asList(scan("Office", "[WPA2-PSK-CCMP][ESS]", -70)));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        // As the home card starts it.
+        UnverifiedActivity unverified = Robolectric.buildActivity(UnverifiedActivity.class, new Intent(app, UnverifiedActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecyclerView list = unverified.findViewById(R.id.available_networks);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        unverified.findViewById(R.id.add_popup).findViewById(R.id.add_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) unverified.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        ((EditText) dialog.getDialog().findViewById(R.id.wifi_password)).setText("office-pass");
+        dialog.getDialog().findViewById(R.id.ok_button).performClick();
+
+        // Meanwhile the device joins another saved network.
+        LoggedInUser.connectTo("HomeNet");
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isAdded());
+        assertTrue(dialog.getDialog().isShowing());
+
+        // Half a minute on, the attempt has failed; the other network is not added in its place.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.connection_error).getVisibility());
+        assertFalse(unverified.isFinishing());
+        assertFalse(App.hotSpotKeyMap.containsKey("HomeNet"));
+
+        // The user tries again, and the device joins the chosen network.
+        ((EditText) dialog.getDialog().findViewById(R.id.wifi_password)).setText("office-pass");
+        dialog.getDialog().findViewById(R.id.ok_button).performClick();
+        LoggedInUser.connectTo("Office");
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(unverified.isFinishing());
+        assertTrue(App.hotSpotKeyMap.containsKey("Office"));
     }
 }

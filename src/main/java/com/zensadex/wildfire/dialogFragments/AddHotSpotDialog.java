@@ -312,9 +312,9 @@ public class AddHotSpotDialog extends DialogFragment
 					else if(mContext instanceof UnverifiedActivity)
 						unverifiedActivity.setCurrentPassword(password.getText().toString());
 
-					// Dismissing is skipped while paused, because a DialogFragment dismissed after
-					// its state is saved throws.
-					if(!paused && isAdded())
+					// Dismissing waits for the chosen network, and is skipped while paused, because a
+					// DialogFragment dismissed after its state is saved throws.
+					if(added && !paused && isAdded())
 						dismiss();
 
 					if(!added)
@@ -343,15 +343,15 @@ public class AddHotSpotDialog extends DialogFragment
 	};
 
 	/*
-	* If an attempt is made to connect and Wi-Fi is still not connected after 30 seconds,
-	* then the connection must have failed
+	* If an attempt is made to connect and Wi-Fi is still not connected to the chosen network
+	* after 30 seconds, then the connection must have failed
 	* */
 	private Runnable connectionChecker = new Runnable()
 	{
 		@Override
 		public void run()
 		{
-			if(!Util.isWiFiConnected())
+			if(!Util.isWiFiConnected() || !added && !Util.formatSsidText(wifi.getConnectionInfo().getSSID()).equals(hotSpot.getSsid()))
 			{
 				// not connected, update the UI
 				if(isAdded())
@@ -440,14 +440,14 @@ public class AddHotSpotDialog extends DialogFragment
 
 		// Coming back from the Wi-Fi settings resumes the dialog, so the known-network state is
 		// checked again. These branches must stay in step with the ones in initUI.
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		if(!open && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(!WiFiUtils.isKnownNetwork(scanResult))
 			{
 				password.setVisibility(View.VISIBLE);
 				showPassword.setVisibility(View.VISIBLE);
-				// OK stays disabled until the text watcher sees at least 8 characters.
-				okButton.setEnabled(false);
+				// OK stays disabled below 8 typed characters or while a connection is attempted.
+				okButton.setEnabled(password.isEnabled() && password.getText().length() >= 8);
 				okButton.setText(android.R.string.ok);
 				// reset the user message
 				if(pushToFirebase)
