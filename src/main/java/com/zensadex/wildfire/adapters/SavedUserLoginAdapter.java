@@ -48,7 +48,9 @@ public class SavedUserLoginAdapter extends RecyclerView.Adapter<SavedUserLoginAd
 
             try {
                 URI uri = new URI(url);
-                url = url.replace(uri.getPath(), "");
+                // Only the path, which starts at the first slash after the host, is cut out.
+                int path = url.indexOf(uri.getRawPath(), url.indexOf("//") + 2);
+                url = url.substring(0, path) + url.substring(path + uri.getRawPath().length());
             } catch (Exception e) {
                 e.printStackTrace();
             }
