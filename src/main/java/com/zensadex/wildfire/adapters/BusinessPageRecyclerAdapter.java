@@ -168,6 +168,8 @@ public class BusinessPageRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         mediaViewHolder.webView.setVerticalScrollBarEnabled(true);
         // The card image field holds the address of the page shown in the WebView.
         mediaViewHolder.webView.loadUrl(offerItem.getCardImage());
+        // The timers paused above are global, so they are resumed for the page just loaded.
+        mediaViewHolder.webView.resumeTimers();
         mediaViewHolder.callToAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,6 +192,10 @@ public class BusinessPageRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         Picasso.with(mContext).cancelRequest(youtubeViewHolder.thumbNail);
         // The thumbnail address is built from the video id taken out of the card image field.
         String url = "http://img.youtube.com/vi/" + Util.extractYTId(offerItem.getCardImage()) + "/0.jpg";
+        // A recycled card may still show the state its earlier thumbnail ended in.
+        youtubeViewHolder.loading.setVisibility(View.VISIBLE);
+        youtubeViewHolder.playButton.setVisibility(View.GONE);
+        youtubeViewHolder.errorText.setVisibility(View.GONE);
 
         Picasso.with(mContext).load(url).into(youtubeViewHolder.thumbNail, new Callback() {
             @Override
@@ -201,6 +207,7 @@ public class BusinessPageRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
             @Override
             public void onError() {
+                youtubeViewHolder.loading.setVisibility(View.GONE);
                 youtubeViewHolder.errorText.setVisibility(View.VISIBLE);
             }
         });
@@ -472,6 +479,9 @@ public class BusinessPageRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
                     }
                 });
+            } else {
+                photoCardViewHolder.indicatorDots.removeAllViews();
+                photoCardViewHolder.indicatorDots.setVisibility(View.GONE);
             }
         } else {
             photoCardViewHolder.progressBar.setVisibility(View.GONE);

@@ -53,8 +53,7 @@ public class WiFiApAdapter extends RecyclerView.Adapter<WiFiApAdapter.ViewHolder
         ScanResult scanResult = mDataSet.get(position);
         holder.ssid.setText(scanResult.SSID);
 
-        // extraInfo is updated only for these two hosts and only while App.currentNetwork is
-        // non-null. Otherwise it keeps whatever visibility the holder already had.
+        // extraInfo is updated only for these two hosts, and shown only for the current network.
         if (mContext instanceof UnverifiedActivity || mContext instanceof HostActivity) {
             if (App.currentNetwork != null) {
                 // The current network's SSID goes through Util.formatSsidText before being
@@ -63,7 +62,8 @@ public class WiFiApAdapter extends RecyclerView.Adapter<WiFiApAdapter.ViewHolder
                     holder.extraInfo.setVisibility(View.VISIBLE);
                 else
                     holder.extraInfo.setVisibility(View.GONE);
-            }
+            } else
+                holder.extraInfo.setVisibility(View.GONE);
         }
 
         // The last row uses INVISIBLE rather than GONE, so the divider's space is kept.

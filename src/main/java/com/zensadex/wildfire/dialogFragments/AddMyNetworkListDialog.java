@@ -152,6 +152,7 @@ public class AddMyNetworkListDialog extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        mContext = activity;
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(activity);
         localBroadcastManager.registerReceiver(clickReceiver, new IntentFilter("add_my_network_item_clicked"));
     }
