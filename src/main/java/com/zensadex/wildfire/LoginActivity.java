@@ -136,6 +136,7 @@ public class LoginActivity extends AppCompatActivity implements
             verificationRequestId = savedInstanceState.getString("verificationRequestId");
             userCountry = savedInstanceState.getString("userCountry");
             userPhone = savedInstanceState.getString("userPhone");
+            dialingNumber = savedInstanceState.getString("dialingNumber");
         }
 
 
@@ -208,10 +209,12 @@ public class LoginActivity extends AppCompatActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The pages read the number being verified and its request from here after recreation.
+        // The pages and the missed-call dialog read the number being verified, its request and
+        // the number to dial from here after recreation.
         outState.putString("verificationRequestId", verificationRequestId);
         outState.putString("userCountry", userCountry);
         outState.putString("userPhone", userPhone);
+        outState.putString("dialingNumber", dialingNumber);
     }
 
     @Override

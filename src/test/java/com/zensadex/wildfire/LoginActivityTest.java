@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -75,14 +76,7 @@ public class LoginActivityTest {
         assertFalse(codePage.findViewById(R.id.call_verification_text).isEnabled());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         click(codePage, R.id.call_verification_text);
-        final FragmentManager fragments = login.getSupportFragmentManager();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return fragments.findFragmentByTag("fragment") instanceof MissedCallWarningDialog;
-            }
-        });
-        click(fragments.findFragmentByTag("fragment").getView(), R.id.cli_proceed);
+        click(missedCallDialog(login).getView(), R.id.cli_proceed);
 
         // The dialer opens with the number to call; the person calls it and comes back.
         Intent dial = shadowOf(login).getNextStartedActivity();
@@ -92,6 +86,25 @@ public class LoginActivityTest {
 
         waitForPage(login, "4");
         assertEquals("phone:" + number, Util.getUserId());
+    }
+
+    @Test
+    public void missedCallOfferedBeforeTheAppWasEndedDialsOnceItIsBack() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        View codePage = openCodePage(controller.get(), "9812345678");
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        click(codePage, R.id.call_verification_text);
+        missedCallDialog(controller.get());
+
+        // The system ends the app behind the dialog, then brings the screen back from its saved state.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup(state).get();
+        MissedCallWarningDialog dialog = missedCallDialog(login);
+        click(dialog.getView(), R.id.cli_proceed);
+
+        Intent dial = shadowOf(login).getNextStartedActivity();
+        assertEquals(dialog.getArguments().getString("number"), dial.getData().getSchemeSpecificPart());
     }
 
     @Test
@@ -210,5 +223,16 @@ public class LoginActivityTest {
 
     private static void click(View page, int id) {
         assertTrue(page.findViewById(id).performClick());
+    }
+
+    private static MissedCallWarningDialog missedCallDialog(LoginActivity login) throws Exception {
+        final FragmentManager fragments = login.getSupportFragmentManager();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragments.findFragmentByTag("fragment") instanceof MissedCallWarningDialog;
+            }
+        });
+        return (MissedCallWarningDialog) fragments.findFragmentByTag("fragment");
     }
 }

@@ -129,8 +129,9 @@ public class NetworkRatingDialog extends DialogFragment {
                     return;
                 }
 
-                // A zero rating is refused, and the dialog stays open and not cancelable.
-                if (ratingBar.getRating() == 0) {
+                // A rating that truncates to zero is refused, and the dialog stays open and not
+                // cancelable.
+                if (ratingValue == 0) {
                     Util.snackBar("Please enter a rating", getActivity(), null);
                     return;
                 }
