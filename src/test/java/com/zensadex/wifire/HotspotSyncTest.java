@@ -2,8 +2,6 @@ package com.zensadex.wifire;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.firebase.geofire.GeoFire;
@@ -54,12 +52,7 @@ public class HotspotSyncTest {
     @Test
     public void serviceStopsFollowingHotspotsOnceDestroyed() {
         LoggedInUser.logIn();
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(12.9716);
-        location.setLongitude(77.5946);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        LoggedInUser.standAt(12.9716, 77.5946);
         ServiceController<HotSpotService> service = Robolectric.buildService(HotSpotService.class,
                 new Intent(context, HotSpotService.class).putExtra(HotSpotService.EXTRA_SYNC_RADIUS, 1500)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();

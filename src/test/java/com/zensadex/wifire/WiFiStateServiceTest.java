@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -156,12 +154,7 @@ public class WiFiStateServiceTest {
     @Test
     public void sessionAtAKnownPlaceKeepsTheDataUsedOnTheNetwork() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(12.9716);
-        here.setLongitude(77.5946);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        LoggedInUser.standAt(12.9716, 77.5946);
         ShadowTrafficStats.setTotalRxBytes(5000);
         LoggedInUser.connectTo("Cafe Corner");
         WiFireUtils.sendHttpRequest(System.getProperty("wildfire.connectivitycheck.url") + "/login", null, "POST",

@@ -5,6 +5,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Network;
@@ -160,6 +162,16 @@ public class LoggedInUser {
         HostActivity host = Robolectric.buildActivity(HostActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return host;
+    }
+
+    /** GPS is on and last placed the device here. */
+    public static void standAt(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /** The alarm set to wake this receiver, or null. */
