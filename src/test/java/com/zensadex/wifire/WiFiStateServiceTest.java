@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.enums.WiFiState;
 import com.zensadex.wifire.models.CaptiveConfig;
 import com.zensadex.wifire.util.WiFireUtils;
@@ -84,19 +81,7 @@ public class WiFiStateServiceTest {
     }
 
     private Object sessionRecord(String key) {
-        final Object[] value = new Object[1];
-        WiFireStore.sessionsRef.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
+        return LoggedInUser.read(WiFireStore.sessionsRef.child(key));
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wildfire.utils.HotspotMappingTask;
 
@@ -187,8 +188,13 @@ public class LoggedInUser {
 
     /** The value at this path of the app's Firebase database, as the app would read it once. */
     public static Object read(String path) {
+        return read(App.wildFireBase.child(path));
+    }
+
+    /** The value at this reference, as the app would read it once. */
+    public static Object read(DatabaseReference reference) {
         final Object[] value = new Object[1];
-        App.wildFireBase.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 value[0] = snapshot.getValue();
