@@ -104,11 +104,7 @@ public class MyNetworksFragmentTest {
 
     @Test
     public void publicNetworkNotNearbyIsTakenOffMyListButStaysPublic() {
-        HotSpot cafe = new HotSpot();
-        cafe.setSsid("CafeFree");
-        cafe.setL(Arrays.asList(12.97, 77.59));
-        cafe.setTag("public");
-        App.hotSpotBase.child("-Kcafe").setValue(cafe);
+        publicCafeInFirebase();
         App.wildFireBase.child("users").child(LoggedInUser.UID).child("addedHotspots").setValue(Arrays.asList("-Kcafe"));
         FirebaseHelper.getMyNetworks();
         shadowOf(Looper.getMainLooper()).idle();
@@ -200,17 +196,22 @@ public class MyNetworksFragmentTest {
 
     @Test
     public void favouriteArrivingWhileTheScreenIsOpenShowsOnTheSharedTab() {
-        HotSpot cafe = new HotSpot();
-        cafe.setSsid("CafeFree");
-        cafe.setL(Arrays.asList(12.97, 77.59));
-        cafe.setTag("public");
-        App.hotSpotBase.child("-Kcafe").setValue(cafe);
+        publicCafeInFirebase();
         HostActivity host = LoggedInUser.openHost(main, R.id.my_networks_more);
         App.wildFireBase.child("users").child(LoggedInUser.UID).child("favourites").setValue(Arrays.asList("-Kcafe"));
         FirebaseHelper.getMyNetworks();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView shared = host.myNetworksScreen.getSharedNetwork().getView().findViewById(R.id.my_networks);
         assertEquals(1, shared.getAdapter().getItemCount());
+    }
+
+    /** A public network, CafeFree, stored under the key -Kcafe. */
+    private static void publicCafeInFirebase() {
+        HotSpot cafe = new HotSpot();
+        cafe.setSsid("CafeFree");
+        cafe.setL(Arrays.asList(12.97, 77.59));
+        cafe.setTag("public");
+        App.hotSpotBase.child("-Kcafe").setValue(cafe);
     }
 
     private static HotSpot openNetwork(String ssid) {
