@@ -114,7 +114,7 @@ public class HostActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             // The denial branch below shows the SMS permission rationale.
-            case 33: {
+            case PermissionsManager.PERMISSION_SMS: {
                 // An empty result array means the request was interrupted and is handled as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -218,8 +218,8 @@ public class HotSpotMapActivity extends AppCompatActivity implements OnMapReadyC
                     public void onClick(View view) {
                         // The snackbar action asks for the permission when it is missing,
                         // otherwise it opens the location settings.
-                        if (!PermissionsManager.checkPermissionAccess(32)) {
-                            PermissionsManager.requestPermission(32, (Activity) mContext);
+                        if (!PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
+                            PermissionsManager.requestPermission(PermissionsManager.PERMISSION_LOCATION, (Activity) mContext);
                         } else {
                             Util.openLocationSettings(mContext);
                         }
@@ -765,7 +765,7 @@ public class HotSpotMapActivity extends AppCompatActivity implements OnMapReadyC
         if (snackbar != null) {
             // With the permission granted and location on, the prompt is dismissed. Otherwise it
             // is shown, unless a popup sheet has been opened.
-            if (PermissionsManager.checkPermissionAccess(32) && Util.isLocationEnabled()) {
+            if (PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION) && Util.isLocationEnabled()) {
                 if (snackbar.isShown()) {
                     snackbar.dismiss();
                 }

@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     Thread updateLocation = new Thread(new Runnable() {
         @Override
         public void run() {
-            if (PermissionsManager.checkPermissionAccess(32) && Util.isLocationEnabled())
+            if (PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION) && Util.isLocationEnabled())
                 forceLocationUpdate();
         }
     });
@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         public void onReceive(Context c, Intent i) {
             Location location = i.getParcelableExtra("location");
             if (LocationProvider.isLocationFromGeoIP && nearbyHotspotCount > 0) {
-                if (!PermissionsManager.checkPermissionAccess(32)) {
+                if (!PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
                     hotspotCountEnableLocationText.setText(R.string.geoip_allow_location);
                 } else {
                     hotspotCountEnableLocationText.setText(R.string.geoip_enable_location);
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         @Override
         public void onReceive(Context c, Intent i) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                if (!Util.isLocationEnabled() || !PermissionsManager.checkPermissionAccess(32)) {
+                if (!Util.isLocationEnabled() || !PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
                     App.accessPointMap.clear();
                 } else {
                     if (wifiManager != null)
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                         } else {
                             fabMain.hide();
 
-                            if (!PermissionsManager.checkPermissionAccess(34)) {
+                            if (!PermissionsManager.checkPermissionAccess(PermissionsManager.ALL)) {
                                 getSupportFragmentManager().beginTransaction().add(R.id.main_holder, PermissionFragment.newInstance(), "PermissionFragment").commit();
                             } else {
                                 boolean popupNotDone = sp.getBoolean("show_data_wall_popup", true);
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         geoFire = new GeoFire(App.hotSpotBase);
 
         //Ask to enable location when it is off or not permitted
-        if (!Util.isLocationEnabled() || !PermissionsManager.checkPermissionAccess(32)) {
+        if (!Util.isLocationEnabled() || !PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
             hotspotCountText.setText(getString(R.string.enable_location));
             hotspotCountEnableLocationText.setVisibility(View.GONE);
         }
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                 FirebaseHelper.getUserAddedBadges();
                 Util.setSdkUser(mContext);
 
-                if (!PermissionsManager.checkPermissionAccess(34)) {
+                if (!PermissionsManager.checkPermissionAccess(PermissionsManager.ALL)) {
                     getSupportFragmentManager().beginTransaction().add(R.id.main_holder, PermissionFragment.newInstance(), "PermissionFragment").commit();
                 }
 
@@ -791,7 +791,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             @Override
             public void onClick(View v) {
 
-                if (!PermissionsManager.checkPermissionAccess(32)) {
+                if (!PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
                     Util.snackBar(getString(R.string.public_add_without_location_permission), MainActivity.this, null);
                 } else if (!Util.isLocationEnabled()) {
                     enableLocationDialog(true, false);
@@ -1403,7 +1403,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 32:
+            case PermissionsManager.PERMISSION_LOCATION:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -1420,9 +1420,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                     Util.snackBar(getString(R.string.location_permission_rationale), this, null);
                 }
                 break;
-            case 34:
+            case PermissionsManager.ALL:
 
-                if (PermissionsManager.checkPermissionAccess(32) && PermissionsManager.checkPermissionAccess(33)) {
+                if (PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION) && PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_SMS)) {
 
                     PermissionFragment fragment = (PermissionFragment) getSupportFragmentManager().findFragmentByTag("PermissionFragment");
                     if (fragment != null) {
@@ -1443,7 +1443,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
     public void forceLocationUpdate() {
 
-        if ((!Util.isLocationEnabled() || !PermissionsManager.checkPermissionAccess(32)) && (Util.is3GConnected() || Util.isWiFiConnected())) {
+        if ((!Util.isLocationEnabled() || !PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) && (Util.is3GConnected() || Util.isWiFiConnected())) {
 
             geoipRequestQueue.add(geoipRequest());
 
@@ -1461,7 +1461,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             if (mContext == null) mContext = this;
             final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-            if (PermissionsManager.checkPermissionAccess(32)) {
+            if (PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
                 locationManager.requestSingleUpdate(criteria, new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
@@ -1650,7 +1650,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
                             if (LocationProvider.isLocationFromGeoIP) {
                                 if (nearbyHotspotCount > 0) {
-                                    if (!PermissionsManager.checkPermissionAccess(32)) {
+                                    if (!PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
                                         hotspotCountEnableLocationText.setText(R.string.geoip_allow_location);
                                     } else {
                                         hotspotCountEnableLocationText.setText(R.string.geoip_enable_location);
@@ -1778,7 +1778,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         //Push the first nearby hotspot count once, when location is available
         SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
         boolean firstHotspotCountAdded = sp.getBoolean("first_hotspot_count_added", false);
-        if (!firstHotspotCountAdded && PermissionsManager.checkPermissionAccess(32) && Util.isLocationEnabled()) {
+        if (!firstHotspotCountAdded && PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION) && Util.isLocationEnabled()) {
             FirebaseHelper.updateFirstHotspotCount(nearbyHotspotCount);
             sp.edit().putBoolean("first_hotspot_count_added", true).apply(); // Immediately let it be known that entry is added to avoid multiple updates
             FirebaseHelper.addLocationForUser();
@@ -1790,8 +1790,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         if (geoQuery != null)
             geoQuery.removeAllListeners();
         if (hotspotCountEnableLocationText != null) {
-            if (!Util.isLocationEnabled() || !PermissionsManager.checkPermissionAccess(32)) {
-                if (!PermissionsManager.checkPermissionAccess(32))
+            if (!Util.isLocationEnabled() || !PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
+                if (!PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION))
                     hotspotCountEnableLocationText.setText(R.string.geoip_allow_location);
                 else hotspotCountEnableLocationText.setText(R.string.geoip_enable_location);
                 if (rippleView.getTag() == null || Integer.parseInt(rippleView.getTag().toString()) == PAGE_WIFIRE)
