@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity implements
 
         } else if (requestCode == 64206) {
             // handle the FB call back event..
-            if (resultCode != -1 || mCallbackManager == null) {
+            if (resultCode != RESULT_OK || mCallbackManager == null) {
                 loginUpdate(false, getString(R.string.something_went_wrong), false);
             } else {
                 mCallbackManager.onActivityResult(requestCode, resultCode, data);

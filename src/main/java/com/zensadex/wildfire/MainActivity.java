@@ -80,6 +80,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseError;
+import com.zensadex.wifire.WiFire;
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wildfire.cache.HotspotCache;
 import com.zensadex.wildfire.databaseHelper.MyNetworksDB;
@@ -618,7 +619,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         } else if (requestCode == 905) {
 
-            if (responseCode == -1 && data != null) {
+            if (responseCode == RESULT_OK && data != null) {
                 Place place = PlacePicker.getPlace(mContext, data);
 
                 //Empty object
@@ -719,7 +720,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                     locationDialog.dismiss();
                 }
             }
-        } else if (requestCode == 910 && responseCode == 911) { // Logged out
+        } else if (requestCode == 910 && responseCode == SettingsActivity.RESULT_LOGGED_OUT) { // Logged out
             Util.logout(this, "Logged out");
         } else if (requestCode == 912) { // Feedback added
 
@@ -731,8 +732,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                 Util.setSdkUser(mContext);
                 Util.startCaptiveLogin(this); // Continue with captive login
             }
-        } else if (requestCode == 2001) {
-            if (responseCode == 2002) {
+        } else if (requestCode == WiFire.CAPTIVE_LOGIN_REQUEST) {
+            if (responseCode == WiFire.CAPTIVE_LOGIN_SUCCESS) {
                 Util.snackBar("Login successful", this, null);
                 App.checkNetworkState();
                 askForRatingIfNeeded();
