@@ -69,7 +69,7 @@ public class HotSpotService extends Service {
             Location location = Util.getLocation(context);
             if (location != null) {
                 if (sharedPreferences == null) {
-                    sharedPreferences = App.mContext.getSharedPreferences("notification_data", 0);
+                    sharedPreferences = App.mContext.getSharedPreferences("notification_data", Context.MODE_PRIVATE);
                 }
                 performGeoQuery(location.getLatitude(), location.getLongitude());
                 //Saving the queried location to sharedPreferences

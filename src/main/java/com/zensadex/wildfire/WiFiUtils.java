@@ -11,6 +11,7 @@ import android.os.Build;
 import com.firebase.geofire.GeoLocation;
 import com.firebase.geofire.core.GeoHash;
 import com.zensadex.wifire.WiFireHelper;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.models.HotSpot;
 import com.zensadex.wifire.util.ConnectionErrors;
 import com.zensadex.wildfire.utils.SignalComparator;
@@ -189,7 +190,7 @@ public class WiFiUtils {
         }
 
         if (message == null) {
-            message = ConnectionErrors.ERROR_MESSAGES.get(100);
+            message = ConnectionErrors.ERROR_MESSAGES.get(ErrorCodes.WIFI_DISABLED_UNKNOWN_REASON);
         }
         return message;
     }
