@@ -432,10 +432,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                     break;
 
                 case "CONNECT_TO_NETWORK":
-                    String netwrokSsid = intent.getStringExtra("ssid");
+                    String networkSsid = intent.getStringExtra("ssid");
                     HotSpot hotSpotToConnect = intent.getParcelableExtra("hotSpot");
-                    AnalyticsHelper.trackEvent("Notifications", "Connect to free wifi clicked", netwrokSsid);
-                    showConnectToNetworkDialog(hotSpotToConnect, netwrokSsid);
+                    AnalyticsHelper.trackEvent("Notifications", "Connect to free wifi clicked", networkSsid);
+                    showConnectToNetworkDialog(hotSpotToConnect, networkSsid);
                     break;
 
                 case "RATING":
@@ -1925,10 +1925,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         }
     }
 
-    public void showNetworkRatingDialog(HotSpot current, String key, String netwrokSsid) {
+    public void showNetworkRatingDialog(HotSpot current, String key, String networkSsid) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            NetworkRatingDialog networkRatingDialog = NetworkRatingDialog.newInstance(current, key, netwrokSsid);
+            NetworkRatingDialog networkRatingDialog = NetworkRatingDialog.newInstance(current, key, networkSsid);
             networkRatingDialog.setRetainInstance(true);
             networkRatingDialog.show(fragmentManager, "Network Rating Dialog");
         } catch (IllegalStateException e) {
@@ -1936,10 +1936,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         }
     }
 
-    public void showConnectToNetworkDialog(HotSpot hotSpotToConnect, String netwrokSsid) {
+    public void showConnectToNetworkDialog(HotSpot hotSpotToConnect, String networkSsid) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            ConnectToNetworkDialog connectToNetworkDialog = ConnectToNetworkDialog.newInstance(hotSpotToConnect, netwrokSsid);
+            ConnectToNetworkDialog connectToNetworkDialog = ConnectToNetworkDialog.newInstance(hotSpotToConnect, networkSsid);
             connectToNetworkDialog.setRetainInstance(true);
             connectToNetworkDialog.show(fragmentManager, "Connect to Network Dialog");
         } catch (IllegalStateException e) {
