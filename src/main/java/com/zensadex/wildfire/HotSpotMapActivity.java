@@ -326,8 +326,8 @@ public class HotSpotMapActivity extends AppCompatActivity implements OnMapReadyC
                 Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_map_pin);
                 // The selected pin is drawn at 1.5 times its size, truncated to whole pixels; a
                 // 40x60 bitmap becomes 60x90.
-                Bitmap bdoublesize = Bitmap.createScaledBitmap(b, (int) (b.getWidth() * 1.5), (int) (b.getHeight() * 1.5), false);
-                selectedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bdoublesize));
+                Bitmap enlargedPin = Bitmap.createScaledBitmap(b, (int) (b.getWidth() * 1.5), (int) (b.getHeight() * 1.5), false);
+                selectedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(enlargedPin));
                 showPopup(key);
                 // Returning true consumes the click, so the map does not apply its default marker
                 // behaviour of centring and opening an info window.
@@ -488,9 +488,9 @@ public class HotSpotMapActivity extends AppCompatActivity implements OnMapReadyC
         double right = vr.latLngBounds.northeast.longitude;
         // This point sits on the east edge of the visible bounds at the centre latitude, so its
         // distance from the centre is half the visible width.
-        Location middleLeftCornerLocation = new Location("MiddleLeftCornerLocation");
-        middleLeftCornerLocation.setLatitude(vr.latLngBounds.getCenter().latitude);
-        middleLeftCornerLocation.setLongitude(right);
+        Location middleRightEdgeLocation = new Location("MiddleLeftCornerLocation");
+        middleRightEdgeLocation.setLatitude(vr.latLngBounds.getCenter().latitude);
+        middleRightEdgeLocation.setLongitude(right);
         Location currentCenter = new Location("center");
         currentCenter.setLatitude(vr.latLngBounds.getCenter().latitude);
         currentCenter.setLongitude(vr.latLngBounds.getCenter().longitude);
@@ -499,7 +499,7 @@ public class HotSpotMapActivity extends AppCompatActivity implements OnMapReadyC
         // returned 2000, the radius would be 4. GeoFire takes radii in kilometres, so the cap of
         // 100 below bounds the area a single query watches.
         double radius = Util.distance(currentCenter.getLatitude(), currentCenter.getLongitude(),
-                middleLeftCornerLocation.getLatitude(), middleLeftCornerLocation.getLongitude()) / 500;
+                middleRightEdgeLocation.getLatitude(), middleRightEdgeLocation.getLongitude()) / 500;
         Log.d(TAG, "Radius " + String.valueOf(radius));
         // Radii below 1 keep the current query radius; larger ones are capped at 100
         if (radius < 1) {
