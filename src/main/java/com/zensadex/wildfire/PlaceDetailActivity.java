@@ -303,12 +303,12 @@ public class PlaceDetailActivity extends AppCompatActivity implements GoogleApiC
     public void onStart() {
         super.onStart();
         // Broadcast action that carries "placeID" and "url" to placeImageReceiver.
-        IntentFilter wifiFilter = new IntentFilter("place_photo_url");
+        IntentFilter placePhotoFilter = new IntentFilter("place_photo_url");
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         try {
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-            manager.registerReceiver(placeImageReceiver, wifiFilter);
+            manager.registerReceiver(placeImageReceiver, placePhotoFilter);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
