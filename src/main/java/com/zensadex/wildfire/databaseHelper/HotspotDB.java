@@ -85,8 +85,8 @@ public class HotspotDB extends DBMaster {
     public long addHotSpot(HotSpot data) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(KEY_LAT, (Double) data.getL().get(0));
-        values.put(KEY_LNG, (Double) data.getL().get(1));
+        values.put(KEY_LAT, data.getL().get(0));
+        values.put(KEY_LNG, data.getL().get(1));
         values.put(KEY_SSID, data.getSsid());
         values.put(KEY_PASSWORD, data.getPassword());
         values.put(KEY_TYPE, data.getType());
@@ -103,8 +103,8 @@ public class HotspotDB extends DBMaster {
         SQLiteDatabase db = getWritableDatabase();
         for(HotSpot data : hotSpots) {
             ContentValues values = new ContentValues();
-            values.put(KEY_LAT, (Double) data.getL().get(0));
-            values.put(KEY_LNG, (Double) data.getL().get(1));
+            values.put(KEY_LAT, data.getL().get(0));
+            values.put(KEY_LNG, data.getL().get(1));
             values.put(KEY_SSID, data.getSsid());
             values.put(KEY_PASSWORD, data.getPassword());
             values.put(KEY_TYPE, data.getType());

@@ -152,8 +152,8 @@ public class MyNetworksDB extends DBMaster {
         if (data.getPassword() != null)
             values.put(KEY_PASSWORD_MY, data.getPassword());
         values.put(KEY_FIREBASE_REF, hsKey);
-        values.put(KEY_LAT_MY, (Double) data.getL().get(0));
-        values.put(KEY_LNG_MY, (Double) data.getL().get(1));
+        values.put(KEY_LAT_MY, data.getL().get(0));
+        values.put(KEY_LNG_MY, data.getL().get(1));
         values.put(KEY_NETWORK_TYPE_TAG_MY, tag);
         myNetworkCount = -1;
 
@@ -472,8 +472,8 @@ public class MyNetworksDB extends DBMaster {
         cv.put(KEY_SSID, data.getSsid());
         cv.put(KEY_FIREBASE_REF, hsKey);
         cv.put(KEY_PASSWORD_MY, data.getPassword());
-        cv.put(KEY_LAT_MY, (Double) data.getL().get(0));
-        cv.put(KEY_LNG_MY, (Double) data.getL().get(1));
+        cv.put(KEY_LAT_MY, data.getL().get(0));
+        cv.put(KEY_LNG_MY, data.getL().get(1));
 
         long i = db.update(TABLE_MY_NETWORKS, cv, KEY_FIREBASE_REF + " = ?", new String[]{hsKey});
 
