@@ -32,7 +32,7 @@ public class WiFiScanReceiver extends BroadcastReceiver
         }
 
         // Without this permission the results are not read, and the last published list stays.
-        if(PermissionsManager.checkPermissionAccess(32))
+        if(PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION))
         {
             results = mWifiManager.getScanResults();
             // Null or empty results are ignored, so an empty scan does not clear the known access
