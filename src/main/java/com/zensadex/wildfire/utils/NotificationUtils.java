@@ -112,14 +112,13 @@ public class NotificationUtils {
     public static void createCaptivePortalNotification(Context context) {
         SharedPreferences sp = context.getSharedPreferences("notification_data", Context.MODE_PRIVATE);
 
-        // Holds the SSID last prompted for, not a time.
-        String lastNotificationTime = sp.getString("last_captive_notification_ssid", null);
+        String lastNotifiedSsid = sp.getString("last_captive_notification_ssid", null);
         WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         String currentSsid = Util.formatSsidText(mWifiManager.getConnectionInfo().getSSID());
 
         // Shows only if no SSID has been stored yet or the stored one differs from the current one;
         // the stored value is then set to the current SSID.
-        if (lastNotificationTime == null || !lastNotificationTime.equals(currentSsid)) {
+        if (lastNotifiedSsid == null || !lastNotifiedSsid.equals(currentSsid)) {
 
             Intent intent = new Intent(context, MainActivity.class);
             intent.setAction("CAPTIVE_LOGIN");
