@@ -174,20 +174,20 @@ public class PrivateHotspotDB extends DBMaster {
     public String getTagBySSID(String ssid) {
 
         String query = "SELECT * FROM " + TABLE_NAME + " WHERE " + KEY_SSID + " = ?";
-        String hotspotReference = null;
+        String tag = null;
 
         // A null SSID returns null without opening the database.
         if (ssid != null) {
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor cursor = db.rawQuery(query, new String[]{ssid});
             if (cursor != null && cursor.moveToFirst()) {
-                hotspotReference = cursor.getString(cursor.getColumnIndex(KEY_TAG));
+                tag = cursor.getString(cursor.getColumnIndex(KEY_TAG));
             }
             cursor.close();
             db.close();
         }
 
-        return hotspotReference;
+        return tag;
     }
 
     /**
