@@ -67,11 +67,11 @@ public class RecordedLoginDB extends DBMaster {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        final String upgradefiveRedirectUrl = "ALTER TABLE " + TABLE_NAME
+        final String addRedirectUrlColumn = "ALTER TABLE " + TABLE_NAME
                 + " ADD COLUMN " + KEY_REDIRECT_URL + " TEXT";
 
         if (oldVersion == 1 && newVersion == 2) {
-            db.execSQL(upgradefiveRedirectUrl);
+            db.execSQL(addRedirectUrlColumn);
         }
     }
 
