@@ -212,7 +212,7 @@ public class RecordedLoginDB extends DBMaster {
         this.close();
     }
 
-    public void removeApp(String ssid){
+    public void removeLogin(String ssid){
         if(db == null || !db.isOpen()){
             db = this.getWritableDatabase();
         }

@@ -107,7 +107,7 @@ public class SavedLoginViewer extends Fragment {
                         adapter.notifyItemRemoved(index);
                         showErrorText();
                         FirebaseHelper.deleteRecordedLogin(item.getSsid());
-                        recordedLoginDB.removeApp(item.getSsid());
+                        recordedLoginDB.removeLogin(item.getSsid());
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
