@@ -57,10 +57,9 @@ public class FirebaseHelper {
             DatabaseReference fb = App.userNetworks.push();
             fb.setValue(hotSpot);
             String privateHotspotKey = fb.getKey();
-            String privateKey = fb.getKey();
             addMyNetworkForUser(privateHotspotKey);
             MyNetworksDB myNetworksDB = new MyNetworksDB(App.mContext);
-            myNetworksDB.addMyNetwork(hotSpot, privateKey, "myNetwork");
+            myNetworksDB.addMyNetwork(hotSpot, privateHotspotKey, "myNetwork");
             myNetworksDB.closeDB();
         } else {
             MainActivity.hotspotAddedByUser = true;
