@@ -42,7 +42,7 @@ public class FirebaseHelper {
     static Map<String, Long> sharedExpiries;
 
     public static final String ADDED_HOTSPOTS_ARRAY_KEY = "addedHotspots";
-    public static final String SHARED_EXIPIRIES_KEY = "sharedNetworkExpiry";
+    public static final String SHARED_EXPIRIES_KEY = "sharedNetworkExpiry";
     public static final String MY_NETWORKS_ARRAY_KEY = "myNetworks";
     public static final String SHARED_WITH_ME_ARRAY_KEY = "sharedWithMe";
     public static final String FAVOURITES_ARRAY_KEY = "favourites";
@@ -218,8 +218,8 @@ public class FirebaseHelper {
                         sharedNetworks = new ArrayList<String>();
                     }
 
-                    if (dataSnapshot.hasChild(SHARED_EXIPIRIES_KEY)) {
-                        sharedExpiries = (Map<String, Long>) val.get(SHARED_EXIPIRIES_KEY);
+                    if (dataSnapshot.hasChild(SHARED_EXPIRIES_KEY)) {
+                        sharedExpiries = (Map<String, Long>) val.get(SHARED_EXPIRIES_KEY);
                     } else {
                         sharedExpiries = new HashMap<String, Long>();
                     }
@@ -232,7 +232,7 @@ public class FirebaseHelper {
                     DatabaseReference user = userRef.child(currentUserId);
                     Map<String, Object> userData = new HashMap<>();
                     userData.put(SHARED_WITH_ME_ARRAY_KEY, sharedNetworks);
-                    userData.put(SHARED_EXIPIRIES_KEY, sharedExpiries);
+                    userData.put(SHARED_EXPIRIES_KEY, sharedExpiries);
                     user.updateChildren(userData);
                 }
 
@@ -517,7 +517,7 @@ public class FirebaseHelper {
                             }
                         }
 
-                        Map<String, Long> expiriesTemp = (Map<String, Long>) val.get(SHARED_EXIPIRIES_KEY);
+                        Map<String, Long> expiriesTemp = (Map<String, Long>) val.get(SHARED_EXPIRIES_KEY);
                         final HashMap<String, Long> expiries = new HashMap<String, Long>();
                         if (expiriesTemp != null) {
                             for (Map.Entry<String, Long> entry : expiriesTemp.entrySet()) {
@@ -549,7 +549,7 @@ public class FirebaseHelper {
                                                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(App.mContext);
                                                     intent.putParcelableArrayListExtra(SHARED_WITH_ME_ARRAY_KEY, sharedHotSpots);
                                                     intent.putStringArrayListExtra("sharedWithMe_KEY", (ArrayList<String>) sharedNetworksAux);
-                                                    intent.putExtra(SHARED_EXIPIRIES_KEY, expiries);
+                                                    intent.putExtra(SHARED_EXPIRIES_KEY, expiries);
                                                     localBroadcastManager.sendBroadcast(intent);
                                                 }
                                             }
@@ -980,7 +980,7 @@ public class FirebaseHelper {
                         if (dataSnapshot.hasChild(SHARED_WITH_ME_ARRAY_KEY)) {
                             Map<String, Object> val = (Map<String, Object>) dataSnapshot.getValue();
                             List<String> mySharedList = (List<String>) val.get(SHARED_WITH_ME_ARRAY_KEY);
-                            Map<String, Long> expiries = (Map<String, Long>) val.get(SHARED_EXIPIRIES_KEY);
+                            Map<String, Long> expiries = (Map<String, Long>) val.get(SHARED_EXPIRIES_KEY);
                             if (expiries == null) {
                                 expiries = new HashMap<String, Long>();
                             }
@@ -995,7 +995,7 @@ public class FirebaseHelper {
                             DatabaseReference user = userRef.child(uid);
                             Map<String, Object> userData = new HashMap<String, Object>();
                             userData.put(SHARED_WITH_ME_ARRAY_KEY, mySharedList);
-                            userData.put(SHARED_EXIPIRIES_KEY, expiries);
+                            userData.put(SHARED_EXPIRIES_KEY, expiries);
                             user.updateChildren(userData);
 
                         }
