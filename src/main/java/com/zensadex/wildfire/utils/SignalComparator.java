@@ -6,9 +6,9 @@ import java.util.Comparator;
 
 public class SignalComparator implements Comparator<ScanResult> {
     @Override
-    public int compare(ScanResult card0, ScanResult card1) {
-        Float level0 = (float) card0.level;
-        Float level1 = (float) card1.level;
+    public int compare(ScanResult scanResult0, ScanResult scanResult1) {
+        Float level0 = (float) scanResult0.level;
+        Float level1 = (float) scanResult1.level;
         return level1.compareTo(level0);
     }
 }
