@@ -34,7 +34,7 @@ public class WiFiReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Intent not = new Intent("wifiState");
+        Intent stateIntent = new Intent("wifiState");
         if(Util.isWiFiConnected())
         {
             // The WifiManager is fetched on the first connect and kept in a static field for later
@@ -44,7 +44,7 @@ public class WiFiReceiver extends BroadcastReceiver
                 mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             }
 
-            not.putExtra("state",CONNECTED);
+            stateIntent.putExtra("state",CONNECTED);
 
             App.checkNetworkState();
 
@@ -62,7 +62,7 @@ public class WiFiReceiver extends BroadcastReceiver
             {
                 SpeedTestRunner.cancelAllRequests();
             }
-            not.putExtra("state",NOT_CONNECTED);
+            stateIntent.putExtra("state",NOT_CONNECTED);
             NotificationUtils.cancelCaptiveNotification(context);
             Log.d(TAG, "DISCONNECTED");
             App.currentNetwork = null;
@@ -71,6 +71,6 @@ public class WiFiReceiver extends BroadcastReceiver
 
         // Sent after App's network state is updated, so listeners see the new values.
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
-        bm.sendBroadcast(not);
+        bm.sendBroadcast(stateIntent);
     }
 }

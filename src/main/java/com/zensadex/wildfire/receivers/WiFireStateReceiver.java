@@ -50,8 +50,8 @@ public class WiFireStateReceiver extends WiFireReceiver
         {
             //send a local broadcast that a captive portal was detected
             LocalBroadcastManager bm = LocalBroadcastManager.getInstance(mContext);
-            Intent not = new Intent("captivePortalDetected");
-            bm.sendBroadcast(not);
+            Intent captivePortalIntent = new Intent("captivePortalDetected");
+            bm.sendBroadcast(captivePortalIntent);
 
             String ssid = WiFireHelper.getCurrentSsid(mContext);
 
