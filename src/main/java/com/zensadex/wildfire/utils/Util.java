@@ -379,7 +379,7 @@ public class Util {
     /**
      * True when a captive provider script matches the SSID.
      */
-    public static boolean getProviderFromSSID(String ssid) {
+    public static boolean hasProviderForSSID(String ssid) {
         return ssid != null && CaptiveHelper.getProvider(ssid, "") != null;
     }
 

@@ -244,7 +244,7 @@ public class WiFireView extends LinearLayout {
                 enableShare(true);
                 // Favourite is enabled only for SSIDs that are known places or match a provider,
                 // and never for pre-seeded ones.
-                if (App.hotSpotMap.containsKey(ssid) || Util.getProviderFromSSID(ssid))
+                if (App.hotSpotMap.containsKey(ssid) || Util.hasProviderForSSID(ssid))
                     enableFavourite((!Util.isPreSeeded(ssid)));
                 else
                     enableFavourite(false);
