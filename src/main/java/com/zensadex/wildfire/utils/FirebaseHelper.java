@@ -312,9 +312,9 @@ public class FirebaseHelper {
                         Log.d("getUserAddedBadges", "uid!=null");
                         if (dataSnapshot.hasChild("earnedBadges")) {
                             Map<String, Object> val = (Map<String, Object>) dataSnapshot.getValue();
-                            ArrayList<String> userAddedKeys = (ArrayList<String>) val.get("earnedBadges");
-                            if (userAddedKeys != null) {
-                                sendUserAddedBadgesBroadcast(userAddedKeys);
+                            ArrayList<String> userEarnedBadges = (ArrayList<String>) val.get("earnedBadges");
+                            if (userEarnedBadges != null) {
+                                sendUserAddedBadgesBroadcast(userEarnedBadges);
                             }
                         } else {
                             sendUserAddedBadgesBroadcast(null);
