@@ -42,7 +42,7 @@ public class FirebaseHelper {
     static Map<String, Long> sharedExpiries;
 
     public static final String ADDED_HOTSPOTS_ARRAY_KEY = "addedHotspots";
-    public static final String SHARED_EXIPIRIES_KEY = "sharedNetworkExpiry";
+    public static final String SHARED_EXPIRIES_KEY = "sharedNetworkExpiry";
     public static final String MY_NETWORKS_ARRAY_KEY = "myNetworks";
     public static final String SHARED_WITH_ME_ARRAY_KEY = "sharedWithMe";
     public static final String FAVOURITES_ARRAY_KEY = "favourites";
@@ -57,10 +57,9 @@ public class FirebaseHelper {
             DatabaseReference fb = App.userNetworks.push();
             fb.setValue(hotSpot);
             String privateHotspotKey = fb.getKey();
-            String privateKey = fb.getKey();
             addMyNetworkForUser(privateHotspotKey);
             MyNetworksDB myNetworksDB = new MyNetworksDB(App.mContext);
-            myNetworksDB.addMyNetwork(hotSpot, privateKey, "myNetwork");
+            myNetworksDB.addMyNetwork(hotSpot, privateHotspotKey, "myNetwork");
             myNetworksDB.closeDB();
         } else {
             MainActivity.hotspotAddedByUser = true;
@@ -219,8 +218,8 @@ public class FirebaseHelper {
                         sharedNetworks = new ArrayList<String>();
                     }
 
-                    if (dataSnapshot.hasChild(SHARED_EXIPIRIES_KEY)) {
-                        sharedExpiries = (Map<String, Long>) val.get(SHARED_EXIPIRIES_KEY);
+                    if (dataSnapshot.hasChild(SHARED_EXPIRIES_KEY)) {
+                        sharedExpiries = (Map<String, Long>) val.get(SHARED_EXPIRIES_KEY);
                     } else {
                         sharedExpiries = new HashMap<String, Long>();
                     }
@@ -233,7 +232,7 @@ public class FirebaseHelper {
                     DatabaseReference user = userRef.child(currentUserId);
                     Map<String, Object> userData = new HashMap<>();
                     userData.put(SHARED_WITH_ME_ARRAY_KEY, sharedNetworks);
-                    userData.put(SHARED_EXIPIRIES_KEY, sharedExpiries);
+                    userData.put(SHARED_EXPIRIES_KEY, sharedExpiries);
                     user.updateChildren(userData);
                 }
 
@@ -313,9 +312,9 @@ public class FirebaseHelper {
                         Log.d("getUserAddedBadges", "uid!=null");
                         if (dataSnapshot.hasChild("earnedBadges")) {
                             Map<String, Object> val = (Map<String, Object>) dataSnapshot.getValue();
-                            ArrayList<String> userAddedKeys = (ArrayList<String>) val.get("earnedBadges");
-                            if (userAddedKeys != null) {
-                                sendUserAddedBadgesBroadcast(userAddedKeys);
+                            ArrayList<String> userEarnedBadges = (ArrayList<String>) val.get("earnedBadges");
+                            if (userEarnedBadges != null) {
+                                sendUserAddedBadgesBroadcast(userEarnedBadges);
                             }
                         } else {
                             sendUserAddedBadgesBroadcast(null);
@@ -518,7 +517,7 @@ public class FirebaseHelper {
                             }
                         }
 
-                        Map<String, Long> expiriesTemp = (Map<String, Long>) val.get(SHARED_EXIPIRIES_KEY);
+                        Map<String, Long> expiriesTemp = (Map<String, Long>) val.get(SHARED_EXPIRIES_KEY);
                         final HashMap<String, Long> expiries = new HashMap<String, Long>();
                         if (expiriesTemp != null) {
                             for (Map.Entry<String, Long> entry : expiriesTemp.entrySet()) {
@@ -550,7 +549,7 @@ public class FirebaseHelper {
                                                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(App.mContext);
                                                     intent.putParcelableArrayListExtra(SHARED_WITH_ME_ARRAY_KEY, sharedHotSpots);
                                                     intent.putStringArrayListExtra("sharedWithMe_KEY", (ArrayList<String>) sharedNetworksAux);
-                                                    intent.putExtra(SHARED_EXIPIRIES_KEY, expiries);
+                                                    intent.putExtra(SHARED_EXPIRIES_KEY, expiries);
                                                     localBroadcastManager.sendBroadcast(intent);
                                                 }
                                             }
@@ -981,7 +980,7 @@ public class FirebaseHelper {
                         if (dataSnapshot.hasChild(SHARED_WITH_ME_ARRAY_KEY)) {
                             Map<String, Object> val = (Map<String, Object>) dataSnapshot.getValue();
                             List<String> mySharedList = (List<String>) val.get(SHARED_WITH_ME_ARRAY_KEY);
-                            Map<String, Long> expiries = (Map<String, Long>) val.get(SHARED_EXIPIRIES_KEY);
+                            Map<String, Long> expiries = (Map<String, Long>) val.get(SHARED_EXPIRIES_KEY);
                             if (expiries == null) {
                                 expiries = new HashMap<String, Long>();
                             }
@@ -996,7 +995,7 @@ public class FirebaseHelper {
                             DatabaseReference user = userRef.child(uid);
                             Map<String, Object> userData = new HashMap<String, Object>();
                             userData.put(SHARED_WITH_ME_ARRAY_KEY, mySharedList);
-                            userData.put(SHARED_EXIPIRIES_KEY, expiries);
+                            userData.put(SHARED_EXPIRIES_KEY, expiries);
                             user.updateChildren(userData);
 
                         }
