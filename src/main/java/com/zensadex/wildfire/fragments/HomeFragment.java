@@ -350,8 +350,8 @@ public class HomeFragment extends Fragment {
                         if (h.getPlaceID() != null && !places.contains(h)) {
                             // Assumes both elements of getL() are Doubles. Any other type throws a
                             // ClassCastException here.
-                            double distance = Util.distance(((Double) h.getL().get(0)).doubleValue(),
-                                    ((Double) h.getL().get(1)).doubleValue());
+                            double distance = Util.distance(h.getL().get(0).doubleValue(),
+                                    h.getL().get(1).doubleValue());
                             // Adding only the hotspots closer than the maximum distance
                             if (distance < 5001) {
                                 places.add(h);
@@ -776,7 +776,7 @@ public class HomeFragment extends Fragment {
                     // scenario 2 when card is displayed and its user's network hotspot
                     HotSpot myNetworksHotspot = myNetworksDB.getMyNetworksMap().get(connectedSsid);
                     // The key is looked up using the HotSpot object itself.
-                    String myNetworksHotspotKey = (String) myNetworksDB.getAllMyNetworks().get(myNetworksHotspot);
+                    String myNetworksHotspotKey = myNetworksDB.getAllMyNetworks().get(myNetworksHotspot);
                     mainActivity.showNetworkShareDialog(myNetworksDB.getMyNetworksMap().get(connectedSsid), myNetworksHotspotKey, false);
                 } else if (myNetworksDB.getSharedNetworkMap().containsKey(connectedSsid)) {
                     // scenario 3 when card is displayed and its shared with user's network
