@@ -205,12 +205,12 @@ public class AddNetworkSelectionFragment extends Fragment {
 
                         }
                     });
-                } else if (!PermissionsManager.checkPermissionAccess(32)) {
+                } else if (!PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
                     errorText.setText("Tap here to allow location permission and see networks in range");
                     errorText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            PermissionsManager.requestPermission(32, getActivity());
+                            PermissionsManager.requestPermission(PermissionsManager.PERMISSION_LOCATION, getActivity());
 
                             WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
                             wifiManager.startScan();

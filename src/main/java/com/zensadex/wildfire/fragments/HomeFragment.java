@@ -333,7 +333,7 @@ public class HomeFragment extends Fragment {
     private synchronized ArrayList<HotSpot> getNearbyPlaces() {
         ArrayList<HotSpot> places = new ArrayList<>();
 
-        if (PermissionsManager.checkPermissionAccess(32) && Util.isLocationEnabled() &&
+        if (PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION) && Util.isLocationEnabled() &&
                 getActivity() != null) {
             // Fetching the complete list of hotspots from the cache
             List<HotSpot> hotSpots = new ArrayList<>(HotspotCache.getInstance(mContext).getAllHotSpots());
@@ -734,8 +734,8 @@ public class HomeFragment extends Fragment {
     View.OnClickListener locationEnabler = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (!PermissionsManager.checkPermissionAccess(32)) {
-                PermissionsManager.requestPermission(32, getActivity());
+            if (!PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
+                PermissionsManager.requestPermission(PermissionsManager.PERMISSION_LOCATION, getActivity());
             } else {
                 mainActivity.enableLocationDialog(false, true);
             }

@@ -140,7 +140,7 @@ public class NumberVerificationFragment extends Fragment {
         LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("nexmoService"));
         try {
             // onDetach repeats this same check so unregistering matches registering.
-            if (PermissionsManager.checkPermissionAccess(33)) {
+            if (PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_SMS)) {
                 LocalBroadcastManager.getInstance(activity).registerReceiver(otpReceiver, new IntentFilter("otpReceived"));
             }
         } catch (IllegalArgumentException e) {
@@ -155,7 +155,7 @@ public class NumberVerificationFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         try {
             // Same permission check as in onAttach, so unregistering matches registering.
-            if (PermissionsManager.checkPermissionAccess(33)) {
+            if (PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_SMS)) {
                 LocalBroadcastManager.getInstance(mContext).unregisterReceiver(otpReceiver);
             }
         } catch (IllegalArgumentException e) {
