@@ -36,6 +36,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.zensadex.wifire.WiFire;
 import com.zensadex.wifire.WiFireMaster;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireInitException;
 import com.zensadex.wifire.enums.WiFiState;
@@ -571,7 +572,7 @@ public class HomeFragment extends Fragment {
             switch (e.getErrorCode()){
                 // If the SDK user can be set again, only the error is shown. Otherwise the user is
                 // sent to the phone-number-only login, with result code 901.
-                case 41: {
+                case ErrorCodes.USER_NOT_SET: {
                     currentErrorMessage = mContext.getString(R.string.something_went_wrong);
                     if (Util.setSdkUser(mContext)){
                         wiFireView.showConnectionError();
@@ -583,25 +584,25 @@ public class HomeFragment extends Fragment {
                     break;
                 }
                 //Problems in obtaining IP addresses
-                case 101:
-                case 102:
+                case ErrorCodes.WIFI_DISABLED_DNS_FAILURE:
+                case ErrorCodes.WIFI_DISABLED_DHCP_FAILURE:
                     currentErrorMessage = mContext.getString(R.string.connection_error_dhcp_dns);
                     break;
-                case 103:
+                case ErrorCodes.WIFI_DISABLED_AUTH_FAILURE:
                     currentErrorMessage = mContext.getString(R.string.connection_error_auth);
                     break;
-                case 106:
+                case ErrorCodes.WIFI_DISABLED_LOW_SIGNAL:
                     currentErrorMessage = mContext.getString(R.string.no_signal);
                     break;
-                case 107:
+                case ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD:
                     currentErrorMessage = mContext.getString(R.string.connection_eap_password_error);
                     break;
-                case 113:
+                case ErrorCodes.WIFI_DISABLED_NO_INTERNET:
                     currentErrorMessage = mContext.getString(R.string.no_internet_access);
                     break;
                 // Opens this app's system details screen so the user can grant the Wi-Fi change
                 // permission. The user has to tap the network again afterwards.
-                case 115: {
+                case ErrorCodes.WIFI_CHANGE_PERMISSION_DENIED: {
                     currentErrorMessage = "Grant change Wi - Fi connectivity permission and tap to connect again";
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     intent.setData(Uri.parse("package:" + getContext().getPackageName()));
@@ -620,7 +621,7 @@ public class HomeFragment extends Fragment {
 
             // Code 41 has already been handled above, through re-login or an error display, so it
             // skips the password dialog and failure analytics.
-            if (e.getErrorCode() != 41) {
+            if (e.getErrorCode() != ErrorCodes.USER_NOT_SET) {
                 boolean eapNetwork = false;
                 // Gets the hotspot credentials from the cache for analytics tracking
                 String type = "";
