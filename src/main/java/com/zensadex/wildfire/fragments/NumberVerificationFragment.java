@@ -64,9 +64,9 @@ public class NumberVerificationFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
-        // Mode 0 is private. The number waits under the "_temp" keys and is copied to the
+        // The number waits under the "_temp" keys and is copied to the
         // permanent keys only after the code checks out.
-        loginPrefs = mContext.getSharedPreferences("login", 0);
+        loginPrefs = mContext.getSharedPreferences("login", Context.MODE_PRIVATE);
         countryCode = loginPrefs.getString("country_code_temp", "");
         phoneNumber = loginPrefs.getString("phone_number_temp", "");
         // The resend limit is measured from this moment.
