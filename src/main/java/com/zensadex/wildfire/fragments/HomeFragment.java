@@ -340,9 +340,9 @@ public class HomeFragment extends Fragment {
             List<HotSpot> hotSpots = new ArrayList<>(HotspotCache.getInstance(mContext).getAllHotSpots());
 
             // Sorting the hotspots in ascending order of distance
-            List<HotSpot> hotSpots1 = HotSpot.distanceSort((ArrayList) hotSpots);
+            List<HotSpot> sortedHotSpots = HotSpot.distanceSort((ArrayList) hotSpots);
 
-            for (HotSpot h : hotSpots1) {
+            for (HotSpot h : sortedHotSpots) {
                 // Limiting the maximum number of results to 3
                 if (places.size() < 3) {
                     // Excluding WiFi networks which are in range
