@@ -36,6 +36,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.zensadex.wifire.WiFire;
 import com.zensadex.wifire.WiFireMaster;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireInitException;
 import com.zensadex.wifire.enums.WiFiState;
@@ -333,15 +334,15 @@ public class HomeFragment extends Fragment {
     private synchronized ArrayList<HotSpot> getNearbyPlaces() {
         ArrayList<HotSpot> places = new ArrayList<>();
 
-        if (PermissionsManager.checkPermissionAccess(32) && Util.isLocationEnabled() &&
+        if (PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION) && Util.isLocationEnabled() &&
                 getActivity() != null) {
             // Fetching the complete list of hotspots from the cache
             List<HotSpot> hotSpots = new ArrayList<>(HotspotCache.getInstance(mContext).getAllHotSpots());
 
             // Sorting the hotspots in ascending order of distance
-            List<HotSpot> hotSpots1 = HotSpot.distanceSort((ArrayList) hotSpots);
+            List<HotSpot> sortedHotSpots = HotSpot.distanceSort((ArrayList) hotSpots);
 
-            for (HotSpot h : hotSpots1) {
+            for (HotSpot h : sortedHotSpots) {
                 // Limiting the maximum number of results to 3
                 if (places.size() < 3) {
                     // Excluding WiFi networks which are in range
@@ -350,8 +351,8 @@ public class HomeFragment extends Fragment {
                         if (h.getPlaceID() != null && !places.contains(h)) {
                             // Assumes both elements of getL() are Doubles. Any other type throws a
                             // ClassCastException here.
-                            double distance = Util.distance(((Double) h.getL().get(0)).doubleValue(),
-                                    ((Double) h.getL().get(1)).doubleValue());
+                            double distance = Util.distance(h.getL().get(0).doubleValue(),
+                                    h.getL().get(1).doubleValue());
                             // Adding only the hotspots closer than the maximum distance
                             if (distance < 5001) {
                                 places.add(h);
@@ -571,7 +572,7 @@ public class HomeFragment extends Fragment {
             switch (e.getErrorCode()){
                 // If the SDK user can be set again, only the error is shown. Otherwise the user is
                 // sent to the phone-number-only login, with result code 901.
-                case 41: {
+                case ErrorCodes.USER_NOT_SET: {
                     currentErrorMessage = mContext.getString(R.string.something_went_wrong);
                     if (Util.setSdkUser(mContext)){
                         wiFireView.showConnectionError();
@@ -583,25 +584,25 @@ public class HomeFragment extends Fragment {
                     break;
                 }
                 //Problems in obtaining IP addresses
-                case 101:
-                case 102:
+                case ErrorCodes.WIFI_DISABLED_DNS_FAILURE:
+                case ErrorCodes.WIFI_DISABLED_DHCP_FAILURE:
                     currentErrorMessage = mContext.getString(R.string.connection_error_dhcp_dns);
                     break;
-                case 103:
+                case ErrorCodes.WIFI_DISABLED_AUTH_FAILURE:
                     currentErrorMessage = mContext.getString(R.string.connection_error_auth);
                     break;
-                case 106:
+                case ErrorCodes.WIFI_DISABLED_LOW_SIGNAL:
                     currentErrorMessage = mContext.getString(R.string.no_signal);
                     break;
-                case 107:
+                case ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD:
                     currentErrorMessage = mContext.getString(R.string.connection_eap_password_error);
                     break;
-                case 113:
+                case ErrorCodes.WIFI_DISABLED_NO_INTERNET:
                     currentErrorMessage = mContext.getString(R.string.no_internet_access);
                     break;
                 // Opens this app's system details screen so the user can grant the Wi-Fi change
                 // permission. The user has to tap the network again afterwards.
-                case 115: {
+                case ErrorCodes.WIFI_CHANGE_PERMISSION_DENIED: {
                     currentErrorMessage = "Grant change Wi - Fi connectivity permission and tap to connect again";
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     intent.setData(Uri.parse("package:" + getContext().getPackageName()));
@@ -620,7 +621,7 @@ public class HomeFragment extends Fragment {
 
             // Code 41 has already been handled above, through re-login or an error display, so it
             // skips the password dialog and failure analytics.
-            if (e.getErrorCode() != 41) {
+            if (e.getErrorCode() != ErrorCodes.USER_NOT_SET) {
                 boolean eapNetwork = false;
                 // Gets the hotspot credentials from the cache for analytics tracking
                 String type = "";
@@ -734,8 +735,8 @@ public class HomeFragment extends Fragment {
     View.OnClickListener locationEnabler = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (!PermissionsManager.checkPermissionAccess(32)) {
-                PermissionsManager.requestPermission(32, getActivity());
+            if (!PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
+                PermissionsManager.requestPermission(PermissionsManager.PERMISSION_LOCATION, getActivity());
             } else {
                 mainActivity.enableLocationDialog(false, true);
             }
@@ -776,7 +777,7 @@ public class HomeFragment extends Fragment {
                     // scenario 2 when card is displayed and its user's network hotspot
                     HotSpot myNetworksHotspot = myNetworksDB.getMyNetworksMap().get(connectedSsid);
                     // The key is looked up using the HotSpot object itself.
-                    String myNetworksHotspotKey = (String) myNetworksDB.getAllMyNetworks().get(myNetworksHotspot);
+                    String myNetworksHotspotKey = myNetworksDB.getAllMyNetworks().get(myNetworksHotspot);
                     mainActivity.showNetworkShareDialog(myNetworksDB.getMyNetworksMap().get(connectedSsid), myNetworksHotspotKey, false);
                 } else if (myNetworksDB.getSharedNetworkMap().containsKey(connectedSsid)) {
                     // scenario 3 when card is displayed and its shared with user's network

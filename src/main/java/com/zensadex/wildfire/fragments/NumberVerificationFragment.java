@@ -64,9 +64,9 @@ public class NumberVerificationFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
-        // Mode 0 is private. The number waits under the "_temp" keys and is copied to the
+        // The number waits under the "_temp" keys and is copied to the
         // permanent keys only after the code checks out.
-        loginPrefs = mContext.getSharedPreferences("login", 0);
+        loginPrefs = mContext.getSharedPreferences("login", Context.MODE_PRIVATE);
         countryCode = loginPrefs.getString("country_code_temp", "");
         phoneNumber = loginPrefs.getString("phone_number_temp", "");
         // The resend limit is measured from this moment.
@@ -140,7 +140,7 @@ public class NumberVerificationFragment extends Fragment {
         LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("nexmoService"));
         try {
             // onDetach repeats this same check so unregistering matches registering.
-            if (PermissionsManager.checkPermissionAccess(33)) {
+            if (PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_SMS)) {
                 LocalBroadcastManager.getInstance(activity).registerReceiver(otpReceiver, new IntentFilter("otpReceived"));
             }
         } catch (IllegalArgumentException e) {
@@ -155,7 +155,7 @@ public class NumberVerificationFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         try {
             // Same permission check as in onAttach, so unregistering matches registering.
-            if (PermissionsManager.checkPermissionAccess(33)) {
+            if (PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_SMS)) {
                 LocalBroadcastManager.getInstance(mContext).unregisterReceiver(otpReceiver);
             }
         } catch (IllegalArgumentException e) {
