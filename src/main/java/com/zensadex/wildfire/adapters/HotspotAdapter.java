@@ -181,9 +181,9 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
             if (hotSpot.getPlaceName() != null)
                 holder.ssid.setText(hotSpot.getPlaceName());
 
-            // getL() must hold two Doubles at indices 0 and 1, or the casts throw. A distance of
+            // getL() must hold two non-null values at indices 0 and 1. A distance of
             // -1 or less shows the empty string resource in place of the formatted text.
-            double distance = Util.distance((Double) hotSpot.getL().get(0), (Double) hotSpot.getL().get(1));
+            double distance = Util.distance(hotSpot.getL().get(0), hotSpot.getL().get(1));
             String distanceText = Util.getFormattedDistanceText(distance);
             if (distance > -1)
                 holder.actionText.setText(distanceText);
