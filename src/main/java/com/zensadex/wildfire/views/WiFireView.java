@@ -442,7 +442,7 @@ public class WiFireView extends LinearLayout {
                         mainActivity.enableLocationDialog(false, true);
                     }
                 });
-            } else if (!PermissionsManager.checkPermissionAccess(32)) {
+            } else if (!PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
                 errorText.setText("Allow location access for more accurate network detection");
                 errorImage.setImageResource(R.drawable.ic_location_off_black_48dp);
                 if (!hotspotsNearby) {
@@ -452,7 +452,7 @@ public class WiFireView extends LinearLayout {
                 wifiErrorView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PermissionsManager.requestPermission(32, mainActivity);
+                        PermissionsManager.requestPermission(PermissionsManager.PERMISSION_LOCATION, mainActivity);
                     }
                 });
             } else if (!WiFiManager.isWiFiOn() && !WiFiManager.isBackgroundScanningOn()) {
