@@ -126,16 +126,13 @@ public class WiFireView extends LinearLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.WiFireViewOptions, 0, 0);
-            // Attributes are read by position in R.styleable.WiFireViewOptions: title at 1,
-            // subtitle at 0, image at 2, so reordering that styleable changes which value lands
-            // where.
-            title = a.getString(1);
+            title = a.getString(R.styleable.WiFireViewOptions_titleText);
             setTitle(title);
-            subTitle = a.getString(0);
+            subTitle = a.getString(R.styleable.WiFireViewOptions_subtitleText);
             setSubTitle(subTitle);
             // The image is a drawable reference, read as its resource id. -1 is the default when
             // the attribute is absent; only non-negative values are applied as the image resource.
-            int image = a.getResourceId(2, -1);
+            int image = a.getResourceId(R.styleable.WiFireViewOptions_verifiedImage, -1);
             if (image > -1)
                 verifiedImage.setImageResource(image);
             a.recycle();
