@@ -109,7 +109,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
         } else {
             // Below API 22 the rating bar layers are tinted by hand: layer 0 with the disabled
             // colour, layers 1 and 2 with the normal filter.
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 LayerDrawable stars = (LayerDrawable) holder.ratingBar.getProgressDrawable();
                 stars.getDrawable(0).setColorFilter(ContextCompat.getColor(mContext, R.color.text_disabled), PorterDuff.Mode.SRC_ATOP);
                 stars.getDrawable(1).setColorFilter(normalFilter);
