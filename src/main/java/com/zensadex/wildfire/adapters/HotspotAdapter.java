@@ -81,7 +81,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
 
         // The cache is keyed by SSID. A null result sends the row to the rating/tag branch unless
         // the prime branch applies first.
-        HotSpot cashedHotSpot = WaniHotspotsCache.getInstance().get(hotSpot.getSsid());
+        HotSpot cachedHotSpot = WaniHotspotsCache.getInstance().get(hotSpot.getSsid());
 
         // The branches are checked in order. Prime (which needs App.isUserPrime too) beats the
         // cached Wani flag, and that beats the rating/tag display. Each branch sets every shared
@@ -96,7 +96,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
             holder.tagPrime.setVisibility(View.VISIBLE);
             holder.tagTrai.setVisibility(View.GONE);
 
-        } else if (cashedHotSpot != null && cashedHotSpot.isWani()) {
+        } else if (cachedHotSpot != null && cachedHotSpot.isWani()) {
 
             holder.ratingBar.setVisibility(View.GONE);
             holder.subtext.setVisibility(View.GONE);
