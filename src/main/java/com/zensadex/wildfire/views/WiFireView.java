@@ -305,9 +305,9 @@ public class WiFireView extends LinearLayout {
      * repeated calls for the same network are no-ops.
      */
     public void setConnected(@Nullable HotSpot hotSpot, String ssid,boolean isBackgroundChanged) {
-        boolean isPlacessSsid = App.hotSpotMap.containsKey(ssid);
+        boolean isPlaceSsid = App.hotSpotMap.containsKey(ssid);
 
-        if ((isPlacessSsid && verifiedImage.getVisibility() != VISIBLE) || (!isPlacessSsid && verifiedImage.getVisibility() == VISIBLE) || isBackgroundChanged) {
+        if ((isPlaceSsid && verifiedImage.getVisibility() != VISIBLE) || (!isPlaceSsid && verifiedImage.getVisibility() == VISIBLE) || isBackgroundChanged) {
 
             clearConnectivityErrors();
 
@@ -331,7 +331,7 @@ public class WiFireView extends LinearLayout {
                 verifiedImage.setOnClickListener(mainActivity.getHomeFragment().placeDetailClickListener(hotSpot.getPlaceID()));
             }
 
-            if (isPlacessSsid) {
+            if (isPlaceSsid) {
                 enableFavourite(!Util.isPreSeeded(ssid));
                 verifiedImage.setVisibility(VISIBLE);
             } else {
@@ -344,8 +344,8 @@ public class WiFireView extends LinearLayout {
             if (ssid != null){
                 // A network counts as WANI if the cached hotspot says so or the SSID is recognised
                 // directly.
-                HotSpot wanHotspot = WaniHotspotsCache.getInstance().get(ssid);
-                if ((wanHotspot != null && wanHotspot.isWani()) || WiFireMaster.isWaniNetwork(ssid)) {
+                HotSpot cachedHotSpot = WaniHotspotsCache.getInstance().get(ssid);
+                if ((cachedHotSpot != null && cachedHotSpot.isWani()) || WiFireMaster.isWaniNetwork(ssid)) {
                     isWani = true;
                 } else {
                     isWani = false;
