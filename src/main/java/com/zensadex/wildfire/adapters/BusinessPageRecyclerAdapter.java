@@ -439,8 +439,8 @@ public class BusinessPageRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
                     int sizeInDp = 16;
                     // Converts 16dp to pixels for the current screen. For example, at density 2.0
                     // this gives 32 px, with 8 px of padding on each side.
-                    int dimensionInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDp, mContext.getResources().getDisplayMetrics());
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dimensionInDp, dimensionInDp);
+                    int dimensionInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDp, mContext.getResources().getDisplayMetrics());
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dimensionInPx, dimensionInPx);
                     imageView.setLayoutParams(layoutParams);
                     // The first dot starts highlighted to match the pager's initial page.
                     if (i == 0) {
@@ -448,7 +448,7 @@ public class BusinessPageRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
                     } else {
                         imageView.setColorFilter(ContextCompat.getColor(mContext, R.color.text_normal));
                     }
-                    imageView.setPadding(dimensionInDp / 4, dimensionInDp / 4, dimensionInDp / 4, dimensionInDp / 4);
+                    imageView.setPadding(dimensionInPx / 4, dimensionInPx / 4, dimensionInPx / 4, dimensionInPx / 4);
                     imageView.setImageResource(R.drawable.indicator_dot_24dp);
                     // The tag lets onPageSelected find each dot again without holding references
                     // to them.
