@@ -49,8 +49,8 @@ public class SavedUserLoginAdapter extends RecyclerView.Adapter<SavedUserLoginAd
             try {
                 URI uri = new URI(url);
                 // Only the path, which starts at the first slash after the host, is cut out.
-                int path = url.indexOf(uri.getRawPath(), url.indexOf("//") + 2);
-                url = url.substring(0, path) + url.substring(path + uri.getRawPath().length());
+                int pathStart = url.indexOf(uri.getRawPath(), url.indexOf("//") + 2);
+                url = url.substring(0, pathStart) + url.substring(pathStart + uri.getRawPath().length());
             } catch (Exception e) {
                 e.printStackTrace();
             }
