@@ -67,8 +67,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.wifire_networks_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -37,8 +37,7 @@ public class MyNetworksAdapter extends RecyclerView.Adapter<MyNetworksAdapter.Vi
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_my_network, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -101,8 +100,7 @@ public class MyNetworksAdapter extends RecyclerView.Adapter<MyNetworksAdapter.Vi
                     // list. getAdapterPosition() can return RecyclerView.NO_POSITION if the item
                     // is being removed.
                     shareIntent.putExtra("position", getAdapterPosition());
-                    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-                    localBroadcastManager.sendBroadcast(shareIntent);
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(shareIntent);
                 }
             });
         }

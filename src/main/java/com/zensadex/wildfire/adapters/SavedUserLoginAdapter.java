@@ -33,8 +33,7 @@ public class SavedUserLoginAdapter extends RecyclerView.Adapter<SavedUserLoginAd
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.saved_login_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
