@@ -371,8 +371,7 @@ public class WiFireView extends LinearLayout {
 
                 setSubTitle("Connected");
             }
-            View divder = findViewById(R.id.divider);
-            divder.setVisibility(VISIBLE);
+            findViewById(R.id.divider).setVisibility(VISIBLE);
             Log.d(TAG, "setConnected");
         }
 
@@ -388,8 +387,7 @@ public class WiFireView extends LinearLayout {
         titleText.setTextColor(ContextCompat.getColor(mContext, R.color.text_new_normal));
         setTitle(mContext.getString(R.string.wifire_networks));
 
-        View divder = findViewById(R.id.divider);
-        divder.setVisibility(View.GONE);
+        findViewById(R.id.divider).setVisibility(View.GONE);
 
         resetPlaceImage(true);
 
