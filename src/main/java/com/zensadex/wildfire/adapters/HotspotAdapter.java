@@ -67,8 +67,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.wifire_networks_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -81,7 +80,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
 
         // The cache is keyed by SSID. A null result sends the row to the rating/tag branch unless
         // the prime branch applies first.
-        HotSpot cashedHotSpot = WaniHotspotsCache.getInstance().get(hotSpot.getSsid());
+        HotSpot cachedHotSpot = WaniHotspotsCache.getInstance().get(hotSpot.getSsid());
 
         // The branches are checked in order. Prime (which needs App.isUserPrime too) beats the
         // cached Wani flag, and that beats the rating/tag display. Each branch sets every shared
@@ -96,7 +95,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
             holder.tagPrime.setVisibility(View.VISIBLE);
             holder.tagTrai.setVisibility(View.GONE);
 
-        } else if (cashedHotSpot != null && cashedHotSpot.isWani()) {
+        } else if (cachedHotSpot != null && cachedHotSpot.isWani()) {
 
             holder.ratingBar.setVisibility(View.GONE);
             holder.subtext.setVisibility(View.GONE);
@@ -109,7 +108,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
         } else {
             // Below API 22 the rating bar layers are tinted by hand: layer 0 with the disabled
             // colour, layers 1 and 2 with the normal filter.
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 LayerDrawable stars = (LayerDrawable) holder.ratingBar.getProgressDrawable();
                 stars.getDrawable(0).setColorFilter(ContextCompat.getColor(mContext, R.color.text_disabled), PorterDuff.Mode.SRC_ATOP);
                 stars.getDrawable(1).setColorFilter(normalFilter);
@@ -181,9 +180,9 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
             if (hotSpot.getPlaceName() != null)
                 holder.ssid.setText(hotSpot.getPlaceName());
 
-            // getL() must hold two Doubles at indices 0 and 1, or the casts throw. A distance of
+            // getL() must hold two non-null values at indices 0 and 1. A distance of
             // -1 or less shows the empty string resource in place of the formatted text.
-            double distance = Util.distance((Double) hotSpot.getL().get(0), (Double) hotSpot.getL().get(1));
+            double distance = Util.distance(hotSpot.getL().get(0), hotSpot.getL().get(1));
             String distanceText = Util.getFormattedDistanceText(distance);
             if (distance > -1)
                 holder.actionText.setText(distanceText);

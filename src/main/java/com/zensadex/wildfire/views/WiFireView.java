@@ -126,16 +126,13 @@ public class WiFireView extends LinearLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.WiFireViewOptions, 0, 0);
-            // Attributes are read by position in R.styleable.WiFireViewOptions: title at 1,
-            // subtitle at 0, image at 2, so reordering that styleable changes which value lands
-            // where.
-            title = a.getString(1);
+            title = a.getString(R.styleable.WiFireViewOptions_titleText);
             setTitle(title);
-            subTitle = a.getString(0);
+            subTitle = a.getString(R.styleable.WiFireViewOptions_subtitleText);
             setSubTitle(subTitle);
             // The image is a drawable reference, read as its resource id. -1 is the default when
             // the attribute is absent; only non-negative values are applied as the image resource.
-            int image = a.getResourceId(2, -1);
+            int image = a.getResourceId(R.styleable.WiFireViewOptions_verifiedImage, -1);
             if (image > -1)
                 verifiedImage.setImageResource(image);
             a.recycle();
@@ -308,9 +305,9 @@ public class WiFireView extends LinearLayout {
      * repeated calls for the same network are no-ops.
      */
     public void setConnected(@Nullable HotSpot hotSpot, String ssid,boolean isBackgroundChanged) {
-        boolean isPlacessSsid = App.hotSpotMap.containsKey(ssid);
+        boolean isPlaceSsid = App.hotSpotMap.containsKey(ssid);
 
-        if ((isPlacessSsid && verifiedImage.getVisibility() != VISIBLE) || (!isPlacessSsid && verifiedImage.getVisibility() == VISIBLE) || isBackgroundChanged) {
+        if ((isPlaceSsid && verifiedImage.getVisibility() != VISIBLE) || (!isPlaceSsid && verifiedImage.getVisibility() == VISIBLE) || isBackgroundChanged) {
 
             clearConnectivityErrors();
 
@@ -334,7 +331,7 @@ public class WiFireView extends LinearLayout {
                 verifiedImage.setOnClickListener(mainActivity.getHomeFragment().placeDetailClickListener(hotSpot.getPlaceID()));
             }
 
-            if (isPlacessSsid) {
+            if (isPlaceSsid) {
                 enableFavourite(!Util.isPreSeeded(ssid));
                 verifiedImage.setVisibility(VISIBLE);
             } else {
@@ -347,8 +344,8 @@ public class WiFireView extends LinearLayout {
             if (ssid != null){
                 // A network counts as WANI if the cached hotspot says so or the SSID is recognised
                 // directly.
-                HotSpot wanHotspot = WaniHotspotsCache.getInstance().get(ssid);
-                if ((wanHotspot != null && wanHotspot.isWani()) || WiFireMaster.isWaniNetwork(ssid)) {
+                HotSpot cachedHotSpot = WaniHotspotsCache.getInstance().get(ssid);
+                if ((cachedHotSpot != null && cachedHotSpot.isWani()) || WiFireMaster.isWaniNetwork(ssid)) {
                     isWani = true;
                 } else {
                     isWani = false;
@@ -374,8 +371,7 @@ public class WiFireView extends LinearLayout {
 
                 setSubTitle("Connected");
             }
-            View divder = findViewById(R.id.divider);
-            divder.setVisibility(VISIBLE);
+            findViewById(R.id.divider).setVisibility(VISIBLE);
             Log.d(TAG, "setConnected");
         }
 
@@ -391,8 +387,7 @@ public class WiFireView extends LinearLayout {
         titleText.setTextColor(ContextCompat.getColor(mContext, R.color.text_new_normal));
         setTitle(mContext.getString(R.string.wifire_networks));
 
-        View divder = findViewById(R.id.divider);
-        divder.setVisibility(View.GONE);
+        findViewById(R.id.divider).setVisibility(View.GONE);
 
         resetPlaceImage(true);
 
@@ -442,7 +437,7 @@ public class WiFireView extends LinearLayout {
                         mainActivity.enableLocationDialog(false, true);
                     }
                 });
-            } else if (!PermissionsManager.checkPermissionAccess(32)) {
+            } else if (!PermissionsManager.checkPermissionAccess(PermissionsManager.PERMISSION_LOCATION)) {
                 errorText.setText("Allow location access for more accurate network detection");
                 errorImage.setImageResource(R.drawable.ic_location_off_black_48dp);
                 if (!hotspotsNearby) {
@@ -452,7 +447,7 @@ public class WiFireView extends LinearLayout {
                 wifiErrorView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PermissionsManager.requestPermission(32, mainActivity);
+                        PermissionsManager.requestPermission(PermissionsManager.PERMISSION_LOCATION, mainActivity);
                     }
                 });
             } else if (!WiFiManager.isWiFiOn() && !WiFiManager.isBackgroundScanningOn()) {
