@@ -108,7 +108,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     HashSet<String> regexesMatched = new HashSet<>();
     List<String> screenShots = new ArrayList<>();
     private List<String> captivePages;
-    int resultCode = 2004;
+    int resultCode = WiFire.CAPTIVE_LOGIN_CANCELLED;
     Handler mainHandler;
     Handler stateHandler;
     Handler timeoutHandler;
@@ -183,7 +183,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         public void run() {
             if (webView.getTag() == null) {
                 failureType = "Login page failed to load";
-                resultCode = 2005;
+                resultCode = WiFire.CAPTIVE_LOGIN_NETWORK_FAILURE;
                 pauseWebView(false);
                 updateState(UiState.LOGIN_ERROR);
             }
@@ -277,8 +277,8 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                             public void run() {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !WifiConnector.isConnectedToWifi(context)) {
                                     log.append("\nWiFi connection was lost");
-                                    if (resultCode == 2004) {
-                                        resultCode = 2005;
+                                    if (resultCode == WiFire.CAPTIVE_LOGIN_CANCELLED) {
+                                        resultCode = WiFire.CAPTIVE_LOGIN_NETWORK_FAILURE;
                                         failureType = "WiFi Network lost";
                                     }
                                     updateState(UiState.NO_WIFI);
@@ -972,7 +972,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     @JavascriptInterface
     public void autoLoginFailure(final String reason) {
         failureType = reason;
-        resultCode = 2003;
+        resultCode = WiFire.CAPTIVE_LOGIN_FAILED;
         WiFireLogger.debug("WebInterface failure", reason);
         log.append("\nFailure ").append(reason);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1100,13 +1100,13 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         switch (state) {
             case NO_WIFI:
                 updateState(UiState.LOGIN_ERROR);
-                if (resultCode == 2004) {
+                if (resultCode == WiFire.CAPTIVE_LOGIN_CANCELLED) {
                     if (!loginInProgress) {
                         failureType = "Failed to get redirect URL";
                     } else {
                         failureType = "Internet connection lost";
                     }
-                    resultCode = 2005;
+                    resultCode = WiFire.CAPTIVE_LOGIN_NETWORK_FAILURE;
                 }
                 break;
             case WIFI_CAPTIVE_PORTAL:
@@ -1160,13 +1160,13 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 break;
             case WIFI_LOCAL:
                 updateState(UiState.LOGIN_ERROR);
-                if (resultCode == 2004) {
+                if (resultCode == WiFire.CAPTIVE_LOGIN_CANCELLED) {
                     if (!loginInProgress) {
                         failureType = "Failed to get redirect URL";
                     } else {
                         failureType = "Login page failed to load";
                     }
-                    resultCode = 2005;
+                    resultCode = WiFire.CAPTIVE_LOGIN_NETWORK_FAILURE;
                 }
                 break;
             case WIFI_INTERNET:
@@ -1184,7 +1184,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 if (!loggedIn) {
                     loggedIn = true;
                     if (!manualLogin) {
-                        resultCode = 2002;
+                        resultCode = WiFire.CAPTIVE_LOGIN_SUCCESS;
                         log.append("\nSuccess at ").append(System.currentTimeMillis());
 
                         AnalyticsEvent event = new AnalyticsEvent(context, AnalyticsEvent.eventMap.get("Captive auto-login success"))
@@ -1271,7 +1271,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         Intent result = new Intent();
         if (!loggedIn && !manualLogin) {
             result.putExtra("reason", failureType);
-            if (resultCode == 2004) {
+            if (resultCode == WiFire.CAPTIVE_LOGIN_CANCELLED) {
                 if (providerError != null) {
                     reportProviderError();
                 } else {
@@ -1406,8 +1406,8 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (resultCode != 2003) {
-                        resultCode = 2004;
+                    if (resultCode != WiFire.CAPTIVE_LOGIN_FAILED) {
+                        resultCode = WiFire.CAPTIVE_LOGIN_CANCELLED;
                     }
                     switch (which) {
                         case 0:
