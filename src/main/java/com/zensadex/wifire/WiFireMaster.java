@@ -18,6 +18,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.cache.MultiHotSpotCache;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireInitException;
 import com.zensadex.wifire.interfaces.AutoLoginListener;
@@ -70,17 +71,17 @@ public class WiFireMaster {
         WiFire.getInstance(); // Make sure the WiFire instance exists
 
         if(!UserSession.hasUserDetails(context))
-            throw new WiFireInitException("User details not provided", 41);
+            throw new WiFireInitException("User details not provided", ErrorCodes.USER_NOT_SET);
 
         // A non-null WiFire.connectionListener marks an attempt in progress. This check therefore
         // has to run before the new listener is stored below.
         if(WiFire.connectionListener != null)
-            throw new WiFireInitException("Another connection attempt in progress", 109);
+            throw new WiFireInitException("Another connection attempt in progress", ErrorCodes.WIFI_ANOTHER_CONNECTION_IN_PROGRESS);
 
         // WiFi is switched on before the hotspot is validated, so a call with an invalid hotspot
         // can still turn WiFi on.
         if(!WifiConnector.enableWifi(context))
-            throw new WiFireInitException("Cannot change WiFi settings", 115);
+            throw new WiFireInitException("Cannot change WiFi settings", ErrorCodes.WIFI_CHANGE_PERMISSION_DENIED);
 
         if(hotSpot == null || hotSpot.getSsid() == null)
             throw new WiFireInitException("Invalid hotspot");
@@ -411,7 +412,7 @@ public class WiFireMaster {
             Intent intent = new Intent(activity, WiFireAutoLogin.class);
             intent.putExtra("hotspot", hotspot);
             // The outcome arrives in the activity's onActivityResult under request code 2001.
-            activity.startActivityForResult(intent, 2001);
+            activity.startActivityForResult(intent, WiFire.CAPTIVE_LOGIN_REQUEST);
         }
     }
 

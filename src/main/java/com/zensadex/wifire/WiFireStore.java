@@ -30,6 +30,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.zensadex.wifire.cache.MultiHotSpotCache;
 import com.zensadex.wifire.cache.SingleHotSpotCache;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 import com.zensadex.wifire.interfaces.AuthListener;
@@ -150,7 +151,7 @@ public class WiFireStore {
     static void authenticate(final String apiKey, @Nullable final AuthListener listener) {
         if (apiKey == null) {
             if (listener != null)
-                listener.onFailure(new WiFireException("Invalid API key", 11));
+                listener.onFailure(new WiFireException("Invalid API key", ErrorCodes.INVALID_API_KEY));
 
             WiFireLogger.error("Invalid API key");
             return;
@@ -164,7 +165,7 @@ public class WiFireStore {
             fetchGaTrackerId(apiKey);
         } else if (!WiFireUtils.isNetworkConnected(WiFire.getContext())) {
             if (listener != null)
-                listener.onFailure(new WiFireException("No internet access", 47));
+                listener.onFailure(new WiFireException("No internet access", ErrorCodes.INTERNET_NOT_AVAILABLE));
         } else {
             rootRef.child("identities").child(apiKey).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -178,7 +179,7 @@ public class WiFireStore {
 
                     if (email == null || pass == null || appName == null || !appName.equals(app)) {
                         if (listener != null)
-                            listener.onFailure(new WiFireException("Invalid API key", 11));
+                            listener.onFailure(new WiFireException("Invalid API key", ErrorCodes.INVALID_API_KEY));
 
                         WiFireLogger.error("Invalid API key");
                     } else {
@@ -692,7 +693,7 @@ public class WiFireStore {
             stopSync(context, true);
         } else {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            startSync(context, sp.getBoolean("offline_mode", false), sp.getInt("sync_radius", 1500), sp);
+            startSync(context, sp.getBoolean("offline_mode", false), sp.getInt("sync_radius", HotSpotService.SYNC_RADIUS_DEFAULT), sp);
         }
 
         WiFireLogger.debug("PowerSaving", String.valueOf(powerSaving));

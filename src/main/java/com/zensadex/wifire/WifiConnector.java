@@ -20,6 +20,7 @@ import android.support.v4.net.ConnectivityManagerCompat;
 
 import com.firebase.geofire.GeoLocation;
 import com.firebase.geofire.core.GeoHash;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 import com.zensadex.wifire.util.DeviceUtils;
@@ -89,7 +90,7 @@ public class WifiConnector {
           int reasonCode = getDisableReason(WiFire.getContext(), networkId);
           if (networkId < 0) {
             reason = "Failed to save WiFi configuration";
-            reasonCode = 114;
+            reasonCode = ErrorCodes.WIFI_FAILED_TO_SAVE_CONFIG;
           } else {
             log.append("\n" + logPrefix);
           }
@@ -122,13 +123,13 @@ public class WifiConnector {
           int reasonCode;
           String reason;
           if (networkId == -2) {
-            reasonCode = 106;
+            reasonCode = ErrorCodes.WIFI_DISABLED_LOW_SIGNAL;
             reason = "Signal too weak";
           } else if (networkId < 0) {
-            reasonCode = 114;
+            reasonCode = ErrorCodes.WIFI_FAILED_TO_SAVE_CONFIG;
             reason = "Failed to save WiFi configuration";
           } else if (!wifiEnabled) {
-            reasonCode = 108;
+            reasonCode = ErrorCodes.WIFI_DISABLED_BY_USER;
             reason = ConnectionErrors.ERROR_MESSAGES.get(reasonCode);
           } else {
             reason = getDisableReasonMessage(WiFire.getContext(), networkId);
@@ -432,7 +433,7 @@ public class WifiConnector {
     ssid = null;
     if (hotspot == null) {
       log.append("\nHotspot is null");
-      reportFailure("Signal too weak", 106);
+      reportFailure("Signal too weak", ErrorCodes.WIFI_DISABLED_LOW_SIGNAL);
       return;
     }
 
