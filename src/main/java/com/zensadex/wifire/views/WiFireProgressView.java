@@ -168,7 +168,7 @@ public class WiFireProgressView extends View {
             // progress is lower, and while the view is attached. A full 0 to 100 run takes about
             // 1.5 s. The handler stays non-null afterwards, so setProgress never starts the loop
             // again; only a new attach to a window does.
-            if (animatedProgress < 100) {
+            if (animatedProgress < maxProgress) {
                 handler.postDelayed(this, 15);
             }
         }
