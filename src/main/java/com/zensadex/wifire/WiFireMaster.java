@@ -368,7 +368,7 @@ public class WiFireMaster {
         if(loginType.equals(AutoLoginListener.LoginType.WANI) || isWaniNetwork){
             loginListener.onLoginStarted(true, AutoLoginListener.LoginType.WANI);
             // cpUrl is null when there is no hotspot or it has no WANI object.
-            final String cpUrl = hotspot != null && hotspot.getWaniObject() != null ? (String)hotspot.getWaniObject().get("cpUrl") : null;
+            final String cpUrl = hotspot != null && hotspot.getWaniObject() != null ? hotspot.getWaniObject().get("cpUrl") : null;
 
             WaniService.startLogin(activity, cpUrl, new WaniListener() {
                 @Override

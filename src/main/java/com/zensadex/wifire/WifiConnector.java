@@ -286,7 +286,7 @@ public class WifiConnector {
       if (networks != null && networks.length > 0) {
         for (Network network : networks) {
           try {
-            NetworkInfo network_ = ((ConnectivityManager) connManager)
+            NetworkInfo network_ = connManager
                     .getNetworkInfo(network);
             if (network_ != null && network_.getType() == ConnectivityManager.TYPE_WIFI
                     && network_.isConnected()) {
