@@ -356,7 +356,7 @@ public class WifiConnector {
       // Below API 23 an existing configuration is removed and added again
       if (Build.VERSION.SDK_INT < 23 && canModifyNetworks(context) && netId > -1) {
         log.append("\nDeleting existing network");
-        removeNetwork2(netId, context);
+        removeNetwork(netId, context);
         netId = -1;
       }
 
@@ -397,7 +397,7 @@ public class WifiConnector {
     return (Build.VERSION.SDK_INT < 23) || DeviceUtils.isNetworkModificationAllowed(context);
   }
 
-  private static boolean removeNetwork2(int netId, Context context) {
+  private static boolean removeNetwork(int netId, Context context) {
     WifiManager manager = getWifiManager(context);
     return manager.removeNetwork(netId);
   }
@@ -552,7 +552,7 @@ public class WifiConnector {
 
   private static WifiConfiguration findConfigById(Context context, int netId) {
     WifiConfiguration result = null;
-    List<WifiConfiguration> configured = getConfiguredNetworks2(context);
+    List<WifiConfiguration> configured = getConfiguredNetworks(context);
     if (configured != null) {
       for (WifiConfiguration wifiConfiguration : configured) {
         if (wifiConfiguration != null && wifiConfiguration.networkId == netId) {
@@ -566,7 +566,7 @@ public class WifiConnector {
 
   private static WifiConfiguration findConfigBySsid(Context context, String ssid) {
     WifiConfiguration result = null;
-    List<WifiConfiguration> configured = getConfiguredNetworks2(context);
+    List<WifiConfiguration> configured = getConfiguredNetworks(context);
     if (configured != null) {
       ssid = stripQuotes(ssid);
       for (WifiConfiguration wifiConfiguration : configured) {
@@ -586,7 +586,7 @@ public class WifiConnector {
     return result;
   }
 
-  private static List<WifiConfiguration> getConfiguredNetworks2(Context context) {
+  private static List<WifiConfiguration> getConfiguredNetworks(Context context) {
     WifiManager manager = getWifiManager(context);
     List<WifiConfiguration> wifiConfig = manager.getConfiguredNetworks();
     return wifiConfig;
@@ -631,7 +631,7 @@ public class WifiConnector {
     String securityType = getSecurityTypeOfSsid(ssid);
 
     // We fetch all configurations converted to a list
-    List<WifiConfiguration> configured = getConfiguredNetworks2(context);
+    List<WifiConfiguration> configured = getConfiguredNetworks(context);
     if (configured != null) {
       WifiConfiguration backup = null;
       for (WifiConfiguration wifiConfiguration : configured) {
