@@ -112,7 +112,7 @@ public class HotSpotService extends Service {
                                         }
                                     }
                                 } else {
-                                    WiFireStore.removeHotspot2(mContext, value);
+                                    WiFireStore.removeHotspot(mContext, value);
                                 }
                             }
                         }
@@ -189,7 +189,7 @@ public class HotSpotService extends Service {
                 if (result == null) {
                     getHotSpotFromFireBase(key, false);
                 } else {
-                    WiFireStore.removeHotspot2(mContext, SingleHotSpotCache.getInstance(mContext).get(key));
+                    WiFireStore.removeHotspot(mContext, SingleHotSpotCache.getInstance(mContext).get(key));
                 }
             }
         }

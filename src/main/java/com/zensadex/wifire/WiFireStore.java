@@ -420,7 +420,7 @@ public class WiFireStore {
         }
     }
 
-    static void removeHotspot2(Context context, WiFiNetwork hotspot) {
+    static void removeHotspot(Context context, WiFiNetwork hotspot) {
         if (hotspot != null && hotspot.getSsid() != null) {
             if (hotspots.containsKey(hotspot.getSsid()))
                 hotspots.remove(hotspot.getSsid());
