@@ -87,7 +87,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDialog.Callback2, NetworkStateListener {
+public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDialog.Callback, NetworkStateListener {
     public static final String KEY_HOTSPOT = "hotspot";
     private static final long PAGE_LOAD_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(10);
     public static boolean isPaused = true;

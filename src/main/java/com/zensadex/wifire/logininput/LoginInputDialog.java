@@ -30,10 +30,10 @@ import org.json.JSONObject;
  */
 public class LoginInputDialog extends DialogFragment {
     /**
-     * Set only when the attached context implements Callback2. Otherwise it stays null, and OK and
+     * Set only when the attached context implements Callback. Otherwise it stays null, and OK and
      * Cancel just dismiss without reporting anything.
      */
-    Callback2 listener;
+    Callback listener;
 
     LinearLayout container;
     View okButton;
@@ -45,7 +45,7 @@ public class LoginInputDialog extends DialogFragment {
 
     String message = null;
 
-    public interface Callback2 {
+    public interface Callback {
         void onSubmitted(JSONObject inputs);
 
         void onCancelled();
@@ -53,7 +53,7 @@ public class LoginInputDialog extends DialogFragment {
 
     /**
      * Creates the dialog for the given input fields and an optional message.
-     * The attached context receives the inputs if it implements {@link Callback2}.
+     * The attached context receives the inputs if it implements {@link Callback}.
      */
     public static LoginInputDialog newInstance(JSONArray fields, @Nullable String text) {
 
@@ -77,8 +77,8 @@ public class LoginInputDialog extends DialogFragment {
         super.onAttach(context);
 
         this.context = context;
-        if (context instanceof Callback2)
-            listener = (Callback2) context;
+        if (context instanceof Callback)
+            listener = (Callback) context;
 
         //Broadcast receiver for OTP auto fill
         LocalBroadcastManager.getInstance(context).registerReceiver(otpReceiver, new IntentFilter
