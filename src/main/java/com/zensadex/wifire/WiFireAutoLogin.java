@@ -269,7 +269,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
-                public void onLost(Network network2) {
+                public void onLost(Network lostNetwork) {
                     if (UserSession.hasUserDetails(context) && stateHandler != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {
                             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -294,9 +294,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
 
                 @TargetApi(Build.VERSION_CODES.M)
                 @Override
-                public void onAvailable(Network network2) {
+                public void onAvailable(Network availableNetwork) {
                     if (UserSession.hasUserDetails(context) && stateHandler != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network2);
+                        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(availableNetwork);
                         if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                             new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {
                                 @Override
