@@ -553,21 +553,21 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             @Override
             public void onClick(View v) {
                 touchBubble.setVisibility(View.VISIBLE);
-                AnimationSet set3 = new AnimationSet(true);
-                set3.setInterpolator(new DecelerateInterpolator());
-                ScaleAnimation scaleAnim3 = createScaleAnimation();
-                AlphaAnimation alphaAnims3 = createAlphaAnimation();
-                alphaAnims3.setDuration(1200);
-                alphaAnims3.setRepeatMode(0);
-                alphaAnims3.setRepeatCount(1);
-                scaleAnim3.setDuration(1200);
-                scaleAnim3.setRepeatMode(0);
-                scaleAnim3.setRepeatCount(1);
-                set3.addAnimation(alphaAnims3);
-                set3.addAnimation(scaleAnim3);
+                AnimationSet touchAnim = new AnimationSet(true);
+                touchAnim.setInterpolator(new DecelerateInterpolator());
+                ScaleAnimation touchScale = createScaleAnimation();
+                AlphaAnimation touchAlpha = createAlphaAnimation();
+                touchAlpha.setDuration(1200);
+                touchAlpha.setRepeatMode(0);
+                touchAlpha.setRepeatCount(1);
+                touchScale.setDuration(1200);
+                touchScale.setRepeatMode(0);
+                touchScale.setRepeatCount(1);
+                touchAnim.addAnimation(touchAlpha);
+                touchAnim.addAnimation(touchScale);
 
-                touchBubble.startAnimation(set3);
-                scaleAnim3.setAnimationListener(new Animation.AnimationListener() {
+                touchBubble.startAnimation(touchAnim);
+                touchScale.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
