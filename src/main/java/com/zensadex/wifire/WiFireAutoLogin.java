@@ -941,9 +941,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     }
 
     @JavascriptInterface
-    public void regexesMatched(String url) {
+    public void regexesMatched(String matchesJson) {
         try {
-            JSONArray array = new JSONArray(url);
+            JSONArray array = new JSONArray(matchesJson);
             for (int i = 0; i < array.length(); i++) {
                 String match = array.getString(i);
                 regexesMatched.add(match);
