@@ -796,12 +796,12 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 break;
             case NO_WIFI:
                 ((ImageView) findViewById(R.id.web_err_img)).setImageResource(R.drawable.c_rex);
-                TextView titleView = (TextView) findViewById(R.id.web_error_title);
-                TextView ssidView = (TextView) findViewById(R.id.web_error_detail);
-                TextView codeView = (TextView) findViewById(R.id.web_error_code);
-                titleView.setText(R.string.web_err_no_wifi_title);
-                ssidView.setText(R.string.web_err_no_wifi_subtitle);
-                codeView.setText(R.string.web_err_no_wifi_code);
+                TextView errorTitleView = (TextView) findViewById(R.id.web_error_title);
+                TextView errorDetailView = (TextView) findViewById(R.id.web_error_detail);
+                TextView errorCodeView = (TextView) findViewById(R.id.web_error_code);
+                errorTitleView.setText(R.string.web_err_no_wifi_title);
+                errorDetailView.setText(R.string.web_err_no_wifi_subtitle);
+                errorCodeView.setText(R.string.web_err_no_wifi_code);
                 uiOverlay.setVisibility(View.GONE);
                 stopBubbleAnimations();
                 rippleContainer.setVisibility(View.GONE);
@@ -836,12 +836,12 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 break;
             case LOGIN_ERROR:
                 ((ImageView) findViewById(R.id.web_err_img)).setImageResource(R.drawable.err);
-                titleView = (TextView) findViewById(R.id.web_error_title);
-                ssidView = (TextView) findViewById(R.id.web_error_detail);
-                codeView = (TextView) findViewById(R.id.web_error_code);
-                titleView.setText(R.string.web_err_load_title);
-                ssidView.setText(R.string.web_err_load_subtitle);
-                codeView.setText(R.string.web_err_load_code);
+                errorTitleView = (TextView) findViewById(R.id.web_error_title);
+                errorDetailView = (TextView) findViewById(R.id.web_error_detail);
+                errorCodeView = (TextView) findViewById(R.id.web_error_code);
+                errorTitleView.setText(R.string.web_err_load_title);
+                errorDetailView.setText(R.string.web_err_load_subtitle);
+                errorCodeView.setText(R.string.web_err_load_code);
                 uiOverlay.setVisibility(View.GONE);
                 stopBubbleAnimations();
                 rippleContainer.setVisibility(View.GONE);
@@ -861,12 +861,12 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 break;
             case TIMEOUT:
                 ((ImageView) findViewById(R.id.web_err_img)).setImageResource(R.drawable.err);
-                titleView = (TextView) findViewById(R.id.web_error_title);
-                ssidView = (TextView) findViewById(R.id.web_error_detail);
-                codeView = (TextView) findViewById(R.id.web_error_code);
-                titleView.setText(R.string.web_err_timeout_title);
-                ssidView.setText(R.string.web_err_timeout_subtitle);
-                codeView.setText(R.string.web_err_timeout_code);
+                errorTitleView = (TextView) findViewById(R.id.web_error_title);
+                errorDetailView = (TextView) findViewById(R.id.web_error_detail);
+                errorCodeView = (TextView) findViewById(R.id.web_error_code);
+                errorTitleView.setText(R.string.web_err_timeout_title);
+                errorDetailView.setText(R.string.web_err_timeout_subtitle);
+                errorCodeView.setText(R.string.web_err_timeout_code);
                 uiOverlay.setVisibility(View.GONE);
                 stopBubbleAnimations();
                 rippleContainer.setVisibility(View.GONE);
