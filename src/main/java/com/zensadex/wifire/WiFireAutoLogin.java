@@ -730,8 +730,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                                             ctaClass = Class.forName(target);
                                         } catch (
                                                 ClassNotFoundException e2) {
-                                            final String message = "Invalid class name for CTA target " + target;
-                                            throw new WiFireException(message);
+                                            throw new WiFireException("Invalid class name for CTA target " + target);
                                         }
                                     }
                                 }
@@ -781,8 +780,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                             try {
                                 startActivity(intent);
                             } catch (ActivityNotFoundException e) {
-                                final String message = "Invalid target for Captive CTA " + ((ctaClass != null && ctaClass.getSimpleName() != null) ? ctaClass.getSimpleName() : "");
-                                throw new WiFireException(message);
+                                throw new WiFireException("Invalid target for Captive CTA " + ((ctaClass != null && ctaClass.getSimpleName() != null) ? ctaClass.getSimpleName() : ""));
                             }
                         }
                         finish();
