@@ -223,8 +223,7 @@ public class WifiConnector {
     }
     Method method = config.getClass().
             getMethod("getNetworkSelectionStatus");
-    Object networkSelectionStatus = method.invoke(config);
-    return networkSelectionStatus;
+    return method.invoke(config);
   }
 
   /*
@@ -588,8 +587,7 @@ public class WifiConnector {
 
   private static List<WifiConfiguration> getConfiguredNetworks(Context context) {
     WifiManager manager = getWifiManager(context);
-    List<WifiConfiguration> wifiConfig = manager.getConfiguredNetworks();
-    return wifiConfig;
+    return manager.getConfiguredNetworks();
   }
 
   private static ScanResult findScanResultBySsid(String ssid) {
