@@ -235,8 +235,7 @@ public class WiFiNetwork implements Parcelable {
         // encryption failure.
         if (password != null && password.trim().length() >= 1) {
             try {
-                String encrypted = CryptoUtil.encrypt(password, WiFireStore.cacheA).toString();
-                this.password = encrypted;
+                this.password = CryptoUtil.encrypt(password, WiFireStore.cacheA).toString();
             } catch (UnsupportedEncodingException | GeneralSecurityException e) {
                 e.printStackTrace();
             }
@@ -611,8 +610,7 @@ public class WiFiNetwork implements Parcelable {
     @Override
     public int hashCode() {
         // The hash is built from the key equals compares, ssid and placeID, e.g. "Cafeno_place_id".
-        String sBuilder = getSsid() + (placeID == null ? "no_place_id" : placeID);
-        return sBuilder.hashCode();
+        return (getSsid() + (placeID == null ? "no_place_id" : placeID)).hashCode();
     }
 
     @Override
@@ -642,8 +640,7 @@ public class WiFiNetwork implements Parcelable {
         if (placeID == null) {
             placeID = "no_place_id";
         }
-        String uniqueKey = getSsid() + placeID;
-        return uniqueKey;
+        return getSsid() + placeID;
     }
 
     @Override
