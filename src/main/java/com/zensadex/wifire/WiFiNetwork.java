@@ -212,9 +212,9 @@ public class WiFiNetwork implements Parcelable {
         String decrypted = null;
         if (password != null) {
             // Try to decrypt
-            CryptoUtil.CipherText thisSession = new CryptoUtil.CipherText(password);
+            CryptoUtil.CipherText cipherText = new CryptoUtil.CipherText(password);
             try {
-                decrypted = CryptoUtil.decrypt(thisSession, WiFireStore.cacheA);
+                decrypted = CryptoUtil.decrypt(cipherText, WiFireStore.cacheA);
             } catch (UnsupportedEncodingException | GeneralSecurityException e) {
                 e.printStackTrace();
             }
