@@ -619,15 +619,15 @@ public class WiFiNetwork implements Parcelable {
         if (object == null || !(object instanceof WiFiNetwork)) {
             rv = false;
         } else {
-            WiFiNetwork t = (WiFiNetwork) object;
+            WiFiNetwork other = (WiFiNetwork) object;
 
             // generateUniqueKey can assign placeID on both objects as a side effect.
-            boolean k = (generateUniqueKey().equals(t.generateUniqueKey()));
+            boolean sameKey = (generateUniqueKey().equals(other.generateUniqueKey()));
             // Tags are compared only when both are non-null. If either one is null, the tag does
             // not block equality.
-            boolean g = (!(t.getTag() == null) && !(getTag() == null)) ? getTag().equals(t.getTag()) : true;
+            boolean tagsMatch = (!(other.getTag() == null) && !(getTag() == null)) ? getTag().equals(other.getTag()) : true;
 
-            rv = k && g;
+            rv = sameKey && tagsMatch;
         }
         return rv;
     }
