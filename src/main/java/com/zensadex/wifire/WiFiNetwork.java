@@ -343,7 +343,7 @@ public class WiFiNetwork implements Parcelable {
      * WiFireException for EAP below API 18. Any type string other than WPA, WPA2, WEP or EAP is
      * configured as an open network.
      */
-    public WifiConfiguration createWiFiConfiguration(Context context, String encryptedPassword, String toConnectSecurityType) {
+    public WifiConfiguration createWiFiConfiguration(Context context, String password, String toConnectSecurityType) {
         WifiConfiguration newConfig = new WifiConfiguration();
         // WifiConfiguration expects a plain-text SSID wrapped in double quotes, e.g. Cafe becomes
         // "Cafe".
@@ -377,10 +377,10 @@ public class WiFiNetwork implements Parcelable {
                     newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
                     newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 
-                    if (encryptedPassword != null) {
+                    if (password != null) {
                         // The key is wrapped in double quotes and used exactly as passed. A null
                         // value leaves preSharedKey unset.
-                        newConfig.preSharedKey = "\"".concat(encryptedPassword).concat("\"");
+                        newConfig.preSharedKey = "\"".concat(password).concat("\"");
                     }
                     newConfig = addManufacturerSpecificConfiguration(newConfig);
                     break;
@@ -401,9 +401,9 @@ public class WiFiNetwork implements Parcelable {
                     newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 
                     // also add the key to the configuration
-                    if (encryptedPassword != null) {
+                    if (password != null) {
                         // Key slot 0 must match wepTxKeyIndex below.
-                        newConfig.wepKeys[0] = "\"".concat(encryptedPassword).concat("\"");
+                        newConfig.wepKeys[0] = "\"".concat(password).concat("\"");
                     }
                     newConfig.wepTxKeyIndex = 0;
                     break;
