@@ -285,10 +285,10 @@ public class WifiConnector {
       if (networks != null && networks.length > 0) {
         for (Network network : networks) {
           try {
-            NetworkInfo network_ = connManager
+            NetworkInfo networkInfo = connManager
                     .getNetworkInfo(network);
-            if (network_ != null && network_.getType() == ConnectivityManager.TYPE_WIFI
-                    && network_.isConnected()) {
+            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI
+                    && networkInfo.isConnected()) {
               isconnected = true;
             }
           } catch (NullPointerException e) {
