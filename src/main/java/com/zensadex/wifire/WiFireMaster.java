@@ -182,13 +182,12 @@ public class WiFireMaster {
                     }
 
                 }
-                final ArrayList<WiFireHotspot> finalHotspots = hotSpots;
                 // With a null callback the cache is still walked and the list is discarded.
                 if(callback != null){
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onScanComplete(finalHotspots);
+                            callback.onScanComplete(hotSpots);
                         }
                     });
                 }
