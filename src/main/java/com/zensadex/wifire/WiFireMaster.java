@@ -345,10 +345,10 @@ public class WiFireMaster {
      * non-null.
      */
     public static void startAutomaticLogin(Activity activity, final AutoLoginListener.LoginType loginType, HotSpot hotspot, final AutoLoginListener loginListener){
-        WiFireException errorFlags = NetworkChecks.checkAuthenticated(activity);
+        WiFireException authError = NetworkChecks.checkAuthenticated(activity);
 
-        if(errorFlags != null){
-            loginListener.onLoginComplete(errorFlags, AutoLoginListener.LoginType.GENERIC, null);
+        if(authError != null){
+            loginListener.onLoginComplete(authError, AutoLoginListener.LoginType.GENERIC, null);
 
             return;
         }
@@ -424,16 +424,16 @@ public class WiFireMaster {
     public static void primeLogin(Context context, OnCompletionListener onCompletionListener){
         // Both checks run before either is reported. An authentication error takes precedence over
         // an eligibility error.
-        WiFireException errorFlags = NetworkChecks.checkAuthenticated(context);
-        WiFireException vipFlags = NetworkChecks.checkPrimeEligibility(context);
-        if(errorFlags != null){
+        WiFireException authError = NetworkChecks.checkAuthenticated(context);
+        WiFireException eligibilityError = NetworkChecks.checkPrimeEligibility(context);
+        if(authError != null){
             if(onCompletionListener != null)
-                onCompletionListener.onComplete(errorFlags);
+                onCompletionListener.onComplete(authError);
             return;
         }
-        if(vipFlags != null){
+        if(eligibilityError != null){
             if(onCompletionListener != null)
-                onCompletionListener.onComplete(vipFlags);
+                onCompletionListener.onComplete(eligibilityError);
             return;
         }
 
@@ -467,16 +467,16 @@ public class WiFireMaster {
      * @param onCompletionListener Listener notified with null on success or the exception on failure.
      */
     public static void primeLogout(Context context, OnCompletionListener onCompletionListener){
-        WiFireException errorFlags = NetworkChecks.checkAuthenticated(context);
-        WiFireException vipFlags = NetworkChecks.checkPrimeEligibility(context);
-        if(errorFlags != null){
+        WiFireException authError = NetworkChecks.checkAuthenticated(context);
+        WiFireException eligibilityError = NetworkChecks.checkPrimeEligibility(context);
+        if(authError != null){
             if(onCompletionListener != null)
-                onCompletionListener.onComplete(errorFlags);
+                onCompletionListener.onComplete(authError);
             return;
         }
-        if(vipFlags != null){
+        if(eligibilityError != null){
             if(onCompletionListener != null)
-                onCompletionListener.onComplete(vipFlags);
+                onCompletionListener.onComplete(eligibilityError);
             return;
         }
 
