@@ -635,8 +635,8 @@ public class WiFireStore {
     }
 
     static WiFiNetwork getCurrentHotspot(Context context) {
-        String currentHotspot = WifiConnector.getCurrentSsid(context);
-        return (currentHotspot != null ? hotspots.get(currentHotspot) : null);
+        String currentSsid = WifiConnector.getCurrentSsid(context);
+        return (currentSsid != null ? hotspots.get(currentSsid) : null);
     }
 
     private static class AccessPointTask extends AsyncTask<Void, Void, Void> {
