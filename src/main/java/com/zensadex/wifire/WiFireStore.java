@@ -282,8 +282,8 @@ public class WiFireStore {
                     WiFireLogger.error("Failed to check for automatic login updates");
                 } else {
                     try {
-                        String xml = new String(task.getResult(), "UTF-8");
-                        AutoLoginManager.updateLoginEngine(WiFire.getContext(), xml, version);
+                        String json = new String(task.getResult(), "UTF-8");
+                        AutoLoginManager.updateLoginEngine(WiFire.getContext(), json, version);
                     } catch (Exception e) {
                         WiFireLogger.error("Failed to update automatic login due to unsupported charset");
                     }
