@@ -212,9 +212,9 @@ public class WiFiNetwork implements Parcelable {
         String decrypted = null;
         if (password != null) {
             // Try to decrypt
-            CryptoUtil.CipherText thisSession = new CryptoUtil.CipherText(password);
+            CryptoUtil.CipherText cipherText = new CryptoUtil.CipherText(password);
             try {
-                decrypted = CryptoUtil.decrypt(thisSession, WiFireStore.cacheA);
+                decrypted = CryptoUtil.decrypt(cipherText, WiFireStore.cacheA);
             } catch (UnsupportedEncodingException | GeneralSecurityException e) {
                 e.printStackTrace();
             }
@@ -235,8 +235,7 @@ public class WiFiNetwork implements Parcelable {
         // encryption failure.
         if (password != null && password.trim().length() >= 1) {
             try {
-                String encrypted = CryptoUtil.encrypt(password, WiFireStore.cacheA).toString();
-                this.password = encrypted;
+                this.password = CryptoUtil.encrypt(password, WiFireStore.cacheA).toString();
             } catch (UnsupportedEncodingException | GeneralSecurityException e) {
                 e.printStackTrace();
             }
@@ -344,7 +343,7 @@ public class WiFiNetwork implements Parcelable {
      * WiFireException for EAP below API 18. Any type string other than WPA, WPA2, WEP or EAP is
      * configured as an open network.
      */
-    public WifiConfiguration createWiFiConfiguration(Context context, String encryptedPassword, String toConnectSecurityType) {
+    public WifiConfiguration createWiFiConfiguration(Context context, String password, String toConnectSecurityType) {
         WifiConfiguration newConfig = new WifiConfiguration();
         // WifiConfiguration expects a plain-text SSID wrapped in double quotes, e.g. Cafe becomes
         // "Cafe".
@@ -378,10 +377,10 @@ public class WiFiNetwork implements Parcelable {
                     newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
                     newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 
-                    if (encryptedPassword != null) {
+                    if (password != null) {
                         // The key is wrapped in double quotes and used exactly as passed. A null
                         // value leaves preSharedKey unset.
-                        newConfig.preSharedKey = "\"".concat(encryptedPassword).concat("\"");
+                        newConfig.preSharedKey = "\"".concat(password).concat("\"");
                     }
                     newConfig = addManufacturerSpecificConfiguration(newConfig);
                     break;
@@ -402,9 +401,9 @@ public class WiFiNetwork implements Parcelable {
                     newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 
                     // also add the key to the configuration
-                    if (encryptedPassword != null) {
+                    if (password != null) {
                         // Key slot 0 must match wepTxKeyIndex below.
-                        newConfig.wepKeys[0] = "\"".concat(encryptedPassword).concat("\"");
+                        newConfig.wepKeys[0] = "\"".concat(password).concat("\"");
                     }
                     newConfig.wepTxKeyIndex = 0;
                     break;
@@ -611,8 +610,7 @@ public class WiFiNetwork implements Parcelable {
     @Override
     public int hashCode() {
         // The hash is built from the key equals compares, ssid and placeID, e.g. "Cafeno_place_id".
-        String sBuilder = getSsid() + (placeID == null ? "no_place_id" : placeID);
-        return sBuilder.hashCode();
+        return (getSsid() + (placeID == null ? "no_place_id" : placeID)).hashCode();
     }
 
     @Override
@@ -621,15 +619,15 @@ public class WiFiNetwork implements Parcelable {
         if (object == null || !(object instanceof WiFiNetwork)) {
             rv = false;
         } else {
-            WiFiNetwork t = (WiFiNetwork) object;
+            WiFiNetwork other = (WiFiNetwork) object;
 
             // generateUniqueKey can assign placeID on both objects as a side effect.
-            boolean k = (generateUniqueKey().equals(t.generateUniqueKey()));
+            boolean sameKey = (generateUniqueKey().equals(other.generateUniqueKey()));
             // Tags are compared only when both are non-null. If either one is null, the tag does
             // not block equality.
-            boolean g = (!(t.getTag() == null) && !(getTag() == null)) ? getTag().equals(t.getTag()) : true;
+            boolean tagsMatch = (!(other.getTag() == null) && !(getTag() == null)) ? getTag().equals(other.getTag()) : true;
 
-            rv = k && g;
+            rv = sameKey && tagsMatch;
         }
         return rv;
     }
@@ -642,8 +640,7 @@ public class WiFiNetwork implements Parcelable {
         if (placeID == null) {
             placeID = "no_place_id";
         }
-        String uniqueKey = getSsid() + placeID;
-        return uniqueKey;
+        return getSsid() + placeID;
     }
 
     @Override

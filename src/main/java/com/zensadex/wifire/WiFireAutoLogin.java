@@ -87,7 +87,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDialog.Callback2, NetworkStateListener {
+public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDialog.Callback, NetworkStateListener {
     public static final String KEY_HOTSPOT = "hotspot";
     private static final long PAGE_LOAD_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(10);
     public static boolean isPaused = true;
@@ -108,7 +108,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     HashSet<String> regexesMatched = new HashSet<>();
     List<String> screenShots = new ArrayList<>();
     private List<String> captivePages;
-    int resultCode = 2004;
+    int resultCode = WiFire.CAPTIVE_LOGIN_CANCELLED;
     Handler mainHandler;
     Handler stateHandler;
     Handler timeoutHandler;
@@ -183,7 +183,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         public void run() {
             if (webView.getTag() == null) {
                 failureType = "Login page failed to load";
-                resultCode = 2005;
+                resultCode = WiFire.CAPTIVE_LOGIN_NETWORK_FAILURE;
                 pauseWebView(false);
                 updateState(UiState.LOGIN_ERROR);
             }
@@ -269,7 +269,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
-                public void onLost(Network network2) {
+                public void onLost(Network lostNetwork) {
                     if (UserSession.hasUserDetails(context) && stateHandler != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {
                             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -277,8 +277,8 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                             public void run() {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !WifiConnector.isConnectedToWifi(context)) {
                                     log.append("\nWiFi connection was lost");
-                                    if (resultCode == 2004) {
-                                        resultCode = 2005;
+                                    if (resultCode == WiFire.CAPTIVE_LOGIN_CANCELLED) {
+                                        resultCode = WiFire.CAPTIVE_LOGIN_NETWORK_FAILURE;
                                         failureType = "WiFi Network lost";
                                     }
                                     updateState(UiState.NO_WIFI);
@@ -294,9 +294,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
 
                 @TargetApi(Build.VERSION_CODES.M)
                 @Override
-                public void onAvailable(Network network2) {
+                public void onAvailable(Network availableNetwork) {
                     if (UserSession.hasUserDetails(context) && stateHandler != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network2);
+                        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(availableNetwork);
                         if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                             new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {
                                 @Override
@@ -553,21 +553,21 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             @Override
             public void onClick(View v) {
                 touchBubble.setVisibility(View.VISIBLE);
-                AnimationSet set3 = new AnimationSet(true);
-                set3.setInterpolator(new DecelerateInterpolator());
-                ScaleAnimation scaleAnim3 = createScaleAnimation();
-                AlphaAnimation alphaAnims3 = createAlphaAnimation();
-                alphaAnims3.setDuration(1200);
-                alphaAnims3.setRepeatMode(0);
-                alphaAnims3.setRepeatCount(1);
-                scaleAnim3.setDuration(1200);
-                scaleAnim3.setRepeatMode(0);
-                scaleAnim3.setRepeatCount(1);
-                set3.addAnimation(alphaAnims3);
-                set3.addAnimation(scaleAnim3);
+                AnimationSet touchAnim = new AnimationSet(true);
+                touchAnim.setInterpolator(new DecelerateInterpolator());
+                ScaleAnimation touchScale = createScaleAnimation();
+                AlphaAnimation touchAlpha = createAlphaAnimation();
+                touchAlpha.setDuration(1200);
+                touchAlpha.setRepeatMode(0);
+                touchAlpha.setRepeatCount(1);
+                touchScale.setDuration(1200);
+                touchScale.setRepeatMode(0);
+                touchScale.setRepeatCount(1);
+                touchAnim.addAnimation(touchAlpha);
+                touchAnim.addAnimation(touchScale);
 
-                touchBubble.startAnimation(set3);
-                scaleAnim3.setAnimationListener(new Animation.AnimationListener() {
+                touchBubble.startAnimation(touchAnim);
+                touchScale.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -730,8 +730,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                                             ctaClass = Class.forName(target);
                                         } catch (
                                                 ClassNotFoundException e2) {
-                                            final String message = "Invalid class name for CTA target " + target;
-                                            throw new WiFireException(message);
+                                            throw new WiFireException("Invalid class name for CTA target " + target);
                                         }
                                     }
                                 }
@@ -781,8 +780,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                             try {
                                 startActivity(intent);
                             } catch (ActivityNotFoundException e) {
-                                final String message = "Invalid target for Captive CTA " + ((ctaClass != null && ctaClass.getSimpleName() != null) ? ctaClass.getSimpleName() : "");
-                                throw new WiFireException(message);
+                                throw new WiFireException("Invalid target for Captive CTA " + ((ctaClass != null && ctaClass.getSimpleName() != null) ? ctaClass.getSimpleName() : ""));
                             }
                         }
                         finish();
@@ -796,12 +794,12 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 break;
             case NO_WIFI:
                 ((ImageView) findViewById(R.id.web_err_img)).setImageResource(R.drawable.c_rex);
-                TextView titleView = (TextView) findViewById(R.id.web_error_title);
-                TextView ssidView = (TextView) findViewById(R.id.web_error_detail);
-                TextView codeView = (TextView) findViewById(R.id.web_error_code);
-                titleView.setText(R.string.web_err_no_wifi_title);
-                ssidView.setText(R.string.web_err_no_wifi_subtitle);
-                codeView.setText(R.string.web_err_no_wifi_code);
+                TextView errorTitleView = (TextView) findViewById(R.id.web_error_title);
+                TextView errorDetailView = (TextView) findViewById(R.id.web_error_detail);
+                TextView errorCodeView = (TextView) findViewById(R.id.web_error_code);
+                errorTitleView.setText(R.string.web_err_no_wifi_title);
+                errorDetailView.setText(R.string.web_err_no_wifi_subtitle);
+                errorCodeView.setText(R.string.web_err_no_wifi_code);
                 uiOverlay.setVisibility(View.GONE);
                 stopBubbleAnimations();
                 rippleContainer.setVisibility(View.GONE);
@@ -836,12 +834,12 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 break;
             case LOGIN_ERROR:
                 ((ImageView) findViewById(R.id.web_err_img)).setImageResource(R.drawable.err);
-                titleView = (TextView) findViewById(R.id.web_error_title);
-                ssidView = (TextView) findViewById(R.id.web_error_detail);
-                codeView = (TextView) findViewById(R.id.web_error_code);
-                titleView.setText(R.string.web_err_load_title);
-                ssidView.setText(R.string.web_err_load_subtitle);
-                codeView.setText(R.string.web_err_load_code);
+                errorTitleView = (TextView) findViewById(R.id.web_error_title);
+                errorDetailView = (TextView) findViewById(R.id.web_error_detail);
+                errorCodeView = (TextView) findViewById(R.id.web_error_code);
+                errorTitleView.setText(R.string.web_err_load_title);
+                errorDetailView.setText(R.string.web_err_load_subtitle);
+                errorCodeView.setText(R.string.web_err_load_code);
                 uiOverlay.setVisibility(View.GONE);
                 stopBubbleAnimations();
                 rippleContainer.setVisibility(View.GONE);
@@ -861,12 +859,12 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 break;
             case TIMEOUT:
                 ((ImageView) findViewById(R.id.web_err_img)).setImageResource(R.drawable.err);
-                titleView = (TextView) findViewById(R.id.web_error_title);
-                ssidView = (TextView) findViewById(R.id.web_error_detail);
-                codeView = (TextView) findViewById(R.id.web_error_code);
-                titleView.setText(R.string.web_err_timeout_title);
-                ssidView.setText(R.string.web_err_timeout_subtitle);
-                codeView.setText(R.string.web_err_timeout_code);
+                errorTitleView = (TextView) findViewById(R.id.web_error_title);
+                errorDetailView = (TextView) findViewById(R.id.web_error_detail);
+                errorCodeView = (TextView) findViewById(R.id.web_error_code);
+                errorTitleView.setText(R.string.web_err_timeout_title);
+                errorDetailView.setText(R.string.web_err_timeout_subtitle);
+                errorCodeView.setText(R.string.web_err_timeout_code);
                 uiOverlay.setVisibility(View.GONE);
                 stopBubbleAnimations();
                 rippleContainer.setVisibility(View.GONE);
@@ -941,9 +939,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     }
 
     @JavascriptInterface
-    public void regexesMatched(String url) {
+    public void regexesMatched(String matchesJson) {
         try {
-            JSONArray array = new JSONArray(url);
+            JSONArray array = new JSONArray(matchesJson);
             for (int i = 0; i < array.length(); i++) {
                 String match = array.getString(i);
                 regexesMatched.add(match);
@@ -972,7 +970,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     @JavascriptInterface
     public void autoLoginFailure(final String reason) {
         failureType = reason;
-        resultCode = 2003;
+        resultCode = WiFire.CAPTIVE_LOGIN_FAILED;
         WiFireLogger.debug("WebInterface failure", reason);
         log.append("\nFailure ").append(reason);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1100,13 +1098,13 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         switch (state) {
             case NO_WIFI:
                 updateState(UiState.LOGIN_ERROR);
-                if (resultCode == 2004) {
+                if (resultCode == WiFire.CAPTIVE_LOGIN_CANCELLED) {
                     if (!loginInProgress) {
                         failureType = "Failed to get redirect URL";
                     } else {
                         failureType = "Internet connection lost";
                     }
-                    resultCode = 2005;
+                    resultCode = WiFire.CAPTIVE_LOGIN_NETWORK_FAILURE;
                 }
                 break;
             case WIFI_CAPTIVE_PORTAL:
@@ -1160,13 +1158,13 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 break;
             case WIFI_LOCAL:
                 updateState(UiState.LOGIN_ERROR);
-                if (resultCode == 2004) {
+                if (resultCode == WiFire.CAPTIVE_LOGIN_CANCELLED) {
                     if (!loginInProgress) {
                         failureType = "Failed to get redirect URL";
                     } else {
                         failureType = "Login page failed to load";
                     }
-                    resultCode = 2005;
+                    resultCode = WiFire.CAPTIVE_LOGIN_NETWORK_FAILURE;
                 }
                 break;
             case WIFI_INTERNET:
@@ -1184,7 +1182,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 if (!loggedIn) {
                     loggedIn = true;
                     if (!manualLogin) {
-                        resultCode = 2002;
+                        resultCode = WiFire.CAPTIVE_LOGIN_SUCCESS;
                         log.append("\nSuccess at ").append(System.currentTimeMillis());
 
                         AnalyticsEvent event = new AnalyticsEvent(context, AnalyticsEvent.eventMap.get("Captive auto-login success"))
@@ -1271,7 +1269,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         Intent result = new Intent();
         if (!loggedIn && !manualLogin) {
             result.putExtra("reason", failureType);
-            if (resultCode == 2004) {
+            if (resultCode == WiFire.CAPTIVE_LOGIN_CANCELLED) {
                 if (providerError != null) {
                     reportProviderError();
                 } else {
@@ -1406,8 +1404,8 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (resultCode != 2003) {
-                        resultCode = 2004;
+                    if (resultCode != WiFire.CAPTIVE_LOGIN_FAILED) {
+                        resultCode = WiFire.CAPTIVE_LOGIN_CANCELLED;
                     }
                     switch (which) {
                         case 0:

@@ -18,6 +18,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.cache.MultiHotSpotCache;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireInitException;
 import com.zensadex.wifire.interfaces.AutoLoginListener;
@@ -70,17 +71,17 @@ public class WiFireMaster {
         WiFire.getInstance(); // Make sure the WiFire instance exists
 
         if(!UserSession.hasUserDetails(context))
-            throw new WiFireInitException("User details not provided", 41);
+            throw new WiFireInitException("User details not provided", ErrorCodes.USER_NOT_SET);
 
         // A non-null WiFire.connectionListener marks an attempt in progress. This check therefore
         // has to run before the new listener is stored below.
         if(WiFire.connectionListener != null)
-            throw new WiFireInitException("Another connection attempt in progress", 109);
+            throw new WiFireInitException("Another connection attempt in progress", ErrorCodes.WIFI_ANOTHER_CONNECTION_IN_PROGRESS);
 
         // WiFi is switched on before the hotspot is validated, so a call with an invalid hotspot
         // can still turn WiFi on.
         if(!WifiConnector.enableWifi(context))
-            throw new WiFireInitException("Cannot change WiFi settings", 115);
+            throw new WiFireInitException("Cannot change WiFi settings", ErrorCodes.WIFI_CHANGE_PERMISSION_DENIED);
 
         if(hotSpot == null || hotSpot.getSsid() == null)
             throw new WiFireInitException("Invalid hotspot");
@@ -181,13 +182,12 @@ public class WiFireMaster {
                     }
 
                 }
-                final ArrayList<WiFireHotspot> finalHotspots = hotSpots;
                 // With a null callback the cache is still walked and the list is discarded.
                 if(callback != null){
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onScanComplete(finalHotspots);
+                            callback.onScanComplete(hotSpots);
                         }
                     });
                 }
@@ -345,10 +345,10 @@ public class WiFireMaster {
      * non-null.
      */
     public static void startAutomaticLogin(Activity activity, final AutoLoginListener.LoginType loginType, HotSpot hotspot, final AutoLoginListener loginListener){
-        WiFireException errorFlags = NetworkChecks.checkAuthenticated(activity);
+        WiFireException authError = NetworkChecks.checkAuthenticated(activity);
 
-        if(errorFlags != null){
-            loginListener.onLoginComplete(errorFlags, AutoLoginListener.LoginType.GENERIC, null);
+        if(authError != null){
+            loginListener.onLoginComplete(authError, AutoLoginListener.LoginType.GENERIC, null);
 
             return;
         }
@@ -367,7 +367,7 @@ public class WiFireMaster {
         if(loginType.equals(AutoLoginListener.LoginType.WANI) || isWaniNetwork){
             loginListener.onLoginStarted(true, AutoLoginListener.LoginType.WANI);
             // cpUrl is null when there is no hotspot or it has no WANI object.
-            final String cpUrl = hotspot != null && hotspot.getWaniObject() != null ? (String)hotspot.getWaniObject().get("cpUrl") : null;
+            final String cpUrl = hotspot != null && hotspot.getWaniObject() != null ? hotspot.getWaniObject().get("cpUrl") : null;
 
             WaniService.startLogin(activity, cpUrl, new WaniListener() {
                 @Override
@@ -411,7 +411,7 @@ public class WiFireMaster {
             Intent intent = new Intent(activity, WiFireAutoLogin.class);
             intent.putExtra("hotspot", hotspot);
             // The outcome arrives in the activity's onActivityResult under request code 2001.
-            activity.startActivityForResult(intent, 2001);
+            activity.startActivityForResult(intent, WiFire.CAPTIVE_LOGIN_REQUEST);
         }
     }
 
@@ -424,16 +424,16 @@ public class WiFireMaster {
     public static void primeLogin(Context context, OnCompletionListener onCompletionListener){
         // Both checks run before either is reported. An authentication error takes precedence over
         // an eligibility error.
-        WiFireException errorFlags = NetworkChecks.checkAuthenticated(context);
-        WiFireException vipFlags = NetworkChecks.checkPrimeEligibility(context);
-        if(errorFlags != null){
+        WiFireException authError = NetworkChecks.checkAuthenticated(context);
+        WiFireException eligibilityError = NetworkChecks.checkPrimeEligibility(context);
+        if(authError != null){
             if(onCompletionListener != null)
-                onCompletionListener.onComplete(errorFlags);
+                onCompletionListener.onComplete(authError);
             return;
         }
-        if(vipFlags != null){
+        if(eligibilityError != null){
             if(onCompletionListener != null)
-                onCompletionListener.onComplete(vipFlags);
+                onCompletionListener.onComplete(eligibilityError);
             return;
         }
 
@@ -467,16 +467,16 @@ public class WiFireMaster {
      * @param onCompletionListener Listener notified with null on success or the exception on failure.
      */
     public static void primeLogout(Context context, OnCompletionListener onCompletionListener){
-        WiFireException errorFlags = NetworkChecks.checkAuthenticated(context);
-        WiFireException vipFlags = NetworkChecks.checkPrimeEligibility(context);
-        if(errorFlags != null){
+        WiFireException authError = NetworkChecks.checkAuthenticated(context);
+        WiFireException eligibilityError = NetworkChecks.checkPrimeEligibility(context);
+        if(authError != null){
             if(onCompletionListener != null)
-                onCompletionListener.onComplete(errorFlags);
+                onCompletionListener.onComplete(authError);
             return;
         }
-        if(vipFlags != null){
+        if(eligibilityError != null){
             if(onCompletionListener != null)
-                onCompletionListener.onComplete(vipFlags);
+                onCompletionListener.onComplete(eligibilityError);
             return;
         }
 

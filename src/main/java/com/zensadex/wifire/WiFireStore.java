@@ -30,6 +30,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.zensadex.wifire.cache.MultiHotSpotCache;
 import com.zensadex.wifire.cache.SingleHotSpotCache;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 import com.zensadex.wifire.interfaces.AuthListener;
@@ -150,7 +151,7 @@ public class WiFireStore {
     static void authenticate(final String apiKey, @Nullable final AuthListener listener) {
         if (apiKey == null) {
             if (listener != null)
-                listener.onFailure(new WiFireException("Invalid API key", 11));
+                listener.onFailure(new WiFireException("Invalid API key", ErrorCodes.INVALID_API_KEY));
 
             WiFireLogger.error("Invalid API key");
             return;
@@ -164,7 +165,7 @@ public class WiFireStore {
             fetchGaTrackerId(apiKey);
         } else if (!WiFireUtils.isNetworkConnected(WiFire.getContext())) {
             if (listener != null)
-                listener.onFailure(new WiFireException("No internet access", 47));
+                listener.onFailure(new WiFireException("No internet access", ErrorCodes.INTERNET_NOT_AVAILABLE));
         } else {
             rootRef.child("identities").child(apiKey).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -178,7 +179,7 @@ public class WiFireStore {
 
                     if (email == null || pass == null || appName == null || !appName.equals(app)) {
                         if (listener != null)
-                            listener.onFailure(new WiFireException("Invalid API key", 11));
+                            listener.onFailure(new WiFireException("Invalid API key", ErrorCodes.INVALID_API_KEY));
 
                         WiFireLogger.error("Invalid API key");
                     } else {
@@ -281,8 +282,8 @@ public class WiFireStore {
                     WiFireLogger.error("Failed to check for automatic login updates");
                 } else {
                     try {
-                        String xml = new String(task.getResult(), "UTF-8");
-                        AutoLoginManager.updateLoginEngine(WiFire.getContext(), xml, version);
+                        String json = new String(task.getResult(), "UTF-8");
+                        AutoLoginManager.updateLoginEngine(WiFire.getContext(), json, version);
                     } catch (Exception e) {
                         WiFireLogger.error("Failed to update automatic login due to unsupported charset");
                     }
@@ -419,7 +420,7 @@ public class WiFireStore {
         }
     }
 
-    static void removeHotspot2(Context context, WiFiNetwork hotspot) {
+    static void removeHotspot(Context context, WiFiNetwork hotspot) {
         if (hotspot != null && hotspot.getSsid() != null) {
             if (hotspots.containsKey(hotspot.getSsid()))
                 hotspots.remove(hotspot.getSsid());
@@ -634,8 +635,8 @@ public class WiFireStore {
     }
 
     static WiFiNetwork getCurrentHotspot(Context context) {
-        String currentHotspot = WifiConnector.getCurrentSsid(context);
-        return (currentHotspot != null ? hotspots.get(currentHotspot) : null);
+        String currentSsid = WifiConnector.getCurrentSsid(context);
+        return (currentSsid != null ? hotspots.get(currentSsid) : null);
     }
 
     private static class AccessPointTask extends AsyncTask<Void, Void, Void> {
@@ -692,7 +693,7 @@ public class WiFireStore {
             stopSync(context, true);
         } else {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            startSync(context, sp.getBoolean("offline_mode", false), sp.getInt("sync_radius", 1500), sp);
+            startSync(context, sp.getBoolean("offline_mode", false), sp.getInt("sync_radius", HotSpotService.SYNC_RADIUS_DEFAULT), sp);
         }
 
         WiFireLogger.debug("PowerSaving", String.valueOf(powerSaving));

@@ -20,6 +20,7 @@ import android.support.v4.net.ConnectivityManagerCompat;
 
 import com.firebase.geofire.GeoLocation;
 import com.firebase.geofire.core.GeoHash;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 import com.zensadex.wifire.util.DeviceUtils;
@@ -89,7 +90,7 @@ public class WifiConnector {
           int reasonCode = getDisableReason(WiFire.getContext(), networkId);
           if (networkId < 0) {
             reason = "Failed to save WiFi configuration";
-            reasonCode = 114;
+            reasonCode = ErrorCodes.WIFI_FAILED_TO_SAVE_CONFIG;
           } else {
             log.append("\n" + logPrefix);
           }
@@ -122,13 +123,13 @@ public class WifiConnector {
           int reasonCode;
           String reason;
           if (networkId == -2) {
-            reasonCode = 106;
+            reasonCode = ErrorCodes.WIFI_DISABLED_LOW_SIGNAL;
             reason = "Signal too weak";
           } else if (networkId < 0) {
-            reasonCode = 114;
+            reasonCode = ErrorCodes.WIFI_FAILED_TO_SAVE_CONFIG;
             reason = "Failed to save WiFi configuration";
           } else if (!wifiEnabled) {
-            reasonCode = 108;
+            reasonCode = ErrorCodes.WIFI_DISABLED_BY_USER;
             reason = ConnectionErrors.ERROR_MESSAGES.get(reasonCode);
           } else {
             reason = getDisableReasonMessage(WiFire.getContext(), networkId);
@@ -222,8 +223,7 @@ public class WifiConnector {
     }
     Method method = config.getClass().
             getMethod("getNetworkSelectionStatus");
-    Object networkSelectionStatus = method.invoke(config);
-    return networkSelectionStatus;
+    return method.invoke(config);
   }
 
   /*
@@ -285,10 +285,10 @@ public class WifiConnector {
       if (networks != null && networks.length > 0) {
         for (Network network : networks) {
           try {
-            NetworkInfo network_ = ((ConnectivityManager) connManager)
+            NetworkInfo networkInfo = connManager
                     .getNetworkInfo(network);
-            if (network_ != null && network_.getType() == ConnectivityManager.TYPE_WIFI
-                    && network_.isConnected()) {
+            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI
+                    && networkInfo.isConnected()) {
               isconnected = true;
             }
           } catch (NullPointerException e) {
@@ -355,7 +355,7 @@ public class WifiConnector {
       // Below API 23 an existing configuration is removed and added again
       if (Build.VERSION.SDK_INT < 23 && canModifyNetworks(context) && netId > -1) {
         log.append("\nDeleting existing network");
-        removeNetwork2(netId, context);
+        removeNetwork(netId, context);
         netId = -1;
       }
 
@@ -396,7 +396,7 @@ public class WifiConnector {
     return (Build.VERSION.SDK_INT < 23) || DeviceUtils.isNetworkModificationAllowed(context);
   }
 
-  private static boolean removeNetwork2(int netId, Context context) {
+  private static boolean removeNetwork(int netId, Context context) {
     WifiManager manager = getWifiManager(context);
     return manager.removeNetwork(netId);
   }
@@ -432,7 +432,7 @@ public class WifiConnector {
     ssid = null;
     if (hotspot == null) {
       log.append("\nHotspot is null");
-      reportFailure("Signal too weak", 106);
+      reportFailure("Signal too weak", ErrorCodes.WIFI_DISABLED_LOW_SIGNAL);
       return;
     }
 
@@ -551,7 +551,7 @@ public class WifiConnector {
 
   private static WifiConfiguration findConfigById(Context context, int netId) {
     WifiConfiguration result = null;
-    List<WifiConfiguration> configured = getConfiguredNetworks2(context);
+    List<WifiConfiguration> configured = getConfiguredNetworks(context);
     if (configured != null) {
       for (WifiConfiguration wifiConfiguration : configured) {
         if (wifiConfiguration != null && wifiConfiguration.networkId == netId) {
@@ -565,7 +565,7 @@ public class WifiConnector {
 
   private static WifiConfiguration findConfigBySsid(Context context, String ssid) {
     WifiConfiguration result = null;
-    List<WifiConfiguration> configured = getConfiguredNetworks2(context);
+    List<WifiConfiguration> configured = getConfiguredNetworks(context);
     if (configured != null) {
       ssid = stripQuotes(ssid);
       for (WifiConfiguration wifiConfiguration : configured) {
@@ -585,10 +585,9 @@ public class WifiConnector {
     return result;
   }
 
-  private static List<WifiConfiguration> getConfiguredNetworks2(Context context) {
+  private static List<WifiConfiguration> getConfiguredNetworks(Context context) {
     WifiManager manager = getWifiManager(context);
-    List<WifiConfiguration> wifiConfig = manager.getConfiguredNetworks();
-    return wifiConfig;
+    return manager.getConfiguredNetworks();
   }
 
   private static ScanResult findScanResultBySsid(String ssid) {
@@ -630,7 +629,7 @@ public class WifiConnector {
     String securityType = getSecurityTypeOfSsid(ssid);
 
     // We fetch all configurations converted to a list
-    List<WifiConfiguration> configured = getConfiguredNetworks2(context);
+    List<WifiConfiguration> configured = getConfiguredNetworks(context);
     if (configured != null) {
       WifiConfiguration backup = null;
       for (WifiConfiguration wifiConfiguration : configured) {
