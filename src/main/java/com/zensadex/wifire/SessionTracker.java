@@ -117,8 +117,8 @@ class SessionTracker {
             sp.edit().putLong("boot_time_before_current_session", WiFireUtils.getBootTimeMillis()).apply();
             // Start auto-login service for this session
             AutoLoginManager.startAutoLogin(context);
-            new AnalyticsHelper2.AnalyticsEventBuilder(context)
-                    .setCategory2("Engagement").setAction2("ENG: Connected to internet").setLabel(ssid)
+            new Analytics.AnalyticsEventBuilder(context)
+                    .setCategory("Engagement").setAction("ENG: Connected to internet").setLabel(ssid)
                     .setEvent(new AnalyticsEvent(context, AnalyticsEvent.eventMap.get("ENG: Connected to internet"))
                             .setSsid(ssid))
                     .send();

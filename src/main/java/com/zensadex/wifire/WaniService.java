@@ -89,8 +89,8 @@ public class WaniService extends WiFireBaseService {
 
         AnalyticsEvent event = new AnalyticsEvent(context, AnalyticsEvent.eventMap.get("WANI login attempt"))
                 .setSsid(ssid);
-        new AnalyticsHelper2.AnalyticsEventBuilder(context).setCategory2("Captive auto-login")
-                .setAction2("WANI login attempt")
+        new Analytics.AnalyticsEventBuilder(context).setCategory("Captive auto-login")
+                .setAction("WANI login attempt")
                 .setLabel(ssid)
                 .setEvent(event).send();
 
@@ -393,8 +393,8 @@ public class WaniService extends WiFireBaseService {
                 .setSsid(WifiConnector.getCurrentSsid(getApplicationContext()))
                 .setLog(log.toString())
                 .setError(errorLog.toString());
-        new AnalyticsHelper2.AnalyticsEventBuilder(getApplicationContext()).setCategory2("Captive auto-login")
-                .setAction2(status[0])
+        new Analytics.AnalyticsEventBuilder(getApplicationContext()).setCategory("Captive auto-login")
+                .setAction(status[0])
                 .setLabel(WifiConnector.getCurrentSsid(getApplicationContext()))
                 .setEvent(event).send();
     }

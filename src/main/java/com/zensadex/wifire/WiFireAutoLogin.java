@@ -1133,7 +1133,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                         AnalyticsEvent event = new AnalyticsEvent(context, AnalyticsEvent.eventMap.get("Captive auto-login attempt"))
                                 .setSsid(WifiConnector.getCurrentSsid(context)).setCaptivePages(captivePages);
 
-                        new AnalyticsHelper2.AnalyticsEventBuilder(context).setCategory2("Captive auto-login").setAction2("Captive auto-login attempt")
+                        new Analytics.AnalyticsEventBuilder(context).setCategory("Captive auto-login").setAction("Captive auto-login attempt")
                                 .setLabel(WifiConnector.getCurrentSsid(context)).setEvent(event).send();
                     }
 
@@ -1393,7 +1393,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     }
 
     private void reportEvent(String action, AnalyticsEvent event) {
-        new AnalyticsHelper2.AnalyticsEventBuilder(context).setCategory2("Captive auto-login").setAction2(action).setLabel(ssid).setEvent(event).send();
+        new Analytics.AnalyticsEventBuilder(context).setCategory("Captive auto-login").setAction(action).setLabel(ssid).setEvent(event).send();
     }
 
     private void showOptionsDialog(String title) {

@@ -73,9 +73,9 @@ public class WifiConnector {
             securityMedium = getSecurityType(WiFireStore.scanResults.get(ssid));
           }
 
-          new AnalyticsHelper2.AnalyticsEventBuilder(WiFire.getContext())
-              .setCategory2("Engagement")
-              .setAction2("ENG: WiFire connection success")
+          new Analytics.AnalyticsEventBuilder(WiFire.getContext())
+              .setCategory("Engagement")
+              .setAction("ENG: WiFire connection success")
               .setLabel(ssid)
               .setEvent(new AnalyticsEvent(WiFire.getContext(), AnalyticsEvent.eventMap.get("ENG: WiFire connection success"))
                       .setSsid(ssid)
@@ -445,9 +445,9 @@ public class WifiConnector {
     String capability = getSecurityType(scan);
     log.append("\nCapability from ScanResult ").append(capability);
 
-    new AnalyticsHelper2.AnalyticsEventBuilder(context)
-        .setCategory2("Engagement")
-        .setAction2("ENG : WiFire connection attempt")
+    new Analytics.AnalyticsEventBuilder(context)
+        .setCategory("Engagement")
+        .setAction("ENG : WiFire connection attempt")
         .setLabel(ssid)
         .setEvent(new AnalyticsEvent(WiFire.getContext(), AnalyticsEvent.eventMap.get("ENG : WiFire connection attempt"))
                 .setSsid(ssid)
@@ -514,9 +514,9 @@ public class WifiConnector {
       securityMedium = getSecurityType(WiFireStore.scanResults.get(ssid));
     }
     String errorDetails = reason + " ---- " + log.toString();
-    new AnalyticsHelper2.AnalyticsEventBuilder(WiFire.getContext())
-        .setCategory2("Engagement")
-        .setAction2("ENG: WiFire connection failure")
+    new Analytics.AnalyticsEventBuilder(WiFire.getContext())
+        .setCategory("Engagement")
+        .setAction("ENG: WiFire connection failure")
         .setLabel(ssid)
         .setEvent(new AnalyticsEvent(WiFire.getContext(), AnalyticsEvent.eventMap.get("ENG: WiFire connection failure"))
                 .setSsid(ssid)

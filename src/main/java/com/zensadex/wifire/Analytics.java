@@ -7,7 +7,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.Map;
 
-public class AnalyticsHelper2 {
+public class Analytics {
 
     protected static void sendEvent(Context context, String category, String action, String label, AnalyticsEvent event) {
         sendHit(context, category, action, label);
@@ -49,12 +49,12 @@ public class AnalyticsHelper2 {
             this.context = context;
         }
 
-        protected AnalyticsEventBuilder setCategory2(String category) {
+        protected AnalyticsEventBuilder setCategory(String category) {
             this.category = category;
             return this;
         }
 
-        protected AnalyticsEventBuilder setAction2(String action) {
+        protected AnalyticsEventBuilder setAction(String action) {
             this.action = action;
             return this;
         }
@@ -70,7 +70,7 @@ public class AnalyticsHelper2 {
         }
 
         protected void send() {
-            AnalyticsHelper2.sendEvent(context, category, action, label, event);
+            Analytics.sendEvent(context, category, action, label, event);
         }
     }
 }
