@@ -33,7 +33,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
         if (wifiManager == null) {
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
-        if(PermissionUtils.hasPermission(32, context)) {
+        if(PermissionUtils.hasPermission(PermissionUtils.PERMISSION_LOCATION, context)) {
             scanResults = wifiManager.getScanResults();
             if (scanResults != null && scanResults.size() > 0) {
                 WiFireStore.setAccessPoints(WifiConnector.sortScanResults(scanResults), context);

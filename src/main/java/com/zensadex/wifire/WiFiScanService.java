@@ -58,7 +58,7 @@ public class WiFiScanService extends Service {
                 // From Android M on, scan results need location turned on and the permission
                 // granted, so without either the list is emptied.
                 if (!WiFireUtils.isLocationEnabled(appContext) ||
-                        !PermissionUtils.hasPermission(32, appContext)) {
+                        !PermissionUtils.hasPermission(PermissionUtils.PERMISSION_LOCATION, appContext)) {
                     WiFireStore.setAccessPoints(new ArrayList<>(), appContext);
                 }
             }

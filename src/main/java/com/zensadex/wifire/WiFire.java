@@ -107,7 +107,7 @@ public class WiFire {
         }
 
         //check if the user has granted the location permission to the app
-        if (!PermissionUtils.hasPermission(32, context)) {
+        if (!PermissionUtils.hasPermission(PermissionUtils.PERMISSION_LOCATION, context)) {
             WiFireException exception = new WiFireException("Location permission denied", 35);
             WiFireUtils.notifyError(exception, errorListener);
             return;

@@ -57,11 +57,11 @@ public class WiFireUtils {
      */
     public static Location getBestLocation(Context context) {
         Location bestLocation = null;
-        if (PermissionUtils.hasPermission(32, context) && WiFireUtils.isLocationEnabled(context))
+        if (PermissionUtils.hasPermission(PermissionUtils.PERMISSION_LOCATION, context) && WiFireUtils.isLocationEnabled(context))
         {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-            if (PermissionUtils.hasPermission(32, context))
+            if (PermissionUtils.hasPermission(PermissionUtils.PERMISSION_LOCATION, context))
             {
                 // Prefer the cached location, then GPS, then network
                 if (LocationProvider.lastLocation != null)
@@ -257,7 +257,7 @@ public class WiFireUtils {
      */
     static public void forceLocationUpdate(Context context) {
 
-        if (WiFireUtils.isLocationEnabled(context) && PermissionUtils.hasPermission(32, context)) {
+        if (WiFireUtils.isLocationEnabled(context) && PermissionUtils.hasPermission(PermissionUtils.PERMISSION_LOCATION, context)) {
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setPowerRequirement(Criteria.POWER_LOW);
