@@ -2,6 +2,7 @@ package com.zensadex.wifire;
 
 import android.content.Context;
 
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 
 /**
@@ -15,13 +16,13 @@ class NetworkChecks {
 
         // Login is checked first, so a null context throws only for a logged-in user.
         if (!WiFireStore.isLoggedIn()) {
-            exception = new WiFireException("WiFire is unauthenticated", 22);
+            exception = new WiFireException("WiFire is unauthenticated", ErrorCodes.APP_UNAUTHENTICATED);
         } else {
             if (context == null) {
                 throw new IllegalArgumentException("Calling activity is null");
             }
             if (!UserSession.hasUserDetails(context)) {
-                exception = new WiFireException("User details not provided", 41);
+                exception = new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET);
             }
         }
 

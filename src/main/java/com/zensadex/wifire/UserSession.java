@@ -11,6 +11,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 import com.zensadex.wifire.interfaces.RadiusPasswordListener;
@@ -49,7 +50,7 @@ public class UserSession {
 
     static String getCachedPassword(Context context) {
         if (!hasUserDetails(context)) {
-            throw new WiFireException("User details not provided", 41);
+            throw new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET);
         }
 
         if (cachedPassword != null) {
@@ -61,7 +62,7 @@ public class UserSession {
 
     static String getWifireUsername(Context context) {
         if (!hasUserDetails(context)) {
-            throw new WiFireException("User details not provided", 41);
+            throw new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET);
         }
         SharedPreferences preferences = getUserPreferences(context);
         String mobile = preferences.getString("phoneNumber", null);
@@ -95,7 +96,7 @@ public class UserSession {
                     } catch (Exception e) {
                         if (network != null) {
                             cachePasswordAndNotify(null);
-                            WifiConnector.reportFailure("Unable to fetch enterprise password", 107);
+                            WifiConnector.reportFailure("Unable to fetch enterprise password", ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD);
                             return;
                         }
                     }
@@ -106,7 +107,7 @@ public class UserSession {
                 } else {
                     if (network != null) {
                         cachePasswordAndNotify(null);
-                        WifiConnector.reportFailure("Unable to fetch enterprise password", 107);
+                        WifiConnector.reportFailure("Unable to fetch enterprise password", ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD);
                     }
                 }
             }
@@ -115,7 +116,7 @@ public class UserSession {
             public void onCancelled(DatabaseError databaseError) {
                 cachePasswordAndNotify(null);
                 if (network != null) {
-                    WifiConnector.reportFailure("Unable to fetch enterprise password", 107);
+                    WifiConnector.reportFailure("Unable to fetch enterprise password", ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD);
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Base64;
 
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.interfaces.WaniListener;
 import com.zensadex.wifire.models.CaptiveConfig;
@@ -130,7 +131,7 @@ public class WaniService extends WiFireBaseService {
                             e.getMessage();
                         }
                         if (url == null) {
-                            reportFailure(new WiFireException("Invalid cpUrl", 66));
+                            reportFailure(new WiFireException("Invalid cpUrl", ErrorCodes.WANI_INVALID_CP_URL));
                             errorLog.append("\nInvalid url");
                             return;
                         }
@@ -158,18 +159,18 @@ public class WaniService extends WiFireBaseService {
 
                         // The network already has internet
                         if (networkResponse.getStatusCode() == 204) {
-                            reportFailure(new WiFireException("Network already has internet access", 46));
+                            reportFailure(new WiFireException("Network already has internet access", ErrorCodes.CAPTIVE_LOGIN_ERROR_HAS_INTERNET_ACCESS));
                             errorLog.append("\nAlready has internet");
                             return;
                         }
 
                         handleResponse(networkResponse);
                     } else {
-                        reportFailure(new WiFireException("Request failed", 65));
+                        reportFailure(new WiFireException("Request failed", ErrorCodes.WANI_TOKEN_FAILED));
                         errorLog.append("\nNo token");
                     }
                 } else {
-                    reportFailure(new WiFireException("Invalid captive portal", 61));
+                    reportFailure(new WiFireException("Invalid captive portal", ErrorCodes.WANI_INVALID_NETWORK));
                     errorLog.append("\nInvalid captive network");
                 }
             }
@@ -363,7 +364,7 @@ public class WaniService extends WiFireBaseService {
                     break;
             }
         } else {
-            reportFailure(new WiFireException("Null response", 64));
+            reportFailure(new WiFireException("Null response", ErrorCodes.WANI_NULL_RESPONSE));
         }
     }
 

@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Patterns;
 
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireInitException;
 import com.zensadex.wifire.interfaces.AuthListener;
@@ -74,7 +75,7 @@ public class WiFire {
 
     public static WiFire getInstance() throws WiFireException {
         if (instance == null) {
-            throw new WiFireException("Please initialise WiFire before calling getInstance", 22);
+            throw new WiFireException("Please initialise WiFire before calling getInstance", ErrorCodes.APP_UNAUTHENTICATED);
         }
         return instance;
     }
@@ -84,7 +85,7 @@ public class WiFire {
      */
     public static Context getContext() {
         if (instance == null) {
-            throw new WiFireException("WiFire has not been initialised", 22);
+            throw new WiFireException("WiFire has not been initialised", ErrorCodes.APP_UNAUTHENTICATED);
         }
         return context;
     }
@@ -101,28 +102,28 @@ public class WiFire {
 
         //make sure we are properly authenticated before starting the scan sync
         if (!WiFireStore.isLoggedIn()) {
-            WiFireException exception = new WiFireException("WiFire is unauthenticated", 22);
+            WiFireException exception = new WiFireException("WiFire is unauthenticated", ErrorCodes.APP_UNAUTHENTICATED);
             WiFireUtils.notifyError(exception, errorListener);
             return;
         }
 
         //check if the user has granted the location permission to the app
         if (!PermissionUtils.hasPermission(PermissionUtils.PERMISSION_LOCATION, context)) {
-            WiFireException exception = new WiFireException("Location permission denied", 35);
+            WiFireException exception = new WiFireException("Location permission denied", ErrorCodes.LOCATION_PERMISSION_DENIED);
             WiFireUtils.notifyError(exception, errorListener);
             return;
         }
 
         //check if location is enabled
         if (!WiFireUtils.isLocationEnabled(context)) {
-            WiFireException exception = new WiFireException("Location disabled", 34);
+            WiFireException exception = new WiFireException("Location disabled", ErrorCodes.LOCATION_DISABLED);
             WiFireUtils.notifyError(exception, errorListener);
             return;
         }
 
         //check if wifi or background scanning is on
         if (!WiFireHelper.isWiFiOn(context) && !WiFireHelper.isBackgroundScanningOn(context)) {
-            WiFireException exception = new WiFireException("WiFi disabled", 33);
+            WiFireException exception = new WiFireException("WiFi disabled", ErrorCodes.WIFI_DISABLED);
             WiFireUtils.notifyError(exception, errorListener);
             return;
         }
@@ -130,7 +131,7 @@ public class WiFire {
         //check if the radius is valid
         if (radius > 3000.0 || radius < 100) {
             WiFireException exception = new WiFireException("Invalid sync radius. " +
-                    "Make sure the radius is between 100 and 3000 metres", 36);
+                    "Make sure the radius is between 100 and 3000 metres", ErrorCodes.INVALID_SYNC_RADIUS);
             WiFireUtils.notifyError(exception, errorListener);
             return;
         }
@@ -186,12 +187,12 @@ public class WiFire {
 
         // Before we attempt to connect, there are certain things which must be ensured!
         if (!UserSession.hasUserDetails(context)) {
-            throw new WiFireInitException("User details not provided", 41);
+            throw new WiFireInitException("User details not provided", ErrorCodes.USER_NOT_SET);
         } else if (connectionListener != null) {
             // Check if there is another connection attempt running!
-            throw new WiFireInitException("Another connection attempt in progress", 109);
+            throw new WiFireInitException("Another connection attempt in progress", ErrorCodes.WIFI_ANOTHER_CONNECTION_IN_PROGRESS);
         } else if (!WifiConnector.enableWifi(context)) {
-            throw new WiFireInitException("Cannot change WiFi settings", 115);
+            throw new WiFireInitException("Cannot change WiFi settings", ErrorCodes.WIFI_CHANGE_PERMISSION_DENIED);
         } else if (hotspot == null || hotspot.getSsid() == null) {
             throw new WiFireInitException("Invalid hotspot");
         } else if (!WiFireHelper.isNetworkInRange(hotspot)) {
@@ -210,13 +211,13 @@ public class WiFire {
 
     public void startAutomaticLogin(Activity context) throws WiFireInitException {
         if (!WiFireStore.isLoggedIn()) {
-            throw new WiFireInitException("WiFire is unauthenticated", 22);
+            throw new WiFireInitException("WiFire is unauthenticated", ErrorCodes.APP_UNAUTHENTICATED);
         } else if (context == null) {
             throw new WiFireInitException("Calling activity is null");
         } else if (!UserSession.hasUserDetails(context)) {
-            throw new WiFireInitException("User details not provided", 41);
+            throw new WiFireInitException("User details not provided", ErrorCodes.USER_NOT_SET);
         } else if (!WifiConnector.isConnectedToWifi(context)) {
-            throw new WiFireInitException("WiFi disconnected", 42);
+            throw new WiFireInitException("WiFi disconnected", ErrorCodes.CAPTIVE_LOGIN_ERROR_NO_WIFI);
         }
 
         // The outcome reaches the activity's onActivityResult under CAPTIVE_LOGIN_REQUEST.

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 import com.zensadex.wifire.interfaces.WisprListener;
@@ -70,12 +71,12 @@ public class WisprService extends WiFireBaseService {
                 if (probeResult.getRedirectUrl() != null) {
                     NetworkResponse response = WiFireUtils.sendHttpRequest(probeResult.getRedirectUrl(), "", null);
                     if (response.getStatusCode() == 204) {
-                        notifyResult(new WiFireException("Network already has internet access", 46));
+                        notifyResult(new WiFireException("Network already has internet access", ErrorCodes.CAPTIVE_LOGIN_ERROR_HAS_INTERNET_ACCESS));
                     } else {
                         handleResponse(response.getResponseBody());
                     }
                 } else {
-                    notifyResult(new WiFireException("Invalid captive portal", 52));
+                    notifyResult(new WiFireException("Invalid captive portal", ErrorCodes.WISPR_INVALID_NETWORK));
                 }
                 WiFiStateService.running = false;
             } else if ("".equals(action)) {
@@ -84,7 +85,7 @@ public class WisprService extends WiFireBaseService {
                     NetworkResponse response = WiFireUtils.sendHttpRequest(logoutUrl, "", "");
                     handleResponse(response.getResponseBody());
                 } else {
-                    notifyResult(new WiFireException("Not logged in to network", 53));
+                    notifyResult(new WiFireException("Not logged in to network", ErrorCodes.WISPR_NOT_LOGGED_IN));
                 }
             }
         }
@@ -96,7 +97,7 @@ public class WisprService extends WiFireBaseService {
             WiFireException exception;
             String responseCode = extractTag(response, "ResponseCode");
             if (responseCode == null) {
-                exception = new WiFireException("Unexpected response", 51);
+                exception = new WiFireException("Unexpected response", ErrorCodes.WISPR_SERVER_ERROR);
                 notifyResult(exception);
             } else {
                 WiFireLogger.debug("WisprResponse", responseCode);
@@ -117,7 +118,7 @@ public class WisprService extends WiFireBaseService {
                         break;
                     case "100": //Login Failure //
                         msg = extractTag(response, "ReplyMessage");
-                        exception = new WiFireException(msg, 51);
+                        exception = new WiFireException(msg, ErrorCodes.WISPR_SERVER_ERROR);
                         notifyResult(exception);
                         break;
                     case "150": //Logout Success //
@@ -126,17 +127,17 @@ public class WisprService extends WiFireBaseService {
                         break;
                     case "102":
                         msg = extractTag(response, "ReplyMessage");
-                        exception = new WiFireException(msg, 54);
+                        exception = new WiFireException(msg, ErrorCodes.WISPR_TIMEOUT);
                         notifyResult(exception);
                         break;
                     default:
-                        exception = new WiFireException("Unexpected response", 55);
+                        exception = new WiFireException("Unexpected response", ErrorCodes.WISPR_UNEXPECTED_RESPONSE);
                         notifyResult(exception);
                         break;
                 }
             }
         } else {
-            notifyResult(new WiFireException("Unexpected response", 55));
+            notifyResult(new WiFireException("Unexpected response", ErrorCodes.WISPR_UNEXPECTED_RESPONSE));
         }
     }
 
