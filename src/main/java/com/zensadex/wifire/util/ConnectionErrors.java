@@ -2,6 +2,8 @@ package com.zensadex.wifire.util;
 
 import android.os.Build;
 
+import com.zensadex.wifire.core.ErrorCodes;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -18,21 +20,21 @@ public class ConnectionErrors {
      * initializer creates an anonymous HashMap subclass.
      */
     public static final Map<Integer, String> ERROR_MESSAGES = new HashMap<Integer, String>() {{
-        put(103, "Incorrect password");
-        put(102, "DHCP failed");
-        put(105, "Network disabled by system");
-        put(106, "Signal too weak");
-        put(104, "Association reject");
-        put(101, "DNS failed");
-        put(100, "Failed to connect");
-        put(108, "WiFi disabled by user after connection request");
-        put(112, "No credentials provided");
-        put(110, "Bad link");
-        put(113, "No internet");
-        put(111, "TLS version mismatch");
-        put(107, "Unable to fetch enterprise password");
-        put(109, "Another connection attempt in progress");
-        put(114, "Failed to save WiFi configuration");
+        put(ErrorCodes.WIFI_DISABLED_AUTH_FAILURE, "Incorrect password");
+        put(ErrorCodes.WIFI_DISABLED_DHCP_FAILURE, "DHCP failed");
+        put(ErrorCodes.WIFI_DISABLED_BY_WIFI_MANAGER, "Network disabled by system");
+        put(ErrorCodes.WIFI_DISABLED_LOW_SIGNAL, "Signal too weak");
+        put(ErrorCodes.WIFI_DISABLED_ASSOCIATION_REJECT, "Association reject");
+        put(ErrorCodes.WIFI_DISABLED_DNS_FAILURE, "DNS failed");
+        put(ErrorCodes.WIFI_DISABLED_UNKNOWN_REASON, "Failed to connect");
+        put(ErrorCodes.WIFI_DISABLED_BY_USER, "WiFi disabled by user after connection request");
+        put(ErrorCodes.WIFI_DISABLED_AUTHENTICATION_NO_CREDENTIALS, "No credentials provided");
+        put(ErrorCodes.WIFI_DISABLED_BAD_LINK, "Bad link");
+        put(ErrorCodes.WIFI_DISABLED_NO_INTERNET, "No internet");
+        put(ErrorCodes.WIFI_DISABLED_TLS_VERSION_MISMATCH, "TLS version mismatch");
+        put(ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD, "Unable to fetch enterprise password");
+        put(ErrorCodes.WIFI_ANOTHER_CONNECTION_IN_PROGRESS, "Another connection attempt in progress");
+        put(ErrorCodes.WIFI_FAILED_TO_SAVE_CONFIG, "Failed to save WiFi configuration");
     }};
 
     private static final int ERROR = -1;
@@ -60,25 +62,25 @@ public class ConnectionErrors {
         // entry, so looking up its message yields null.
         switch (errorCode) {
             case 0:
-                return 100; // Failed to connect
+                return ErrorCodes.WIFI_DISABLED_UNKNOWN_REASON; // Failed to connect
             case 1:
-                return supportsNewApi ? 110 : 101; // Bad link : DNS failed
+                return supportsNewApi ? ErrorCodes.WIFI_DISABLED_BAD_LINK : ErrorCodes.WIFI_DISABLED_DNS_FAILURE; // Bad link : DNS failed
             case 2:
-                return supportsNewApi ? 104 : 102; // Association reject : DHCP failed
+                return supportsNewApi ? ErrorCodes.WIFI_DISABLED_ASSOCIATION_REJECT : ErrorCodes.WIFI_DISABLED_DHCP_FAILURE; // Association reject : DHCP failed
             case 3:
-                return 103; // Incorrect password
+                return ErrorCodes.WIFI_DISABLED_AUTH_FAILURE; // Incorrect password
             case 4:
-                return supportsNewApi ? 102 : 104; // DHCP failed : Association reject
+                return supportsNewApi ? ErrorCodes.WIFI_DISABLED_DHCP_FAILURE : ErrorCodes.WIFI_DISABLED_ASSOCIATION_REJECT; // DHCP failed : Association reject
             case 5:
-                return supportsNewApi ? 101 : 105; // DNS failed : Network disabled by system
+                return supportsNewApi ? ErrorCodes.WIFI_DISABLED_DNS_FAILURE : ErrorCodes.WIFI_DISABLED_BY_WIFI_MANAGER; // DNS failed : Network disabled by system
             case 6:
-                return 111; // TLS version mismatch
+                return ErrorCodes.WIFI_DISABLED_TLS_VERSION_MISMATCH; // TLS version mismatch
             case 7:
-                return 112; // No credentials provided
+                return ErrorCodes.WIFI_DISABLED_AUTHENTICATION_NO_CREDENTIALS; // No credentials provided
             case 8:
-                return 113; // No internet
+                return ErrorCodes.WIFI_DISABLED_NO_INTERNET; // No internet
             case 9:
-                return 105; // Network disabled by system
+                return ErrorCodes.WIFI_DISABLED_BY_WIFI_MANAGER; // Network disabled by system
             default:
                 return ERROR;
         }
