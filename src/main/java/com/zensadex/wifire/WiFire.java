@@ -91,7 +91,7 @@ public class WiFire {
     }
 
     public void enableSync(WiFireErrorListener errorListener) {
-        enableSync(1500, errorListener);
+        enableSync(HotSpotService.SYNC_RADIUS_DEFAULT, errorListener);
     }
 
     /**
@@ -129,7 +129,7 @@ public class WiFire {
         }
 
         //check if the radius is valid
-        if (radius > 3000.0 || radius < 100) {
+        if (radius > HotSpotService.SYNC_RADIUS_MAX || radius < HotSpotService.SYNC_RADIUS_MIN) {
             WiFireException exception = new WiFireException("Invalid sync radius. " +
                     "Make sure the radius is between 100 and 3000 metres", ErrorCodes.INVALID_SYNC_RADIUS);
             WiFireUtils.notifyError(exception, errorListener);
