@@ -96,7 +96,7 @@ public class WaniService extends WiFireBaseService {
                 .setEvent(event).send();
 
         if (intent != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 log.append("\nSwitching to WiFi network");
                 AutoLoginManager.switchToWifi(getApplicationContext());
             }
