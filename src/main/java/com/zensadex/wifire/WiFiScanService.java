@@ -84,8 +84,8 @@ public class WiFiScanService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            boolean isIdle = WiFireUtils.isDeviceIdleMode2(context);
-            boolean isPowerSaveMode = WiFireUtils.isPowerSaveMode2(context);
+            boolean isIdle = WiFireUtils.isDeviceIdleMode(context);
+            boolean isPowerSaveMode = WiFireUtils.isPowerSaveMode(context);
             // Either doze idle or battery saver counts as power saving and pauses scanning.
             boolean powerSaving = isIdle || isPowerSaveMode;
 

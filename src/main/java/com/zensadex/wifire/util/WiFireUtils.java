@@ -503,7 +503,7 @@ public class WiFireUtils {
         return result;
     }
 
-    public static boolean isPowerSaveMode2(Context context) {
+    public static boolean isPowerSaveMode(Context context) {
         // isPowerSaveMode needs API 21 (Lollipop). Older devices report false.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -514,7 +514,7 @@ public class WiFireUtils {
         }
     }
 
-    public static boolean isDeviceIdleMode2(Context context) {
+    public static boolean isDeviceIdleMode(Context context) {
         // isDeviceIdleMode needs API 23. Older devices report false.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
