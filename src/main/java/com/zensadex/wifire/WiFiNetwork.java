@@ -683,8 +683,8 @@ public class WiFiNetwork implements Parcelable {
      */
     public boolean isPrime() {
         String prime = null;
-        if (WiFireReceiver.stateListener != null && WiFireReceiver.stateListener.getSsid().equals(ssid))
-            prime = WiFireReceiver.stateListener.getRedirectUrl();
+        if (WiFireReceiver.lastProbeResult != null && WiFireReceiver.lastProbeResult.getSsid().equals(ssid))
+            prime = WiFireReceiver.lastProbeResult.getRedirectUrl();
         return AutoLoginManager.isPrimeNetwork(ssid, prime);
     }
 

@@ -519,8 +519,8 @@ public class WiFireMaster {
 
         // The redirect URL from the last probe is used only when that probe was for this SSID.
         // Otherwise null is passed.
-        if(WiFireReceiver.stateListener != null && WiFireReceiver.stateListener.getSsid().equals(ssid)){
-            redirectUrl = WiFireReceiver.stateListener.getRedirectUrl();
+        if(WiFireReceiver.lastProbeResult != null && WiFireReceiver.lastProbeResult.getSsid().equals(ssid)){
+            redirectUrl = WiFireReceiver.lastProbeResult.getRedirectUrl();
         }
 
         return AutoLoginManager.isPrimeSsid(ssid, redirectUrl);
@@ -529,8 +529,8 @@ public class WiFireMaster {
     public static boolean isWaniNetwork(String ssid){
         String redirectUrl = null;
 
-        if(WiFireReceiver.stateListener != null && WiFireReceiver.stateListener.getSsid().equals(ssid)){
-            redirectUrl = WiFireReceiver.stateListener.getRedirectUrl();
+        if(WiFireReceiver.lastProbeResult != null && WiFireReceiver.lastProbeResult.getSsid().equals(ssid)){
+            redirectUrl = WiFireReceiver.lastProbeResult.getRedirectUrl();
         }
 
         return AutoLoginManager.isWaniSsid(ssid, redirectUrl);

@@ -21,7 +21,7 @@ public abstract class WiFireReceiver extends BroadcastReceiver {
      * Last probe result handed to broadcastWiFiState. WiFireMaster reads its redirect URL for the
      * matching SSID.
      */
-    static WiFiStateService.ProbeResult stateListener;
+    static WiFiStateService.ProbeResult lastProbeResult;
 
     /**
      * Informs the app of the current type of network. The {@link WiFireHotspot} object is non-null
@@ -108,7 +108,7 @@ public abstract class WiFireReceiver extends BroadcastReceiver {
     protected static void broadcastWiFiState(Context context, WiFiState state, WiFiStateService.ProbeResult result){
         // Stored before the duplicate check, so even a suppressed broadcast updates the probe
         // result.
-        stateListener = result;
+        lastProbeResult = result;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String prevNotify = preferences.getString("last_captive_network_broadcast", null);
 
@@ -140,8 +140,8 @@ public abstract class WiFireReceiver extends BroadcastReceiver {
         String redirectUrl = null;
 
         // Returns null unless the last probe belongs to the currently connected SSID.
-        if(stateListener != null && ssid != null && stateListener.getSsid().equals(ssid)){
-            redirectUrl = stateListener.getRedirectUrl();
+        if(lastProbeResult != null && ssid != null && lastProbeResult.getSsid().equals(ssid)){
+            redirectUrl = lastProbeResult.getRedirectUrl();
         }
 
         return redirectUrl;

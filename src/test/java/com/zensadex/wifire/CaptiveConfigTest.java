@@ -64,7 +64,7 @@ public class CaptiveConfigTest {
 
     @Test
     public void waniNetworkMatchesByTheLastProbeRedirectUrl() {
-        WiFireReceiver.stateListener = new WiFiStateService.ProbeResult()
+        WiFireReceiver.lastProbeResult = new WiFiStateService.ProbeResult()
                 .setSsid("Hotel Lobby").setRedirectUrl("http://wani.portal.test/login");
 
         assertTrue(WiFireMaster.isWaniNetwork("Hotel Lobby"));

@@ -92,7 +92,7 @@ public class WiFiStateServiceTest {
 
         assertEquals(WiFiState.WIFI_CAPTIVE_PORTAL, App.wiFiState);
         assertEquals(1, captiveBroadcasts);
-        String loginPage = WiFireReceiver.stateListener.getRedirectUrl();
+        String loginPage = WiFireReceiver.lastProbeResult.getRedirectUrl();
         assertTrue(loginPage.endsWith("/login"));
 
         WiFireUtils.sendHttpRequest(loginPage, null, "POST", Collections.<String, Object>singletonMap("accept", "yes"), false);
@@ -122,7 +122,7 @@ public class WiFiStateServiceTest {
         checkState();
 
         assertEquals(WiFiState.WIFI_CAPTIVE_PORTAL, App.wiFiState);
-        assertTrue(WiFireReceiver.stateListener.getRedirectUrl().endsWith("/login"));
+        assertTrue(WiFireReceiver.lastProbeResult.getRedirectUrl().endsWith("/login"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class WiFiStateServiceTest {
         checkState();
 
         assertEquals(WiFiState.WIFI_CAPTIVE_PORTAL, App.wiFiState);
-        assertEquals(404, WiFireReceiver.stateListener.getStatusCode());
+        assertEquals(404, WiFireReceiver.lastProbeResult.getStatusCode());
     }
 
     @Test

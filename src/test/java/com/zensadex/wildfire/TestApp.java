@@ -48,7 +48,7 @@ public class TestApp extends App {
         ReflectionHelpers.setStaticField(WiFireStore.class, "prefs", null);
         ReflectionHelpers.setStaticField(WiFireStore.class, "loginConfig", null);
         ReflectionHelpers.setStaticField(WifiConnector.class, "wifiManager", null);
-        ReflectionHelpers.setStaticField(WiFireReceiver.class, "stateListener", null);
+        ReflectionHelpers.setStaticField(WiFireReceiver.class, "lastProbeResult", null);
         ReflectionHelpers.setStaticField(WiFiReceiver.class, "mWifiManager", null);
         ReflectionHelpers.setStaticField(WiFiStateService.class, "running", false);
         ReflectionHelpers.setStaticField(WiFiStateService.class, "retryCount", 0);
