@@ -39,7 +39,7 @@ class NetworkChecks {
         boolean userIsPrime = UserSession.isPrimeUser(context);
 
         String ssid = WifiConnector.getCurrentSsid(context);
-        String curPassword = WiFireReceiver.getPrimeSessionValue(context);
+        String curPassword = WiFireReceiver.getCurrentRedirectUrl(context);
         boolean networkIsPrime = ssid != null && AutoLoginManager.isPrimeNetwork(ssid, curPassword);
 
         if (!WiFireHelper.isWiFiConnected(context)) {

@@ -1149,7 +1149,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
 
                     if (webView.getUrl() == null) {
                         log.append("\nStarted at ").append(System.currentTimeMillis());
-                        String currentUrl = WiFireReceiver.getPrimeSessionValue(context);
+                        String currentUrl = WiFireReceiver.getCurrentRedirectUrl(context);
                         if (currentUrl != null) {
                             webView.loadUrl(currentUrl);
                         } else {

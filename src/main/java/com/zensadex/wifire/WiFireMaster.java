@@ -508,7 +508,7 @@ public class WiFireMaster {
     private static boolean isPrimeLoginSession(Context context){
         boolean isPrimeUser = UserSession.isPrimeUser(context);
         String ssid = WifiConnector.getCurrentSsid(context);
-        String redirectUrl = WiFireReceiver.getPrimeSessionValue(context);
+        String redirectUrl = WiFireReceiver.getCurrentRedirectUrl(context);
         boolean isPrimeNetwork = ssid != null ? AutoLoginManager.isPrimeSsid(ssid, redirectUrl) : false;
 
         return isPrimeUser && isPrimeNetwork;

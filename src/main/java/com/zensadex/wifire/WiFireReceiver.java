@@ -135,7 +135,7 @@ public abstract class WiFireReceiver extends BroadcastReceiver {
         }
     }
 
-    static String getPrimeSessionValue(Context context){
+    static String getCurrentRedirectUrl(Context context){
         String ssid = WifiConnector.getCurrentSsid(context);
         String redirectUrl = null;
 
