@@ -39,8 +39,8 @@ class NetworkChecks {
         boolean userIsPrime = UserSession.isPrimeUser(context);
 
         String ssid = WifiConnector.getCurrentSsid(context);
-        String curPassword = WiFireReceiver.getCurrentRedirectUrl(context);
-        boolean networkIsPrime = ssid != null && AutoLoginManager.isPrimeNetwork(ssid, curPassword);
+        String redirectUrl = WiFireReceiver.getCurrentRedirectUrl(context);
+        boolean networkIsPrime = ssid != null && AutoLoginManager.isPrimeNetwork(ssid, redirectUrl);
 
         if (!WiFireHelper.isWiFiConnected(context)) {
             exception = new WiFireException("Not connected to WiFi");
