@@ -227,7 +227,7 @@ public class WiFire {
     }
 
     public void setUserDetails(@NonNull String name, @NonNull String phone, @Nullable String email,
-                               @Nullable String tag) throws WiFireException {
+                               @Nullable String countryCode) throws WiFireException {
 
         // 4 to 16 ASCII digits only: "9876543210" passes, while "+91 9876543210" and "123" fail.
         Pattern pattern = Pattern.compile("^[0-9]{4,16}+$");
@@ -242,9 +242,9 @@ public class WiFire {
                 && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             throw new WiFireException("Invalid e-mail");
         } else {
-            tag = tag != null ? tag.trim() : tag;
+            countryCode = countryCode != null ? countryCode.trim() : countryCode;
             email = email != null ? email.trim() : email;
-            UserSession.registerUser(context, name.trim(), tag, phone.trim(), email);
+            UserSession.registerUser(context, name.trim(), countryCode, phone.trim(), email);
         }
     }
 
