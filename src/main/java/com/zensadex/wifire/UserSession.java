@@ -207,7 +207,7 @@ public class UserSession {
         if (!finalCountryCode.contains("+")) {
             finalCountryCode = "+" + finalCountryCode;
         }
-        final String finalCountryCode1 = finalCountryCode;
+        final String countryCodeWithPlus = finalCountryCode;
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("displayName", displayName);
         editor.putString("countryCode", finalCountryCode);
@@ -220,7 +220,7 @@ public class UserSession {
             public void run() {
                 try {
                     MessageDigest md = MessageDigest.getInstance("MD5");
-                    md.update((finalCountryCode1 + phoneNumber).getBytes());
+                    md.update((countryCodeWithPlus + phoneNumber).getBytes());
                     byte[] digest = md.digest();
                     StringBuilder sb = new StringBuilder();
                     for (byte value : digest) {
@@ -229,7 +229,7 @@ public class UserSession {
                     final String uid = "phone:" + sb.toString();
                     Map<String, Object> userData = new HashMap<>();
                     userData.put("email", email);
-                    userData.put("countryCode", finalCountryCode1);
+                    userData.put("countryCode", countryCodeWithPlus);
                     userData.put("phoneNumber", phoneNumber);
                     userData.put("displayName", displayName);
                     userData.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
