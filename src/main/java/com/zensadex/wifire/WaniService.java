@@ -271,8 +271,7 @@ public class WaniService extends WiFireBaseService {
                 encryptedChunk = cipher.doFinal(paddedBytes);
                 bos.write(encryptedChunk);
             }
-            byte[] encrypted = bos.toByteArray();
-            return encrypted;
+            return bos.toByteArray();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeyException e) {
