@@ -68,8 +68,7 @@ class SessionTracker {
             currentSession.setDeviceId(deviceId);
 
             // Set type
-            String securityTypeAtBootTime = WifiConnector.getSecurityTypeOfSsid(ssid);
-            currentSession.setType(securityTypeAtBootTime);
+            currentSession.setType(WifiConnector.getSecurityTypeOfSsid(ssid));
 
             SharedPreferences prefs = context.getSharedPreferences("user_details", Context.MODE_PRIVATE);
             String userKey = prefs.getString("uid", null);
