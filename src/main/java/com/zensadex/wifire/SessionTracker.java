@@ -157,10 +157,10 @@ class SessionTracker {
                     return;
                 }
 
-                long trafficAtBootTime = WifiConnector.getWifiTrafficBytes();
+                long currentTraffic = WifiConnector.getWifiTrafficBytes();
                 // A missing baseline defaults to the current count, which gives a difference of 0.
-                long trafficBeforeSession = sp.getLong("traffic_before_current_session", trafficAtBootTime);
-                long trafficDiff = trafficAtBootTime - trafficBeforeSession;
+                long trafficBeforeSession = sp.getLong("traffic_before_current_session", currentTraffic);
+                long trafficDiff = currentTraffic - trafficBeforeSession;
                 // Never negative. Example: baseline 5000 and current 12000 give 7000; a current
                 // count below the baseline gives 0.
                 if (trafficDiff < 0) {
