@@ -88,8 +88,8 @@ class SessionTracker {
                 // Supplied by device
                 currentSession.setLocationAccuracy(location.getAccuracy());
                 currentSession.setAltitude(location.getAltitude());
-                GeoLocation geouri = new GeoLocation(location.getLatitude(), location.getLongitude());
-                GeoHash geohash = new GeoHash(geouri);
+                GeoLocation geoLocation = new GeoLocation(location.getLatitude(), location.getLongitude());
+                GeoHash geohash = new GeoHash(geoLocation);
                 currentSession.setG(geohash.getGeoHashString());
             }
 
@@ -184,8 +184,8 @@ class SessionTracker {
                             sesTemp.setL(latlon);
                             sesTemp.setLocationAccuracy(location.getAccuracy());
                             sesTemp.setAltitude(location.getAltitude());
-                            GeoLocation geouri = new GeoLocation(location.getLatitude(), location.getLongitude());
-                            GeoHash geohash = new GeoHash(geouri);
+                            GeoLocation geoLocation = new GeoLocation(location.getLatitude(), location.getLongitude());
+                            GeoHash geohash = new GeoHash(geoLocation);
                             sesTemp.setG(geohash.getGeoHashString());
                         }
                     }
