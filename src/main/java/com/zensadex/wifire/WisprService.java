@@ -114,7 +114,7 @@ public class WisprService extends WiFireBaseService {
                                 .edit()
                                 .putString("wispr_logout_url", logOffURL)
                                 .apply();
-                        notifyResult((WiFireException) null);
+                        notifyResult(null);
                         break;
                     case "100": //Login Failure //
                         msg = extractTag(response, "ReplyMessage");
@@ -123,7 +123,7 @@ public class WisprService extends WiFireBaseService {
                         break;
                     case "150": //Logout Success //
                         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove("wispr_logout_url").apply();
-                        notifyResult((WiFireException) null);
+                        notifyResult(null);
                         break;
                     case "102":
                         msg = extractTag(response, "ReplyMessage");
