@@ -68,8 +68,7 @@ class SessionTracker {
             currentSession.setDeviceId(deviceId);
 
             // Set type
-            String securityTypeAtBootTime = WifiConnector.getSecurityTypeOfSsid(ssid);
-            currentSession.setType(securityTypeAtBootTime);
+            currentSession.setType(WifiConnector.getSecurityTypeOfSsid(ssid));
 
             SharedPreferences prefs = context.getSharedPreferences("user_details", Context.MODE_PRIVATE);
             String userKey = prefs.getString("uid", null);
@@ -89,8 +88,8 @@ class SessionTracker {
                 // Supplied by device
                 currentSession.setLocationAccuracy(location.getAccuracy());
                 currentSession.setAltitude(location.getAltitude());
-                GeoLocation geouri = new GeoLocation(location.getLatitude(), location.getLongitude());
-                GeoHash geohash = new GeoHash(geouri);
+                GeoLocation geoLocation = new GeoLocation(location.getLatitude(), location.getLongitude());
+                GeoHash geohash = new GeoHash(geoLocation);
                 currentSession.setG(geohash.getGeoHashString());
             }
 
@@ -117,8 +116,8 @@ class SessionTracker {
             sp.edit().putLong("boot_time_before_current_session", WiFireUtils.getBootTimeMillis()).apply();
             // Start auto-login service for this session
             AutoLoginManager.startAutoLogin(context);
-            new AnalyticsHelper2.AnalyticsEventBuilder(context)
-                    .setCategory2("Engagement").setAction2("ENG: Connected to internet").setLabel(ssid)
+            new Analytics.AnalyticsEventBuilder(context)
+                    .setCategory("Engagement").setAction("ENG: Connected to internet").setLabel(ssid)
                     .setEvent(new AnalyticsEvent(context, AnalyticsEvent.eventMap.get("ENG: Connected to internet"))
                             .setSsid(ssid))
                     .send();
@@ -158,10 +157,10 @@ class SessionTracker {
                     return;
                 }
 
-                long trafficAtBootTime = WifiConnector.getWifiTrafficBytes();
+                long currentTraffic = WifiConnector.getWifiTrafficBytes();
                 // A missing baseline defaults to the current count, which gives a difference of 0.
-                long trafficBeforeSession = sp.getLong("traffic_before_current_session", trafficAtBootTime);
-                long trafficDiff = trafficAtBootTime - trafficBeforeSession;
+                long trafficBeforeSession = sp.getLong("traffic_before_current_session", currentTraffic);
+                long trafficDiff = currentTraffic - trafficBeforeSession;
                 // Never negative. Example: baseline 5000 and current 12000 give 7000; a current
                 // count below the baseline gives 0.
                 if (trafficDiff < 0) {
@@ -185,8 +184,8 @@ class SessionTracker {
                             sesTemp.setL(latlon);
                             sesTemp.setLocationAccuracy(location.getAccuracy());
                             sesTemp.setAltitude(location.getAltitude());
-                            GeoLocation geouri = new GeoLocation(location.getLatitude(), location.getLongitude());
-                            GeoHash geohash = new GeoHash(geouri);
+                            GeoLocation geoLocation = new GeoLocation(location.getLatitude(), location.getLongitude());
+                            GeoHash geohash = new GeoHash(geoLocation);
                             sesTemp.setG(geohash.getGeoHashString());
                         }
                     }

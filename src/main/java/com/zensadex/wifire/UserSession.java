@@ -11,6 +11,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 import com.zensadex.wifire.interfaces.RadiusPasswordListener;
@@ -49,7 +50,7 @@ public class UserSession {
 
     static String getCachedPassword(Context context) {
         if (!hasUserDetails(context)) {
-            throw new WiFireException("User details not provided", 41);
+            throw new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET);
         }
 
         if (cachedPassword != null) {
@@ -61,7 +62,7 @@ public class UserSession {
 
     static String getWifireUsername(Context context) {
         if (!hasUserDetails(context)) {
-            throw new WiFireException("User details not provided", 41);
+            throw new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET);
         }
         SharedPreferences preferences = getUserPreferences(context);
         String mobile = preferences.getString("phoneNumber", null);
@@ -95,7 +96,7 @@ public class UserSession {
                     } catch (Exception e) {
                         if (network != null) {
                             cachePasswordAndNotify(null);
-                            WifiConnector.reportFailure("Unable to fetch enterprise password", 107);
+                            WifiConnector.reportFailure("Unable to fetch enterprise password", ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD);
                             return;
                         }
                     }
@@ -106,7 +107,7 @@ public class UserSession {
                 } else {
                     if (network != null) {
                         cachePasswordAndNotify(null);
-                        WifiConnector.reportFailure("Unable to fetch enterprise password", 107);
+                        WifiConnector.reportFailure("Unable to fetch enterprise password", ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD);
                     }
                 }
             }
@@ -115,7 +116,7 @@ public class UserSession {
             public void onCancelled(DatabaseError databaseError) {
                 cachePasswordAndNotify(null);
                 if (network != null) {
-                    WifiConnector.reportFailure("Unable to fetch enterprise password", 107);
+                    WifiConnector.reportFailure("Unable to fetch enterprise password", ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD);
                 }
             }
         });
@@ -206,7 +207,7 @@ public class UserSession {
         if (!finalCountryCode.contains("+")) {
             finalCountryCode = "+" + finalCountryCode;
         }
-        final String finalCountryCode1 = finalCountryCode;
+        final String countryCodeWithPlus = finalCountryCode;
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("displayName", displayName);
         editor.putString("countryCode", finalCountryCode);
@@ -219,7 +220,7 @@ public class UserSession {
             public void run() {
                 try {
                     MessageDigest md = MessageDigest.getInstance("MD5");
-                    md.update((finalCountryCode1 + phoneNumber).getBytes());
+                    md.update((countryCodeWithPlus + phoneNumber).getBytes());
                     byte[] digest = md.digest();
                     StringBuilder sb = new StringBuilder();
                     for (byte value : digest) {
@@ -228,7 +229,7 @@ public class UserSession {
                     final String uid = "phone:" + sb.toString();
                     Map<String, Object> userData = new HashMap<>();
                     userData.put("email", email);
-                    userData.put("countryCode", finalCountryCode1);
+                    userData.put("countryCode", countryCodeWithPlus);
                     userData.put("phoneNumber", phoneNumber);
                     userData.put("displayName", displayName);
                     userData.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));

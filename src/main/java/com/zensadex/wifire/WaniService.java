@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Base64;
 
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.interfaces.WaniListener;
 import com.zensadex.wifire.models.CaptiveConfig;
@@ -89,13 +90,13 @@ public class WaniService extends WiFireBaseService {
 
         AnalyticsEvent event = new AnalyticsEvent(context, AnalyticsEvent.eventMap.get("WANI login attempt"))
                 .setSsid(ssid);
-        new AnalyticsHelper2.AnalyticsEventBuilder(context).setCategory2("Captive auto-login")
-                .setAction2("WANI login attempt")
+        new Analytics.AnalyticsEventBuilder(context).setCategory("Captive auto-login")
+                .setAction("WANI login attempt")
                 .setLabel(ssid)
                 .setEvent(event).send();
 
         if (intent != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 log.append("\nSwitching to WiFi network");
                 AutoLoginManager.switchToWifi(getApplicationContext());
             }
@@ -130,7 +131,7 @@ public class WaniService extends WiFireBaseService {
                             e.getMessage();
                         }
                         if (url == null) {
-                            reportFailure(new WiFireException("Invalid cpUrl", 66));
+                            reportFailure(new WiFireException("Invalid cpUrl", ErrorCodes.WANI_INVALID_CP_URL));
                             errorLog.append("\nInvalid url");
                             return;
                         }
@@ -158,18 +159,18 @@ public class WaniService extends WiFireBaseService {
 
                         // The network already has internet
                         if (networkResponse.getStatusCode() == 204) {
-                            reportFailure(new WiFireException("Network already has internet access", 46));
+                            reportFailure(new WiFireException("Network already has internet access", ErrorCodes.CAPTIVE_LOGIN_ERROR_HAS_INTERNET_ACCESS));
                             errorLog.append("\nAlready has internet");
                             return;
                         }
 
                         handleResponse(networkResponse);
                     } else {
-                        reportFailure(new WiFireException("Request failed", 65));
+                        reportFailure(new WiFireException("Request failed", ErrorCodes.WANI_TOKEN_FAILED));
                         errorLog.append("\nNo token");
                     }
                 } else {
-                    reportFailure(new WiFireException("Invalid captive portal", 61));
+                    reportFailure(new WiFireException("Invalid captive portal", ErrorCodes.WANI_INVALID_NETWORK));
                     errorLog.append("\nInvalid captive network");
                 }
             }
@@ -186,15 +187,15 @@ public class WaniService extends WiFireBaseService {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
-                        res1.append(String.format("%02X:", b));
+                        mac.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    return res1.toString();
+                    return mac.toString();
                 }
             }
         } catch (Exception ex) {
@@ -270,8 +271,7 @@ public class WaniService extends WiFireBaseService {
                 encryptedChunk = cipher.doFinal(paddedBytes);
                 bos.write(encryptedChunk);
             }
-            byte[] encrypted = bos.toByteArray();
-            return encrypted;
+            return bos.toByteArray();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeyException e) {
@@ -363,7 +363,7 @@ public class WaniService extends WiFireBaseService {
                     break;
             }
         } else {
-            reportFailure(new WiFireException("Null response", 64));
+            reportFailure(new WiFireException("Null response", ErrorCodes.WANI_NULL_RESPONSE));
         }
     }
 
@@ -393,8 +393,8 @@ public class WaniService extends WiFireBaseService {
                 .setSsid(WifiConnector.getCurrentSsid(getApplicationContext()))
                 .setLog(log.toString())
                 .setError(errorLog.toString());
-        new AnalyticsHelper2.AnalyticsEventBuilder(getApplicationContext()).setCategory2("Captive auto-login")
-                .setAction2(status[0])
+        new Analytics.AnalyticsEventBuilder(getApplicationContext()).setCategory("Captive auto-login")
+                .setAction(status[0])
                 .setLabel(WifiConnector.getCurrentSsid(getApplicationContext()))
                 .setEvent(event).send();
     }

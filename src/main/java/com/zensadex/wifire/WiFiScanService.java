@@ -58,7 +58,7 @@ public class WiFiScanService extends Service {
                 // From Android M on, scan results need location turned on and the permission
                 // granted, so without either the list is emptied.
                 if (!WiFireUtils.isLocationEnabled(appContext) ||
-                        !PermissionUtils.hasPermission(32, appContext)) {
+                        !PermissionUtils.hasPermission(PermissionUtils.PERMISSION_LOCATION, appContext)) {
                     WiFireStore.setAccessPoints(new ArrayList<>(), appContext);
                 }
             }
@@ -84,8 +84,8 @@ public class WiFiScanService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            boolean isIdle = WiFireUtils.isDeviceIdleMode2(context);
-            boolean isPowerSaveMode = WiFireUtils.isPowerSaveMode2(context);
+            boolean isIdle = WiFireUtils.isDeviceIdleMode(context);
+            boolean isPowerSaveMode = WiFireUtils.isPowerSaveMode(context);
             // Either doze idle or battery saver counts as power saving and pauses scanning.
             boolean powerSaving = isIdle || isPowerSaveMode;
 
