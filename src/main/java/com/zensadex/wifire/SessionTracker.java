@@ -76,7 +76,7 @@ class SessionTracker {
             currentSession.setMac(wifiInfo.getMacAddress());
 
             SharedPreferences sps = context.getSharedPreferences("session", Context.MODE_PRIVATE);
-            // Prime status for the record is decided without a password.
+            // Prime status for the record is decided from the SSID alone, without a redirect URL.
             boolean sessionPrimeStatus = AutoLoginManager.isPrimeNetwork(ssid, null) && UserSession.isPrimeUser(context);
             currentSession.setPrime(sessionPrimeStatus);
 
