@@ -144,7 +144,7 @@ public class BadgeUnlockDialog extends DialogFragment
 		gender = mContext.getSharedPreferences("login", Context.MODE_PRIVATE).getString("gender", "male");
 		// The badge name from the arguments must be a key of BadgeItem.getBadges(), because the
 		// lines below use the entry without a null check.
-		BadgeItem badgeItem = (BadgeItem) BadgeItem.getBadges().get(badge);
+		BadgeItem badgeItem = BadgeItem.getBadges().get(badge);
 		saviourImage.setImageResource(badgeItem.getImage());
 		title.setText(badgeItem.getName());
 		subTitle.setText(badgeItem.getDescription());
