@@ -38,6 +38,7 @@ import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 import com.zensadex.wifire.WiFireMaster;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireInitException;
 import com.zensadex.wifire.interfaces.ConnectionListener;
@@ -409,7 +410,7 @@ public class AddHotSpotDialogV2 extends DialogFragment {
             e.printStackTrace();
             // Only these two error codes get special handling; any other init error shows a
             // generic message.
-            if (e.getErrorCode() == 41) {
+            if (e.getErrorCode() == ErrorCodes.USER_NOT_SET) {
                 // reauthenticate user and then try to connect using sdk
                 if (Util.setSdkUser(mContext)) {
                     // The connection is retried only after the SDK user was set again
@@ -418,7 +419,7 @@ public class AddHotSpotDialogV2 extends DialogFragment {
                 } else {
                     setElementsState(true, "You are not logged into WiFire");
                 }
-            } else if (e.getErrorCode() == 115) {
+            } else if (e.getErrorCode() == ErrorCodes.WIFI_CHANGE_PERMISSION_DENIED) {
                 // This code leads the user to the app details screen to grant the Wi-Fi change
                 // permission named in the toast. The dialog is dismissed first.
                 dismiss();

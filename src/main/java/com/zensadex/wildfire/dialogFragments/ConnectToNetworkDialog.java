@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zensadex.wifire.WiFireMaster;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireInitException;
 import com.zensadex.wifire.interfaces.ConnectionListener;
@@ -128,14 +129,14 @@ public class ConnectToNetworkDialog extends DialogFragment {
                 });
             } catch (WiFireInitException e) {
                 e.printStackTrace();
-                // Error code 41 is handled by calling Util.setSdkUser and, if that returns true,
+                // USER_NOT_SET is handled by calling Util.setSdkUser and, if that returns true,
                 // trying the whole connect again.
-                if (e.getErrorCode() == 41) {
+                if (e.getErrorCode() == ErrorCodes.USER_NOT_SET) {
                     if (Util.setSdkUser(mContext))
                         connectToNetworkAndCheck();
                     else
                         resetUI("You are not logged into WiFire");
-                } else if (e.getErrorCode() == 115) {
+                } else if (e.getErrorCode() == ErrorCodes.WIFI_CHANGE_PERMISSION_DENIED) {
                     dismiss();
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + getContext().getPackageName()));
