@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -91,9 +92,8 @@ public class AddPlaceRequestDialog extends DialogFragment {
         View rootView = inflater.inflate(R.layout.add_place_request_dialog, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setCancelable(true);
-        // A ColorDrawable of 0 is fully transparent, so only the layout's own background is
-        // visible.
-        Drawable d = new ColorDrawable(0);
+        // A transparent ColorDrawable, so only the layout's own background is visible.
+        Drawable d = new ColorDrawable(Color.TRANSPARENT);
         getDialog().getWindow().setBackgroundDrawable(d);
         mContext = getActivity();
         closeButton = (Button) rootView.findViewById(R.id.close_button);

@@ -107,7 +107,7 @@ public class ChangeHotspotPasswordDialog extends DialogFragment {
 
         // From SDK 23, a network already known to the system is sent to the system Wi-Fi settings
         // instead of being re-added here.
-        if (Build.VERSION.SDK_INT >= 23 && WiFiUtils.isKnownNetwork(scanResult)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && WiFiUtils.isKnownNetwork(scanResult)) {
             password.setVisibility(View.GONE);
             showPassword.setVisibility(View.GONE);
 
@@ -197,7 +197,7 @@ public class ChangeHotspotPasswordDialog extends DialogFragment {
         // Known-network status is checked again on each resume. If the network is no longer known,
         // for example after returning from the settings screen opened above, the dialog switches
         // to password entry with OK disabled until 8 characters are typed.
-        if (Build.VERSION.SDK_INT >= 23 && !WiFiUtils.isKnownNetwork(scanResult)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !WiFiUtils.isKnownNetwork(scanResult)) {
             password.setVisibility(View.VISIBLE);
             showPassword.setVisibility(View.VISIBLE);
             description.setText(getString(R.string.change_hotspot_password_description));

@@ -94,9 +94,9 @@ public class ShareDialog extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int theme;
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             theme = android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor;
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             theme = android.R.style.Theme_Translucent_NoTitleBar;
         } else {
             theme = android.R.style.Theme_Material_Light_NoActionBar_TranslucentDecor;
@@ -476,8 +476,7 @@ public class ShareDialog extends DialogFragment {
                     startActivity(getTwitterIntent(twitterShareText + url));
                     break;
                 case Facebook:
-                    // Mode 0 is Context.MODE_PRIVATE.
-                    SharedPreferences loginPrefs = mContext.getSharedPreferences("login", 0);
+                    SharedPreferences loginPrefs = mContext.getSharedPreferences("login", Context.MODE_PRIVATE);
                     String title = "Come join me on WiFire";
 
                     String imgUrl;
