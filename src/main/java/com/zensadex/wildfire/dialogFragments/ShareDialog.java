@@ -61,7 +61,7 @@ public class ShareDialog extends DialogFragment {
     TextView mainTitle, mainSubtitle, shareNetworkSsid, shareNetworkPassword;
     Spinner expiry;
     LinearLayout shareContainer;
-    Button closeButtton, moreButton;
+    Button closeButton, moreButton;
     ProgressBar shareLoading;
     SharedPreferences sp;
     Long expiresOn;
@@ -155,7 +155,7 @@ public class ShareDialog extends DialogFragment {
     private void initUI(View rootView) {
         mainCardView = rootView.findViewById(R.id.card_view);
         proTipContainer = rootView.findViewById(R.id.tip_container);
-        closeButtton = (Button) rootView.findViewById(R.id.close_button);
+        closeButton = (Button) rootView.findViewById(R.id.close_button);
         moreButton = (Button) rootView.findViewById(R.id.share_more);
         shareLoading = (ProgressBar) rootView.findViewById(R.id.share_progress);
         shareContainer = (LinearLayout) rootView.findViewById(R.id.share_container);
@@ -235,7 +235,7 @@ public class ShareDialog extends DialogFragment {
             }
         });
 
-        closeButtton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -301,7 +301,7 @@ public class ShareDialog extends DialogFragment {
                     // The channel buttons and close and more are hidden, so only the progress
                     // indicator remains while the link is generated.
                     changeUIState(false);
-                    closeButtton.setVisibility(View.GONE);
+                    closeButton.setVisibility(View.GONE);
                     moreButton.setVisibility(View.GONE);
 
                     long currentTime = System.currentTimeMillis();
