@@ -196,7 +196,6 @@ public class ShareDialog extends DialogFragment {
         waShareText.setText(R.string.share_whatsapp);
         waShareMediaLogo.setImageResource(R.drawable.whatsapp_logo);
 
-        final String finalSsid1 = ssid;
         whatsappShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +203,7 @@ public class ShareDialog extends DialogFragment {
                     startNetworkShare(ShareUtils.Channel.Whatsapp);
                 } else {
                     startShare(ShareUtils.Channel.Whatsapp);
-                    AnalyticsHelper.trackEvent("Referral", "REF: Connected Whatsapp share", finalSsid1);
+                    AnalyticsHelper.trackEvent("Referral", "REF: Connected Whatsapp share", finalSsid);
                 }
             }
         });
@@ -222,7 +221,6 @@ public class ShareDialog extends DialogFragment {
         twShareText.setText(R.string.share_twitter);
         twShareMediaLogo.setImageResource(R.drawable.twitter_logo);
 
-        final String finalSsid2 = ssid;
         twitterShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,7 +228,7 @@ public class ShareDialog extends DialogFragment {
                     startNetworkShare(ShareUtils.Channel.Twitter);
                 } else {
                     startShare(ShareUtils.Channel.Twitter);
-                    AnalyticsHelper.trackEvent("Referral", "REF: Connected Twitter share", finalSsid2);
+                    AnalyticsHelper.trackEvent("Referral", "REF: Connected Twitter share", finalSsid);
                 }
             }
         });
@@ -242,7 +240,6 @@ public class ShareDialog extends DialogFragment {
             }
         });
 
-        final String finalSsid3 = ssid;
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,7 +247,7 @@ public class ShareDialog extends DialogFragment {
                     startNetworkShare(ShareUtils.Channel.Other);
                 } else {
                     ShareUtils.startBranchShare(mContext, ShareUtils.Feature.invite_share, ShareUtils.Channel.Other);
-                    AnalyticsHelper.trackEvent("Referral", "REF: Connected more share", finalSsid3);
+                    AnalyticsHelper.trackEvent("Referral", "REF: Connected more share", finalSsid);
                 }
                 // This closes at once, unlike the channel buttons, which keep the dialog up with a
                 // spinner until the url broadcast arrives.
