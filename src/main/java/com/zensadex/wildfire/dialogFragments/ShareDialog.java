@@ -507,14 +507,14 @@ public class ShareDialog extends DialogFragment {
             name = hotSpot.getSsid();
         }
         String title = "I just connected to free public WiFi " + name + " in a single tap with WiFire! Download the WiFire app to access thousands of WiFi hotspots";
-        String s = fireBaseKey.startsWith("userNetworks/") ? fireBaseKey.replace("userNetworks/", "") : fireBaseKey;
+        String hotspotKey = fireBaseKey.startsWith("userNetworks/") ? fireBaseKey.replace("userNetworks/", "") : fireBaseKey;
         MyNetworksDB myNetworksDB = new MyNetworksDB(mContext);
         HashMap<HotSpot, String> myNetworks = myNetworksDB.getAllMyNetworks();
         // Uses the personal-network wording when the stripped key is stored as one of the user's
         // own networks (tag "myNetwork").
         boolean ownNetwork = false;
         for (Map.Entry<HotSpot, String> entry : myNetworks.entrySet())
-            if (s.equals(entry.getValue()) && "myNetwork".equals(entry.getKey().getTag()))
+            if (hotspotKey.equals(entry.getValue()) && "myNetwork".equals(entry.getKey().getTag()))
                 ownNetwork = true;
         if (ownNetwork) {
             title = "Hey, I'm sharing my WiFi network " + hotSpot.getSsid() + " with you, so you can connect with one tap when you need to!";
