@@ -77,14 +77,14 @@ public class AddPlaceRequestDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Translucent, title-less window, full width with wrapped height, centred. Assigning flags
         // replaces every existing window flag with only FLAG_DIM_BEHIND, at half dim.
-        Dialog dialogTheme = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
-        WindowManager.LayoutParams params = dialogTheme.getWindow().getAttributes();
+        Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.5f;
-        return dialogTheme;
+        return dialog;
     }
 
     @Override

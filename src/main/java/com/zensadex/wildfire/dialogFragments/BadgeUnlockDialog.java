@@ -81,11 +81,11 @@ public class BadgeUnlockDialog extends DialogFragment
 
 	public static BadgeUnlockDialog newInstance(String badgeName)
 	{
-		BadgeUnlockDialog placeInfoDialog = new BadgeUnlockDialog();
+		BadgeUnlockDialog badgeUnlockDialog = new BadgeUnlockDialog();
 		Bundle args = new Bundle();
 		args.putString("badgeName", badgeName);
-		placeInfoDialog.setArguments(args);
-		return placeInfoDialog;
+		badgeUnlockDialog.setArguments(args);
+		return badgeUnlockDialog;
 	}
 
 	@Override

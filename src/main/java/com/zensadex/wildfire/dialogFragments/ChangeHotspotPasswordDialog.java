@@ -70,11 +70,11 @@ public class ChangeHotspotPasswordDialog extends DialogFragment {
      * The scan result travels in the arguments so the dialog can be recreated with it.
      */
     public static ChangeHotspotPasswordDialog newInstance (ScanResult scanResult) {
-        ChangeHotspotPasswordDialog addPasswordDialog = new ChangeHotspotPasswordDialog();
+        ChangeHotspotPasswordDialog changeHotspotPasswordDialog = new ChangeHotspotPasswordDialog();
         Bundle args = new Bundle();
         args.putParcelable("scanResult", scanResult);
-        addPasswordDialog.setArguments(args);
-        return addPasswordDialog;
+        changeHotspotPasswordDialog.setArguments(args);
+        return changeHotspotPasswordDialog;
     }
 
     @Override

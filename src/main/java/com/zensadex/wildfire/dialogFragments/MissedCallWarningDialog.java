@@ -35,8 +35,8 @@ public class MissedCallWarningDialog extends DialogFragment {
         final TextView phoneNumberHeader = (TextView) rootView.findViewById(R.id.cli_phone_number_to_call);
         phoneNumberHeader.setText(numberToCall);
 
-        TextView editButton = (TextView) rootView.findViewById(R.id.cli_cancel);
-        editButton.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = (TextView) rootView.findViewById(R.id.cli_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -49,7 +49,7 @@ public class MyNetworkDetailsDialog extends DialogFragment {
      * key.
      */
     public static MyNetworkDetailsDialog newInstance(HotSpot hotSpot, String hotSpotKey, String networkType, int position) {
-        MyNetworkDetailsDialog networkSharedDialog = new MyNetworkDetailsDialog();
+        MyNetworkDetailsDialog myNetworkDetailsDialog = new MyNetworkDetailsDialog();
         Bundle args = new Bundle();
 
         args.putString("ssid", hotSpot.getSsid());
@@ -59,9 +59,9 @@ public class MyNetworkDetailsDialog extends DialogFragment {
         args.putString("type", networkType);
         args.putParcelable("hotspot", hotSpot);
         args.putInt("position", position);
-        networkSharedDialog.setArguments(args);
+        myNetworkDetailsDialog.setArguments(args);
 
-        return networkSharedDialog;
+        return myNetworkDetailsDialog;
     }
 
     /**
