@@ -91,8 +91,7 @@ public class AddMyNetworkListDialog extends DialogFragment {
             public void onClick(View view) {
                 // The position is an index into scanResults. An item only becomes checked through
                 // clickReceiver below, which also enables this button.
-                int n = networkList.getCheckedItemPosition();
-                ScanResult scanResult = scanResults.get(n);
+                ScanResult scanResult = scanResults.get(networkList.getCheckedItemPosition());
                 // mContext was stored earlier, so the activity is still reachable after the
                 // dismiss.
                 dismiss();
