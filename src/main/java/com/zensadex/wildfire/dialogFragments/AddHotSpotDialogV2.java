@@ -584,18 +584,18 @@ public class AddHotSpotDialogV2 extends DialogFragment {
                 final Place place = PlacePicker.getPlace(mContext, data);
                 //A Place object contains details about that place, such as its name, address and phone number.
                 if (place != null && place.getId() != null) {
-                    LatLng l = place.getLatLng();
+                    LatLng latLng = place.getLatLng();
                     String placeName = (String) place.getName();
                     // A place is accepted only when Util.distance returns less than 1000 and the
                     // trimmed address is longer than two characters. An address of " AB " is
                     // rejected.
-                    if (Util.distance(l.latitude, l.longitude) < 1000 && place.getAddress() != null && place.getAddress().toString().trim().length() > 2) {
+                    if (Util.distance(latLng.latitude, latLng.longitude) < 1000 && place.getAddress() != null && place.getAddress().toString().trim().length() > 2) {
                         String id = place.getId();
                         hotSpot.setPlaceID(id);
                         hotSpot.setPlaceName(placeName);
-                        if (l != null) {
+                        if (latLng != null) {
                             // Stored as a latitude, longitude pair.
-                            hotSpot.setL(Util.getFirebaseList(new Double[]{l.latitude, l.longitude}));
+                            hotSpot.setL(Util.getFirebaseList(new Double[]{latLng.latitude, latLng.longitude}));
                         }
                         updatePlaceAddress(placeName, place.getAddress().toString());
                     } else {
