@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -76,14 +77,14 @@ public class AddPlaceRequestDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Translucent, title-less window, full width with wrapped height, centred. Assigning flags
         // replaces every existing window flag with only FLAG_DIM_BEHIND, at half dim.
-        Dialog dialogTheme = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
-        WindowManager.LayoutParams params = dialogTheme.getWindow().getAttributes();
+        Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.5f;
-        return dialogTheme;
+        return dialog;
     }
 
     @Override
@@ -91,9 +92,8 @@ public class AddPlaceRequestDialog extends DialogFragment {
         View rootView = inflater.inflate(R.layout.add_place_request_dialog, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setCancelable(true);
-        // A ColorDrawable of 0 is fully transparent, so only the layout's own background is
-        // visible.
-        Drawable d = new ColorDrawable(0);
+        // A transparent ColorDrawable, so only the layout's own background is visible.
+        Drawable d = new ColorDrawable(Color.TRANSPARENT);
         getDialog().getWindow().setBackgroundDrawable(d);
         mContext = getActivity();
         closeButton = (Button) rootView.findViewById(R.id.close_button);

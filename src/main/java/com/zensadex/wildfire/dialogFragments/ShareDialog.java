@@ -61,7 +61,7 @@ public class ShareDialog extends DialogFragment {
     TextView mainTitle, mainSubtitle, shareNetworkSsid, shareNetworkPassword;
     Spinner expiry;
     LinearLayout shareContainer;
-    Button closeButtton, moreButton;
+    Button closeButton, moreButton;
     ProgressBar shareLoading;
     SharedPreferences sp;
     Long expiresOn;
@@ -94,9 +94,9 @@ public class ShareDialog extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int theme;
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             theme = android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor;
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             theme = android.R.style.Theme_Translucent_NoTitleBar;
         } else {
             theme = android.R.style.Theme_Material_Light_NoActionBar_TranslucentDecor;
@@ -155,7 +155,7 @@ public class ShareDialog extends DialogFragment {
     private void initUI(View rootView) {
         mainCardView = rootView.findViewById(R.id.card_view);
         proTipContainer = rootView.findViewById(R.id.tip_container);
-        closeButtton = (Button) rootView.findViewById(R.id.close_button);
+        closeButton = (Button) rootView.findViewById(R.id.close_button);
         moreButton = (Button) rootView.findViewById(R.id.share_more);
         shareLoading = (ProgressBar) rootView.findViewById(R.id.share_progress);
         shareContainer = (LinearLayout) rootView.findViewById(R.id.share_container);
@@ -196,7 +196,6 @@ public class ShareDialog extends DialogFragment {
         waShareText.setText(R.string.share_whatsapp);
         waShareMediaLogo.setImageResource(R.drawable.whatsapp_logo);
 
-        final String finalSsid1 = ssid;
         whatsappShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +203,7 @@ public class ShareDialog extends DialogFragment {
                     startNetworkShare(ShareUtils.Channel.Whatsapp);
                 } else {
                     startShare(ShareUtils.Channel.Whatsapp);
-                    AnalyticsHelper.trackEvent("Referral", "REF: Connected Whatsapp share", finalSsid1);
+                    AnalyticsHelper.trackEvent("Referral", "REF: Connected Whatsapp share", finalSsid);
                 }
             }
         });
@@ -222,7 +221,6 @@ public class ShareDialog extends DialogFragment {
         twShareText.setText(R.string.share_twitter);
         twShareMediaLogo.setImageResource(R.drawable.twitter_logo);
 
-        final String finalSsid2 = ssid;
         twitterShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,19 +228,18 @@ public class ShareDialog extends DialogFragment {
                     startNetworkShare(ShareUtils.Channel.Twitter);
                 } else {
                     startShare(ShareUtils.Channel.Twitter);
-                    AnalyticsHelper.trackEvent("Referral", "REF: Connected Twitter share", finalSsid2);
+                    AnalyticsHelper.trackEvent("Referral", "REF: Connected Twitter share", finalSsid);
                 }
             }
         });
 
-        closeButtton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        final String finalSsid3 = ssid;
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,7 +247,7 @@ public class ShareDialog extends DialogFragment {
                     startNetworkShare(ShareUtils.Channel.Other);
                 } else {
                     ShareUtils.startBranchShare(mContext, ShareUtils.Feature.invite_share, ShareUtils.Channel.Other);
-                    AnalyticsHelper.trackEvent("Referral", "REF: Connected more share", finalSsid3);
+                    AnalyticsHelper.trackEvent("Referral", "REF: Connected more share", finalSsid);
                 }
                 // This closes at once, unlike the channel buttons, which keep the dialog up with a
                 // spinner until the url broadcast arrives.
@@ -301,7 +298,7 @@ public class ShareDialog extends DialogFragment {
                     // The channel buttons and close and more are hidden, so only the progress
                     // indicator remains while the link is generated.
                     changeUIState(false);
-                    closeButtton.setVisibility(View.GONE);
+                    closeButton.setVisibility(View.GONE);
                     moreButton.setVisibility(View.GONE);
 
                     long currentTime = System.currentTimeMillis();
@@ -476,8 +473,7 @@ public class ShareDialog extends DialogFragment {
                     startActivity(getTwitterIntent(twitterShareText + url));
                     break;
                 case Facebook:
-                    // Mode 0 is Context.MODE_PRIVATE.
-                    SharedPreferences loginPrefs = mContext.getSharedPreferences("login", 0);
+                    SharedPreferences loginPrefs = mContext.getSharedPreferences("login", Context.MODE_PRIVATE);
                     String title = "Come join me on WiFire";
 
                     String imgUrl;
@@ -511,14 +507,14 @@ public class ShareDialog extends DialogFragment {
             name = hotSpot.getSsid();
         }
         String title = "I just connected to free public WiFi " + name + " in a single tap with WiFire! Download the WiFire app to access thousands of WiFi hotspots";
-        String s = fireBaseKey.startsWith("userNetworks/") ? fireBaseKey.replace("userNetworks/", "") : fireBaseKey;
+        String hotspotKey = fireBaseKey.startsWith("userNetworks/") ? fireBaseKey.replace("userNetworks/", "") : fireBaseKey;
         MyNetworksDB myNetworksDB = new MyNetworksDB(mContext);
         HashMap<HotSpot, String> myNetworks = myNetworksDB.getAllMyNetworks();
         // Uses the personal-network wording when the stripped key is stored as one of the user's
         // own networks (tag "myNetwork").
         boolean ownNetwork = false;
         for (Map.Entry<HotSpot, String> entry : myNetworks.entrySet())
-            if (s.equals(entry.getValue()) && "myNetwork".equals(entry.getKey().getTag()))
+            if (hotspotKey.equals(entry.getValue()) && "myNetwork".equals(entry.getKey().getTag()))
                 ownNetwork = true;
         if (ownNetwork) {
             title = "Hey, I'm sharing my WiFi network " + hotSpot.getSsid() + " with you, so you can connect with one tap when you need to!";
