@@ -26,6 +26,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.zensadex.wifire.WiFireStore;
 import com.zensadex.wildfire.utils.HotspotMappingTask;
 
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -66,7 +68,7 @@ public class LoggedInUser {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A scan with these networks, each as the receiver of the system's scan broadcast gets it; waits until it is mapped. */
+    /** A scan with these networks, each as the receiver of the system's scan broadcast gets it; waits until the app and the SDK have mapped it. */
     public static void scan(ScanResult... results) {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -76,7 +78,7 @@ public class LoggedInUser {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !HotspotMappingTask.isRunning;
+                return !HotspotMappingTask.isRunning && !(Boolean) ReflectionHelpers.getStaticField(WiFireStore.class, "scanning");
             }
         });
     }
