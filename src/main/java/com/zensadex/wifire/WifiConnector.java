@@ -233,7 +233,7 @@ public class WifiConnector {
     WifiConfiguration conf = findConfigById(context, networkId);
     int reason;
     try {
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         Object netSelStatus = getNetworkSelectionStatus(conf);
         Field mNetworkSelectionDisableReason = netSelStatus.getClass().getDeclaredField("mNetworkSelectionDisableReason");
         mNetworkSelectionDisableReason.setAccessible(true);
@@ -280,7 +280,7 @@ public class WifiConnector {
             .getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo mWifi = connManager.getActiveNetworkInfo();
     boolean isconnected = false;
-    if (android.os.Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Network[] networks = connManager.getAllNetworks();
       if (networks != null && networks.length > 0) {
         for (Network network : networks) {
@@ -353,7 +353,7 @@ public class WifiConnector {
       log.append("\nNetwork id ").append(String.valueOf(netId));
 
       // Below API 23 an existing configuration is removed and added again
-      if (Build.VERSION.SDK_INT < 23 && canModifyNetworks(context) && netId > -1) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && canModifyNetworks(context) && netId > -1) {
         log.append("\nDeleting existing network");
         removeNetwork(netId, context);
         netId = -1;
@@ -393,7 +393,7 @@ public class WifiConnector {
 
   // It will always return true on API lower than 23
   private static boolean canModifyNetworks(Context context) {
-    return (Build.VERSION.SDK_INT < 23) || DeviceUtils.isNetworkModificationAllowed(context);
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || DeviceUtils.isNetworkModificationAllowed(context);
   }
 
   private static boolean removeNetwork(int netId, Context context) {
@@ -575,7 +575,7 @@ public class WifiConnector {
         }
       }
       // From Android 6 on, only configurations created by the system or this app are used.
-      if (result != null && Build.VERSION.SDK_INT >= 23) {
+      if (result != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         String creator = getCreatorName(result);
         if (!(creator.contains("system") || creator.contains(context.getPackageName()))) {
           result = null;
@@ -675,7 +675,7 @@ public class WifiConnector {
   }
 
   private static String getCreatorName(WifiConfiguration wifiConfiguration) {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       try {
         Field creatorField = wifiConfiguration.getClass().getField("creatorName");
         return (String) creatorField.get(wifiConfiguration);

@@ -164,11 +164,11 @@ public class GenericLoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
 
         // Find the Wi-Fi network and bind the process to it
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = connectivityManager.getAllNetworks();
             for(Network n : networks){
                 NetworkInfo nInfo = connectivityManager.getNetworkInfo(n);
@@ -177,9 +177,9 @@ public class GenericLoginActivity extends AppCompatActivity {
                 }
             }
             
-            if(Build.VERSION.SDK_INT >= 23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 connectivityManager.bindProcessToNetwork(network);
-            else if(Build.VERSION.SDK_INT >= 21)
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ConnectivityManager.setProcessDefaultNetwork(network);
             if (network == null) {
                 finish();
@@ -193,11 +193,11 @@ public class GenericLoginActivity extends AppCompatActivity {
         }
 
         // Track network state
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onLost(Network l)  {
-                    if (Build.VERSION.SDK_INT >= 21 && network.equals(l)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && network.equals(l)) {
                         loginSuccessful(false);
                     }
                 }

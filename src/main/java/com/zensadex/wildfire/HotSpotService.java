@@ -100,7 +100,7 @@ public class HotSpotService extends Service {
                         DataSnapshot typeChild = dataSnapshot.child("type");
                         // EAP hotspots on SDK below 18 are dropped before caching, so each enter
                         // or move fetches them again.
-                        if (typeChild != null && typeChild.getValue() != null && typeChild.getValue().toString().equalsIgnoreCase("eap") && Build.VERSION.SDK_INT < 18) {
+                        if (typeChild != null && typeChild.getValue() != null && typeChild.getValue().toString().equalsIgnoreCase("eap") && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             return;
                         }
                     }

@@ -174,7 +174,7 @@ public class WiFiUtils {
         if (configuration != null) {
             try {
                 int reason;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Method method = configuration.getClass().getMethod("getNetworkSelectionStatus");
                     Object status = method.invoke(configuration);
                     Field field = status.getClass().getDeclaredField("mNetworkSelectionDisableReason");
