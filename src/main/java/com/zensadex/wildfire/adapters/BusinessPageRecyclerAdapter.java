@@ -44,11 +44,11 @@ public class BusinessPageRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
     HSPlace placeDetails;
     FragmentManager fragmentManager;
 
-    public BusinessPageRecyclerAdapter(FragmentManager supportFragmentManger,
+    public BusinessPageRecyclerAdapter(FragmentManager supportFragmentManager,
                                        Context context, ArrayList<OfferItem> offerItemsData) {
         mContext = context;
         offerItemArrayList = offerItemsData;
-        fragmentManager = supportFragmentManger;
+        fragmentManager = supportFragmentManager;
     }
 
     /**

@@ -413,17 +413,17 @@ public class BadgeUnlockDialog extends DialogFragment
 		animation2.setDuration(1000);
 		animation2.setFillAfter(true);
 
-		final ImageView Star1 = (ImageView) rootView.findViewById(R.id.star1);
-		final ImageView Star2 = (ImageView) rootView.findViewById(R.id.star2);
+		final ImageView star1 = (ImageView) rootView.findViewById(R.id.star1);
+		final ImageView star2 = (ImageView) rootView.findViewById(R.id.star2);
 		final ImageView star = (ImageView) rootView.findViewById(R.id.star);
 
 		star.setVisibility(View.VISIBLE);
-		Star1.setVisibility(View.VISIBLE);
-		Star2.setVisibility(View.VISIBLE);
+		star1.setVisibility(View.VISIBLE);
+		star2.setVisibility(View.VISIBLE);
 
 		star.startAnimation(animation);
-		Star1.startAnimation(animation1);
-		Star2.startAnimation(animation2);
+		star1.startAnimation(animation1);
+		star2.startAnimation(animation2);
 
 		// All three animations last 1000 ms, so the end of the first one is used to hide all three
 		// stars. If the durations ever differ, the others are cut off or left visible.
@@ -437,8 +437,8 @@ public class BadgeUnlockDialog extends DialogFragment
 			public void onAnimationEnd(Animation animation)
 			{
 				star.setVisibility(View.GONE);
-				Star1.setVisibility(View.GONE);
-				Star2.setVisibility(View.GONE);
+				star1.setVisibility(View.GONE);
+				star2.setVisibility(View.GONE);
 			}
 
 			@Override

@@ -299,8 +299,8 @@ public class BeaconstacDialog extends DialogFragment {
                     } else {
                         imageView.setColorFilter(ContextCompat.getColor(getActivity(), R.color.text_normal));
                     }
-                    int paddingDimesnion = pixels / 4;
-                    imageView.setPadding(paddingDimesnion, paddingDimesnion, paddingDimesnion, paddingDimesnion);
+                    int paddingDimension = pixels / 4;
+                    imageView.setPadding(paddingDimension, paddingDimension, paddingDimension, paddingDimension);
                     imageView.setImageResource(R.drawable.indicator_dot_24dp);
                     // The "dot_i" tag is how onPageSelected finds each dot again.
                     imageView.setTag("dot_" + i);

@@ -59,7 +59,7 @@ public class WiFireView extends LinearLayout {
     ImageButton shareButton, favouriteButton;
     Button captiveLoginButton;
 
-    View downloadSpeedPlaceHolder, uploadSpeedPlaceHolder, cardHeader, otherNetwoksContainer,
+    View downloadSpeedPlaceHolder, uploadSpeedPlaceHolder, cardHeader, otherNetworksContainer,
             wifiErrorView, speedTestContainer, othersTitle;
     ProgressBar speedUploadProgress, speedDownloadProgress;
 
@@ -121,7 +121,7 @@ public class WiFireView extends LinearLayout {
 
         cardHeader = findViewById(R.id.connected_header);
         wifiErrorView = findViewById(R.id.error_layout);
-        otherNetwoksContainer = findViewById(R.id.other_networks_container);
+        otherNetworksContainer = findViewById(R.id.other_networks_container);
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
@@ -396,7 +396,7 @@ public class WiFireView extends LinearLayout {
 
     public void noWiFireNetworkInRange() {
         resetNetworksInRange();
-        otherNetwoksContainer.setVisibility(View.GONE);
+        otherNetworksContainer.setVisibility(View.GONE);
     }
 
     public void resetNetworksInRange() {
