@@ -751,7 +751,6 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                             WiFireLogger.error("Invalid CTA target parameter");
                         }
                     } catch (IOException e) {
-                        final String message = e.getMessage();
                     }
                 }
                 progressView.resume();

@@ -1,7 +1,6 @@
 package com.zensadex.wildfire;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -304,7 +303,6 @@ public class PlaceDetailActivity extends AppCompatActivity implements GoogleApiC
         super.onStart();
         // Broadcast action that carries "placeID" and "url" to placeImageReceiver.
         IntentFilter placePhotoFilter = new IntentFilter("place_photo_url");
-        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         try {
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
