@@ -15,7 +15,7 @@ public abstract class WiFireBaseService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         activeInstances--;
-        if (activeInstances < 1 && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && WiFireAutoLogin.isPaused) {
+        if (activeInstances < 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && WiFireAutoLogin.isPaused) {
             AutoLoginManager.onServicesStopped(getApplicationContext());
         }
     }

@@ -185,7 +185,7 @@ public class GenericLoginActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-            android.net.NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
             if (networkCapabilities == null) {
                 finish();
                 return;

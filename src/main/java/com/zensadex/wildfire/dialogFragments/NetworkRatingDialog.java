@@ -64,7 +64,7 @@ public class NetworkRatingDialog extends DialogFragment {
 
     @Nullable
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         hotSpot = getArguments().getParcelable("hotSpot");
         firebaseKey = getArguments().getString("firebaseKey");
         networkName = getArguments().getString("ssid");

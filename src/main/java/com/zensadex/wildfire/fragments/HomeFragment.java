@@ -409,7 +409,7 @@ public class HomeFragment extends Fragment {
 
     public void showChangeHotspotPasswordDialog() {
         try {
-            android.net.wifi.ScanResult attemptedConnectionScanResult = App.accessPointMap.get(currentUnverifiedNetworkTag);
+            ScanResult attemptedConnectionScanResult = App.accessPointMap.get(currentUnverifiedNetworkTag);
             ChangeHotspotPasswordDialog dialog = ChangeHotspotPasswordDialog.newInstance(attemptedConnectionScanResult);
             FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
             dialog.show(fragmentManager, "Change Password Dialog");

@@ -98,7 +98,7 @@ public class WiFiScannerFragment extends Fragment {
         networkList = (RecyclerView) rootView.findViewById(R.id.available_networks);
         errorLayout = (LinearLayout) rootView.findViewById(R.id.error_screen);
         slideUp = AnimationUtils.loadAnimation(mContext, R.anim.exit_slide_up);
-        slideDown = android.view.animation.AnimationUtils.loadAnimation(mContext, R.anim.exit_slide_down);
+        slideDown = AnimationUtils.loadAnimation(mContext, R.anim.exit_slide_down);
 
         connectionPopup = rootView.findViewById(R.id.add_popup);
         addButton = (FloatingActionButton) connectionPopup.findViewById(R.id.add_button);
