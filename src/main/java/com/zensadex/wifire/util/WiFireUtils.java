@@ -179,8 +179,7 @@ public class WiFireUtils {
         }
 
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        boolean flag = activityManager.isLowRamDevice() ? true : false;
-        return flag;
+        return activityManager.isLowRamDevice();
     }
 
     /**

@@ -526,7 +526,7 @@ public class MyNetworksDB extends DBMaster {
             cursor.close();
         }
 
-        return fireBaseKey == null ? false : true;
+        return fireBaseKey != null;
     }
 
     /**
@@ -548,7 +548,7 @@ public class MyNetworksDB extends DBMaster {
                 }
                 cursor.close();
             }
-            isKeyMatched = fireBaseKey == null || !tag.equals(tagType) ? false : true;
+            isKeyMatched = fireBaseKey != null && tag.equals(tagType);
         }
         return isKeyMatched;
     }
